@@ -1,0 +1,51 @@
+package net.lorletix.regions.api.event;
+
+import net.lorletix.regions.region.Area;
+import net.lorletix.regions.region.Region;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+/** Fired before a region's boundaries are redefined; cancellable. */
+public final class RegionRedefineEvent extends Event implements Cancellable {
+
+    /**
+     * Bukkit looks up listeners through the static getHandlerList, so both accessors must return
+     * this one shared list.
+     */
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final Region region;
+    private final Area oldArea;
+    private final Area newArea;
+    private final CommandSender actor;
+    /**
+     * Stays false until a listener cancels the redefinition.
+     */
+    private boolean cancelled;
+
+    public RegionRedefineEvent(Region region, Area oldArea, Area newArea, CommandSender actor) {
+        this.region = region;
+        this.oldArea = oldArea;
+        this.newArea = newArea;
+        this.actor = actor;
+    }
+
+    public Region getRegion() { return region; }
+
+    public Area getOldArea() { return oldArea; }
+
+    public Area getNewArea() { return newArea; }
+
+    public CommandSender getActor() { return actor; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}
