@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import net.lorletix.regions.lib.bstats.charts.SimplePie;
+import org.bstats.charts.SimplePie;
 
 import org.bukkit.plugin.Plugin;
 
@@ -28,7 +28,7 @@ public final class Metrics {
      * Volatile so running() can read it without taking the lock that start() and stop() hold. Null
      * means the library is not running.
      */
-    private volatile net.lorletix.regions.lib.bstats.bukkit.Metrics official;
+    private volatile org.bstats.bukkit.Metrics official;
 
     Metrics(Plugin plugin, int serviceId, boolean wantedByOurConfig) {
         this.plugin = plugin;
@@ -71,7 +71,7 @@ public final class Metrics {
             return;
         }
         try {
-            var library = new net.lorletix.regions.lib.bstats.bukkit.Metrics(plugin, serviceId);
+            var library = new org.bstats.bukkit.Metrics(plugin, serviceId);
             for (Map.Entry<String, Supplier<String>> entry : simpleCharts.entrySet()) {
                 Supplier<String> value = entry.getValue();
                 // value::get adapts the Supplier to the chart's callback. The supplier is asked
