@@ -442,9 +442,9 @@ public final class RegionCommand extends ShadowCommand {
             return;
         }
         int amount = ctx.intOr(1, 1);
-        // Without arg 2 the direction is the one the player is facing. An unparsable direction
-        // name fails with the text the player typed.
-        Direction direction = ctx.has(2) ? Direction.parse(ctx.str(2)) : Direction.facing(player.getLocation());
+        // Without arg 2, or with "me", the direction is the one the player is facing. An
+        // unparsable direction name fails with the text the player typed.
+        Direction direction = ctx.has(2) && !"me".equalsIgnoreCase(ctx.str(2)) ? Direction.parse(ctx.str(2)) : Direction.facing(player.getLocation());
         if (direction == null) {
             throw ctx.fail("selection.invalid-direction", "direction", ctx.str(2));
         }
@@ -464,7 +464,7 @@ public final class RegionCommand extends ShadowCommand {
         Selection selection = core.selections().of(player);
         Area area = selection(ctx);
         int amount = ctx.intOr(1, 1);
-        Direction direction = ctx.has(2) ? Direction.parse(ctx.str(2)) : Direction.facing(player.getLocation());
+        Direction direction = ctx.has(2) && !"me".equalsIgnoreCase(ctx.str(2)) ? Direction.parse(ctx.str(2)) : Direction.facing(player.getLocation());
         if (direction == null) {
             throw ctx.fail("selection.invalid-direction", "direction", ctx.str(2));
         }
