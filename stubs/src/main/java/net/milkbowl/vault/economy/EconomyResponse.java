@@ -1,0 +1,24 @@
+// Stand-in for Vault's net.milkbowl.vault.economy.EconomyResponse (class): the outcome of a withdrawal or
+// deposit. Only the constructor the stand-in economy uses and transactionSuccess(), which EconomyBridge reads.
+package net.milkbowl.vault.economy;
+
+public class EconomyResponse {
+
+    public enum ResponseType { SUCCESS, FAILURE }
+
+    public final double amount;
+    public final double balance;
+    public final ResponseType type;
+    public final String errorMessage;
+
+    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
+        this.amount = amount;
+        this.balance = balance;
+        this.type = type;
+        this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() {
+        return type == ResponseType.SUCCESS;
+    }
+}

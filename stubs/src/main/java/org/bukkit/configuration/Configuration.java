@@ -1,0 +1,8 @@
+// Stand-in for Paper's org.bukkit.configuration.Configuration (interface): a root section with defaults.
+package org.bukkit.configuration;
+
+public interface Configuration extends ConfigurationSection {
+    void addDefault(String path, Object value);
+    Configuration getDefaults();
+    ConfigurationOptions options();
+}

@@ -1,0 +1,14 @@
+// Stand-in for Paper's org.bukkit.event.inventory.InventoryType.
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    CHEST,
+    PLAYER;
+
+    /** The kind of slot a click lands in. */
+    public enum SlotType {
+        CONTAINER,
+        QUICKBAR,
+        OUTSIDE
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Paper's org.bukkit.event.player.PlayerBedEnterEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** A player tries to lie in a bed. */
+public class PlayerBedEnterEvent extends PlayerEvent implements Cancellable {
+
+    private static final HandlerList HANDLER_LIST = new HandlerList();
+
+    private final Block bed;
+    private final BedEnterResult bedEnterResult;
+    private boolean cancelled;
+
+    public PlayerBedEnterEvent(Player who, Block bed, BedEnterResult bedEnterResult) {
+        super(who);
+        this.bed = bed;
+        this.bedEnterResult = bedEnterResult;
+    }
+
+    public Block getBed() {
+        return bed;
+    }
+
+    public BedEnterResult getBedEnterResult() {
+        return bedEnterResult;
+    }
+
+    public enum BedEnterResult {
+        OK,
+        NOT_POSSIBLE_HERE,
+        NOT_POSSIBLE_NOW,
+        TOO_FAR_AWAY,
+        NOT_SAFE,
+        OTHER_PROBLEM
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLER_LIST;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLER_LIST;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Paper's org.bukkit.plugin.PluginManager.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+
+    Plugin getPlugin(String name);
+
+    Plugin[] getPlugins();
+
+    boolean isPluginEnabled(String name);
+
+    boolean isPluginEnabled(Plugin plugin);
+
+    void callEvent(Event event) throws IllegalStateException;
+
+    void enablePlugin(Plugin plugin);
+
+    void disablePlugin(Plugin plugin);
+
+    void registerEvents(Listener listener, Plugin plugin);
+}
