@@ -146,8 +146,10 @@ public abstract class Menu implements InventoryHolder {
 
     protected void close() {
         // Closing goes through core.scheduler().entity for this viewer rather than calling
-        // closeInventory directly.
-        core.scheduler().entity(viewer, ((HumanEntity) viewer)::closeInventory);
+        // closeInventory directly. A menu opened by the same click meanwhile stays open.
+        core.scheduler().entity(viewer, () -> {
+            if (viewer.getOpenInventory().getTopInventory() == inventory) ((HumanEntity) viewer).closeInventory();
+        });
     }
 
     protected void back() {
