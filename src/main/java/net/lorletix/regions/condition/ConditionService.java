@@ -3,6 +3,7 @@ package net.lorletix.regions.condition;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.lorletix.regions.RegionsCore;
@@ -119,7 +120,8 @@ public final class ConditionService {
         }
         boolean needed = false;
         for (ConditionRule rule : region.conditions()) {
-            if (rule.expression().contains("inside") || rule.expression().contains("dentro")) {
+            String text = rule.expression().toLowerCase(Locale.ROOT);
+            if (text.contains("inside") || text.contains("dentro")) {
                 needed = true;
                 break;
             }
