@@ -113,17 +113,4 @@ public abstract class ServerTest {
         Bukkit.getPluginManager().callEvent(event);
         return event;
     }
-
-    /**
-     * Writes plugins/ShadowRegions/config.yml as the bundled config.yml with each pair (text, replacement) swapped;
-     * call it in prepare(), or later followed by "rg reload".
-     */
-    protected File config(String... pairs) throws IOException {
-        String text = new String(ServerTest.class.getResourceAsStream("/config.yml").readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        for (int i = 0; i < pairs.length; i += 2) {
-            assertTrue(text.contains(pairs[i]), pairs[i]);
-            text = text.replace(pairs[i], pairs[i + 1]);
-        }
-        return write("plugins/ShadowRegions/config.yml", text);
-    }
 }

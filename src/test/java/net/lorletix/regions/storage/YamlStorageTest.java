@@ -24,11 +24,6 @@ class YamlStorageTest extends ServerTest {
         return new File(dir, DATA + path);
     }
 
-    /** ServerTest.config(Object...) also when every value is text, which config(String...) would take as swaps. */
-    private void settings(Object... keysAndValues) throws Exception {
-        config(keysAndValues);
-    }
-
     private void awaitFile(String path, String text) throws Exception {
         for (int i = 0; i < 100 && !(data(path).isFile() && read(DATA + path).contains(text)); i++) {
             Thread.sleep(50);
@@ -45,7 +40,7 @@ class YamlStorageTest extends ServerTest {
 
     @Test
     void theFlushTimerWritesOneFilePerWorld() throws Exception {
-        settings("storage.flush-interval", "1s");
+        config("storage.flush-interval", "1s");
         restart();
         aliceHome();
         run("tp Alice world_nether 0 64 0", "as Alice rg pos1 0 10 0", "as Alice rg pos2 5 20 5", "as Alice rg define cellar");
@@ -95,11 +90,11 @@ class YamlStorageTest extends ServerTest {
         for (String old : List.of("20200101-000000", "20200102-000000", "20200103-000000", "20200104-000000")) {
             write(DATA + "backups/" + old + "/world.yml", "old");
         }
-        settings("storage.backup.keep", 3, "storage.backup.on-startup", false);
+        config("storage.backup.keep", 3, "storage.backup.on-startup", false);
         restart();
         assertEquals(4, data("backups").list().length);
 
-        settings("storage.backup.keep", 3);
+        config("storage.backup.keep", 3);
         restart();
         String[] kept = sorted(data("backups").list());
         assertEquals(3, kept.length);
@@ -113,7 +108,7 @@ class YamlStorageTest extends ServerTest {
     void historyStatsAndBlockLogAreWrittenWithinTheirLimits() throws Exception {
         write(DATA + "history.yml", "world:old: {0: {world: world, region: old, action: create, actor: Bob, detail: '', at: 1}}\n");
         write(DATA + "blocklog.txt", "1|-|?|world|1|1|1|minecraft:air|minecraft:dirt\n");
-        settings("rollback.enabled", true, "history.keep-per-region", 2);
+        config("rollback.enabled", true, "history.keep-per-region", 2);
         restart();
         aliceHome();
         run("rg flag home pvp deny", "rg flag home tnt deny", "place Alice 5 61 5 STONE");
@@ -156,12 +151,12 @@ class YamlStorageTest extends ServerTest {
 
     @Test
     void theStorageTypeAndHostChooseTheBackend() throws Exception {
-        settings("storage.type", "MYSQL");
+        config("storage.type", "MYSQL");
         restart();
         assertSaid(run("rg storage"), "Storage: YAML");
         aliceHome();
 
-        settings("storage.type", "files", "storage.mysql.host", "localhost", "storage.mysql.port", 1,
+        config("storage.type", "files", "storage.mysql.host", "localhost", "storage.mysql.port", 1,
                 "storage.pool.connection-timeout", "1s");
         restart();
         assertSaid(run("rg storage"), "Storage: YAML");
