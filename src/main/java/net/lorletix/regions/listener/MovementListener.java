@@ -42,7 +42,7 @@ public final class MovementListener implements Listener {
         Location from = event.getFrom();
         Location to = event.getTo();
         // Turning the head or moving inside the same block cannot cross a border.
-        if (to == null || sameBlock(from, to)) return;
+        if (sameBlock(from, to)) return;
         if (!cross(event.getPlayer(), from, to, false)) {
             event.setCancelled(true);
         }
@@ -53,7 +53,6 @@ public final class MovementListener implements Listener {
         Player player = event.getPlayer();
         Location from = event.getFrom();
         Location to = event.getTo();
-        if (to == null) return;
         Flag flag = switch (event.getCause()) {
             case ENDER_PEARL -> Flags.ENDERPEARL;
             // Chorus fruit teleports carry CONSUMABLE_EFFECT on current servers, CHORUS_FRUIT on older ones.
@@ -98,7 +97,7 @@ public final class MovementListener implements Listener {
         Player player = event.getPlayer();
         Location death = player.getLastDeathLocation();
         if (death != null && core.usage().used(Flags.SPAWN_LOCATION) && core.worldEnabled(death.getWorld())) {
-            Location spawn = parseLocation(core.container().query(death)
+            Location spawn = parseLocation(core.sessions().queryAt(death)
                     .queryString(player, Flags.SPAWN_LOCATION));
             if (spawn != null) {
                 event.setRespawnLocation(spawn);

@@ -78,13 +78,12 @@ public final class ConfigFile {
         return def;
     }
 
-    /** A decimal comma is accepted, as in flag values. */
     public double getDouble(String path, double def) {
         Object value = yaml.get(path);
         if (value instanceof Number number) return number.doubleValue();
         if (value instanceof String text) {
             try {
-                return Double.parseDouble(text.trim().replace(',', '.'));
+                return Double.parseDouble(text.trim());
             } catch (NumberFormatException ignored) {
                 return def;
             }

@@ -52,7 +52,7 @@ public final class TextInput implements Listener {
         core.scheduler().entity(player, () -> player.closeInventory());
         MessageService messages = core.messages();
         messages.send(player, "input.prompt", "question", question);
-        if (initial != null && !initial.isEmpty()) {
+        if (!initial.isEmpty()) {
             player.sendMessage(messages.render(player, "input.current", "value", initial)
                     .clickEvent(ClickEvent.suggestCommand(initial)));
         }

@@ -166,7 +166,6 @@ public final class MessageService {
 
     /** A {@code lang:<key>} reference in the viewer's language; any other text as it is. */
     public String textRef(CommandSender viewer, String ref) {
-        if (ref == null) return "";
         return ref.startsWith("lang:") ? text(viewer, ref.substring("lang:".length())) : ref;
     }
 
