@@ -3,11 +3,8 @@ package net.lorletix.regions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
 import java.util.Set;
 
-import net.lorletix.regions.flag.State;
-import net.lorletix.regions.region.Region;
 import net.lorletix.standin.StandinPlayer;
 import net.lorletix.standin.StandinWorld;
 
@@ -15,32 +12,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 
-/** The global timers of ShadowRegionsPlugin.startTasks (the flush and lease timers have their own tests). */
+/** The global timers of ShadowRegionsPlugin.startTasks (the flush, lease, conditions and effects timers are tested with their jobs). */
 class BackgroundTasksTest extends ServerTest {
-
-    @Test
-    void theConditionTimerAppliesRulesWhoseStateChanged() {
-        aliceHome();
-        run("rg condition home add pvp deny when players >= 2", "join Bob");
-        Region home = region("world", "home");
-        assertTrue(home.activeConditions().isEmpty());
-        run("tick 20");
-        assertEquals(Map.of("pvp", State.DENY), home.activeConditions());
-        run("quit Bob", "tick 20");
-        assertTrue(home.activeConditions().isEmpty());
-    }
-
-    @Test
-    void theEffectsTimerHealsPlayersInside() {
-        aliceHome();
-        run("rg flag home heal-amount 3", "rg flag home heal-delay 0");
-        StandinPlayer alice = server.server().player("Alice");
-        alice.setHealth(10);
-        run("tick 19");
-        assertEquals(10.0, alice.getHealth());
-        run("tick 21");
-        assertEquals(16.0, alice.getHealth());
-    }
 
     @Test
     void theChunkTimerPinsTheChunksOfDenyRegionsUntilTheStop() throws Exception {

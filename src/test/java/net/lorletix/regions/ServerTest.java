@@ -108,6 +108,26 @@ public abstract class ServerTest {
         return server.server().player(name);
     }
 
+    /** Collects, from now on, the messages the plugin logs. */
+    protected static List<String> logged() {
+        List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
+        core().logger().addHandler(new java.util.logging.Handler() {
+            @Override
+            public void publish(java.util.logging.LogRecord record) {
+                log.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return log;
+    }
+
     /** Fires an event through the plugin manager, as the host does, and returns it to read what the handlers did. */
     protected static <T extends org.bukkit.event.Event> T fire(T event) {
         Bukkit.getPluginManager().callEvent(event);

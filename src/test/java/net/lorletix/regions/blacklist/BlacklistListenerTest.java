@@ -14,6 +14,7 @@ import net.lorletix.standin.StandinWorld;
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,9 @@ class BlacklistListenerTest extends ServerTest {
                 "on": [drop]
                 actions: [tell]
                 message: "<red>Keep your <item>"
+              - items: [CHEST]
+                "on": [interact, pickup]
+                actions: [deny, log]
             worlds:
               world_nether:
                 - items: ["*"]
@@ -73,5 +77,20 @@ class BlacklistListenerTest extends ServerTest {
         assertTrue(online("Bob").isOnline());
         assertSaid(run("tp Bob world_nether 0 64 0", "use Bob right", "tick"), "[Bob] [kick] You were kicked for using STICK.");
         assertNull(online("Bob"));
+    }
+
+    @Test
+    void breakInteractAndPickupAreCheckedAndLogged() {
+        List<String> log = logged();
+        run("join Bob");
+        world().setType(1, 60, 1, Material.BEDROCK);
+        world().setType(2, 60, 2, Material.CHEST);
+        assertSaid(run("break Bob 1 60 1"), "[Bob] You cannot use BEDROCK here.");
+        assertEquals(Material.BEDROCK, world().getBlockAt(1, 60, 1).getType());
+        assertSaid(run("use Bob right 2 60 2"), "[Bob] You cannot use CHEST here.");
+        Item chest = (Item) world().spawn(EntityType.ITEM, online("Bob").getLocation());
+        StandinEntity.of(chest).itemStack = new ItemStack(Material.CHEST, 1);
+        assertTrue(fire(new EntityPickupItemEvent(online("Bob"), chest, 0)).isCancelled());
+        assertEquals(List.of("[blacklist] Bob interact CHEST", "[blacklist] Bob pickup CHEST"), log);
     }
 }

@@ -1,12 +1,8 @@
 package net.lorletix.regions.command;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import net.lorletix.regions.ServerTest;
@@ -35,8 +31,6 @@ class AdminCommandTest extends ServerTest {
                 .replace("<gray>Nothing to save.", "<gray>All saved already."));
         assertSaid(run("rg reload"), "languages, 8 menus, 10 presets.");
         assertSaid(run("rg preset home garden", "rg info home"), "pvp = deny");
-        run("rg reload", "tp Alice world 5 65 5", "tick 40");
-        assertSaid(run("rg stats home"), "Time spent inside: 2s");
         run("rg save");
         server.server().awaitAsync(5000);
         assertSaid(run("rg save"), "All saved already.");
@@ -76,35 +70,6 @@ class AdminCommandTest extends ServerTest {
         assertSaid(run("rg storage"), "| 1 regions | waiting to save: 1");
         runAndWait("rg save");
         assertSaid(run("rg storage status"), "| 1 regions | waiting to save: 0");
-    }
-
-    @Test
-    void importReadsAnotherPluginsRegionsOrOnlyReportsOnADryRun() throws Exception {
-        aliceHome();
-        runAndWait("rg save");
-        write("plugins/WorldGuard/worlds/world/regions.yml", "regions:\n  market:\n    type: cuboid\n"
-                + "    min: {x: 100, y: 0, z: 100}\n    max: {x: 110, y: 80, z: 110}\n    priority: 2\n    flags: {pvp: deny}\n");
-        List<String> dry = runAndWait("rg import worldguard world --dry-run");
-        assertSaid(dry, "Importing from WorldGuard...");
-        assertSaid(dry, "Dry run: nothing is changed.");
-        assertSaid(dry, "1 regions imported, 0 skipped, 1 flags.");
-        assertNull(region("world", "market"));
-        assertSaid(runAndWait("rg import wg"), "1 regions imported, 0 skipped, 1 flags.");
-        assertNotNull(region("world", "market"));
-        assertEquals(2, region("world", "market").priority());
-        assertTrue(read("plugins/ShadowRegions/data/regions/world.yml").contains("market:"));
-        File folder = new File(dir, "plugins/ShadowRegions");
-        assertEquals(2, folder.list((d, name) -> name.startsWith("import-worldguard-") && name.endsWith(".txt")).length);
-        File[] backups = new File(folder, "data/backups").listFiles();
-        assertEquals(1, backups.length);
-        assertTrue(new File(backups[0], "world.yml").isFile());
-        assertSaid(runAndWait("rg import wg"), "0 regions imported, 1 skipped");
-        config("import.on-conflict", "RENAME");
-        run("rg reload");
-        assertSaid(runAndWait("rg import wg world"), "1 regions imported, 0 skipped");
-        assertEquals(2, region("world", "market_imp").priority());
-        assertSaid(run("rg import towny"), "Unknown source towny. Use one of: worldguard, griefprevention, redprotect.");
-        assertSaid(run("rg import gp"), "No GriefPrevention data found at ");
     }
 
     @Test

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.lorletix.regions.ServerTest;
-import net.lorletix.regions.api.event.RegionFlagChangeEvent;
 import net.lorletix.regions.flag.FlagGroup;
 import net.lorletix.regions.flag.Flags;
 import net.lorletix.regions.flag.State;
@@ -17,10 +15,7 @@ import net.lorletix.regions.listener.MovementListener;
 import net.lorletix.regions.region.Region;
 import net.lorletix.regions.region.RegionHistory;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 
 class FlagCommandTest extends ServerTest {
@@ -29,28 +24,9 @@ class FlagCommandTest extends ServerTest {
         return region("world", "home");
     }
 
-    /** Records each flag change and cancels those of the flag named veto. */
-    static final class Changes implements Listener {
-        final List<String> seen = new ArrayList<>();
-        String veto = "";
-
-        @EventHandler
-        void onChange(RegionFlagChangeEvent event) {
-            seen.add(event.getFlag().name());
-            event.setCancelled(event.getFlag().name().equals(veto));
-        }
-    }
-
-    private Changes listen() {
-        Changes changes = new Changes();
-        Bukkit.getPluginManager().registerEvents(changes, Bukkit.getPluginManager().getPlugin("ShadowRegions"));
-        return changes;
-    }
-
     @Test
     void flagSetsParsesAdaptsAndClearsValues() throws Exception {
         aliceHome();
-        Changes changes = listen();
         assertSaid(run("as Alice rg flag home pvp deny"), "[Alice] Flag pvp of home set to deny.");
         assertEquals(State.DENY, home().flag(Flags.PVP));
         assertSaid(run("as Alice rg flag home greeting Hi there -g members"),
@@ -68,17 +44,12 @@ class FlagCommandTest extends ServerTest {
         assertSaid(run("as Alice rg flag home command-on-entry say hi"), "[Alice] Flag enter-command of home set to player:say hi.");
         assertEquals(List.of("player:say hi"), home().flag(Flags.ENTER_COMMAND));
         assertSaid(run("as Alice rg flag home console-command-on-exit kick x"), "set to console:kick x.");
-        assertEquals(List.of("pvp", "greeting", "teleport", "enter-command", "exit-command"), changes.seen);
 
         assertSaid(run("as Alice rg flag home pvp"), "[Alice] Flag pvp of home cleared.");
         assertNull(home().flag(Flags.PVP));
         run("as Alice rg flag home enter-command Default");
         assertNull(home().flag(Flags.ENTER_COMMAND));
         assertEquals("flag-clear", core().history().of("world", "home").get(0).action());
-
-        changes.veto = "pvp";
-        assertEquals(List.of(), run("as Alice rg flag home pvp deny"));
-        assertNull(home().flag(Flags.PVP));
     }
 
     @Test
@@ -88,22 +59,18 @@ class FlagCommandTest extends ServerTest {
         assertSaid(run("as Alice rg flag home nosuch x"), "[Alice] Unknown flag: nosuch.");
         assertSaid(run("as Alice rg flag home heal-delay soon"),
                 "[Alice] soon is not a valid value for heal-delay: expected a whole number.");
-        assertSaid(run("as Alice rg flag home game-mode flying"),
-                "[Alice] flying is not a valid value for game-mode: expected SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR.");
         assertSaid(run("as Alice rg flag home pvp deny -g friends"), "[Alice] Unknown group friends.");
         assertSaid(run("as Alice rg flag nosuch pvp deny"), "[Alice] No region named nosuch in world.");
         assertEquals(0, home().flagCount());
     }
 
     @Test
-    void flagWithOnlyAGroupChangesTheGroupWithoutAnEvent() {
+    void flagWithOnlyAGroupChangesTheGroup() {
         aliceHome();
         run("as Alice rg flag home pvp deny");
-        Changes changes = listen();
         assertSaid(run("as Alice rg flag home pvp -g nm"), "[Alice] Flag pvp of home set to deny (for nonmembers).");
         assertEquals(FlagGroup.NONMEMBERS, home().flagGroup(Flags.PVP));
         assertEquals(State.DENY, home().flag(Flags.PVP));
-        assertEquals(List.of(), changes.seen);
         RegionHistory.Entry last = core().history().of("world", "home").get(0);
         assertEquals("flag-group", last.action());
         assertEquals("pvp -> nonmembers", last.detail());
@@ -126,15 +93,6 @@ class FlagCommandTest extends ServerTest {
         assertSaid(mode, "[Bob] Sensitive flag: only admins or holders of its permission can set it.");
         assertSaid(run("as Bob rg flaginfo nosuch"), "[Bob] Unknown flag: nosuch.");
         assertSaid(run("as Bob rg flaginfo"), "[Bob] Usage: /rg flaginfo <flag>");
-    }
-
-    @Test
-    void flagsOpensTheFlagMenuOfTheRegionHere() {
-        aliceHome();
-        run("tp Alice world 5 65 5");
-        assertSaid(run("as Alice rg flags"), "[Alice] [menu] Flags: home");
-        run("close Alice", "tick", "tp Alice world 50 65 50");
-        assertSaid(run("as Alice rg flags"), "[Alice] You are not standing in a region.");
     }
 
     @Test

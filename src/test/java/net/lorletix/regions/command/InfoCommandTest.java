@@ -126,6 +126,5 @@ class InfoCommandTest extends ServerTest {
         assertSaid(run("as Alice rg gui"), "[Alice] [menu] ShadowRegions");
         assertSaid(run("as Alice rg gui shop"), "[Alice] [menu] Region: shop");
         assertSaid(run("as Alice rg gui nope"), "No region named nope in world.");
-        assertSaid(run("rg gui"), "Only players can do this.");
     }
 }

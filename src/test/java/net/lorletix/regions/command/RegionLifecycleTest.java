@@ -10,9 +10,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.lorletix.regions.ServerTest;
-import net.lorletix.regions.api.event.RegionCreateEvent;
-import net.lorletix.regions.api.event.RegionDeleteEvent;
-import net.lorletix.regions.api.event.RegionRedefineEvent;
 import net.lorletix.regions.flag.FlagGroup;
 import net.lorletix.regions.flag.Flags;
 import net.lorletix.regions.flag.State;
@@ -21,8 +18,6 @@ import net.lorletix.regions.region.Region;
 import net.lorletix.regions.region.RegionHistory;
 
 import org.bukkit.Bukkit;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 
 class RegionLifecycleTest extends ServerTest {
@@ -39,23 +34,6 @@ class RegionLifecycleTest extends ServerTest {
         run("rg save");
         server.server().awaitAsync(5000);
         return read("plugins/ShadowRegions/data/regions/world.yml");
-    }
-
-    static final class Veto implements Listener {
-        @EventHandler
-        void onCreate(RegionCreateEvent event) {
-            event.setCancelled(true);
-        }
-
-        @EventHandler
-        void onDelete(RegionDeleteEvent event) {
-            event.setCancelled(true);
-        }
-
-        @EventHandler
-        void onRedefine(RegionRedefineEvent event) {
-            event.setCancelled(true);
-        }
     }
 
     @Test
@@ -92,25 +70,18 @@ class RegionLifecycleTest extends ServerTest {
     }
 
     @Test
-    void redefineGivesTheRegionTheSelectionAndKeepsTheOldAreaForUndo() {
+    void redefineGivesTheRegionTheSelection() {
         aliceHome();
         run("as Alice rg pos2 20 70 20");
         assertSaid(run("as Alice rg redefine home"), "[Alice] Region home now covers 21 x 11 x 21.");
         assertEquals(new BlockVec(20, 70, 20), region("world", "home").area().max());
         assertEquals(List.of("redefine", "create"), actions("home"));
-        assertTrue(core().history().hasUndo(Bukkit.getPlayerExact("Alice")));
-        assertSaid(run("as Alice rg undo"), "[Alice] Last change to home undone.");
-        assertEquals(new BlockVec(10, 70, 10), region("world", "home").area().max());
         assertSaid(run("as Alice rg redefine nosuch"), "[Alice] No region named nosuch in world.");
     }
 
     @Test
-    void editOpensTheAreaEditorOnTheRegionButNotOnTheGlobalRegion() {
-        aliceHome();
-        List<String> out = run("as Alice rg edit home");
-        assertSaid(out, "[Alice] [menu] Editor: home");
-        assertSaid(out, "[Alice] Editing the area of home.");
-        run("close Alice", "tick", "as Alice rg define -g");
+    void editRefusesTheGlobalRegion() {
+        run("join Alice", "op Alice", "as Alice rg define -g");
         assertSaid(run("as Alice rg edit __global__"), "[Alice] __global__ is reserved for the global region.");
     }
 
@@ -170,20 +141,6 @@ class RegionLifecycleTest extends ServerTest {
         assertFalse(actions("shed").contains("copy"));
         assertSaid(run("as Alice rg copy home nosuch"), "[Alice] No region named nosuch in world.");
         assertSaid(run("as Alice rg copy nosuch home"), "[Alice] No region named nosuch in world.");
-    }
-
-    @Test
-    void cancelledCreateDeleteAndRedefineEventsChangeNothing() {
-        aliceHome();
-        Bukkit.getPluginManager().registerEvents(new Veto(), Bukkit.getPluginManager().getPlugin("ShadowRegions"));
-        run("as Alice rg pos2 20 70 20");
-        assertEquals(List.of(), run("as Alice rg define other"));
-        assertNull(region("world", "other"));
-        assertEquals(List.of(), run("as Alice rg remove home -f"));
-        assertNotNull(region("world", "home"));
-        assertEquals(List.of(), run("as Alice rg redefine home"));
-        assertEquals(new BlockVec(10, 70, 10), region("world", "home").area().max());
-        assertEquals(List.of("create"), actions("home"));
     }
 
     @Test

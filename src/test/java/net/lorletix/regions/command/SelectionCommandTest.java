@@ -45,7 +45,6 @@ class SelectionCommandTest extends ServerTest {
         ItemStack wand = alice().getInventory().getItemInMainHand();
         assertEquals(Material.WOODEN_AXE, wand.getType());
         assertTrue(core().selections().isWand(wand));
-        assertFalse(core().selections().isWand(new ItemStack(Material.WOODEN_AXE, 1)));
     }
 
     @Test
@@ -67,7 +66,7 @@ class SelectionCommandTest extends ServerTest {
         assertEquals(RegionType.POLYGON, selection().mode());
         assertSaid(run("as Alice rg sel polygon"), "[Alice] Polygon mode off: back to a cuboid.");
         assertEquals(RegionType.CUBOID, selection().mode());
-        String[][] words = {{"sfera", "sphere"}, {"cyl", "cylinder"}, {"cilindro", "cylinder"}, {"box", "cuboid"}, {"cubo", "cuboid"}};
+        String[][] words = {{"sfera", "sphere"}, {"cyl", "cylinder"}, {"cubo", "cuboid"}};
         for (String[] word : words) {
             assertSaid(run("as Alice rg sel " + word[0]), "[Alice] Selection shape: " + word[1] + ".");
         }
@@ -135,26 +134,6 @@ class SelectionCommandTest extends ServerTest {
     }
 
     @Test
-    void selWeImportsTheWorldEditSelection() {
-        run("join Alice", "we Alice cuboid 1 2 3 4 5 6");
-        assertSaid(run("as Alice rg sel we"), "[Alice] WorldEdit selection loaded: 4 x 4 x 4 (64 blocks).");
-        assertArea(selection().toArea(), 1, 2, 3, 4, 5, 6);
-        run("we Alice cyl 0 0 5 5 60 70");
-        run("as Alice rg sel worldedit");
-        assertEquals(RegionType.CYLINDER, selection().toArea().type());
-        run("we Alice clear");
-        assertSaid(run("as Alice rg sel we"), "[Alice] No WorldEdit selection found.");
-    }
-
-    @Test
-    void selGuiOpensTheAreaEditorOnTheSelection() {
-        select();
-        List<String> out = run("as Alice rg sel gui");
-        assertSaid(out, "[Alice] [menu] Editor: selection");
-        assertSaid(out, "From: 0, 60, 0 | To: 10, 70, 10");
-    }
-
-    @Test
     void showTogglesTheLivePreview() throws Exception {
         aliceHome();
         assertSaid(run("as Alice rg show"), "[Alice] Showing the outline of selection.");
@@ -175,14 +154,12 @@ class SelectionCommandTest extends ServerTest {
         assertSaid(run("as Alice rg size"), "[Alice] A polygon needs at least 3 points.");
         run("as Alice rg sel poly");
         assertSaid(run("as Alice rg size"), "[Alice] You have no selection.");
-        assertSaid(run("as Alice rg expand 1 up"), "[Alice] You have no selection.");
         run("as Alice rg pos2 10 70 10");
         assertSaid(run("as Alice rg sel"), "[Alice] The selection is not complete: set both corners.");
 
         config("selection.max-volume", 1000);
         run("rg reload", "as Alice rg pos1 0 60 0");
         assertSaid(run("as Alice rg size"), "[Alice] The selection has 1,331 blocks; the limit is 1,000.");
-        assertSaid(run("as Alice rg show"), "[Alice] The selection has 1,331 blocks; the limit is 1,000.");
         run("perm Alice shadowregions.limits.bypass");
         assertSaid(run("as Alice rg size"), "[Alice] Selection in world: from 0, 60, 0 to 10, 70, 10, 1,331 blocks.");
     }

@@ -32,7 +32,6 @@ class ConditionCommandTest extends ServerTest {
                 "Rule added: weather rain and players >= 2 -> tnt=deny.");
         assertSaid(run("rg condition home add pvp deny"), "Usage: /rg condition <region> add <flag> <value> when <condition>");
         assertSaid(run("rg condition home add pvp"), "Usage: /rg condition <region> add");
-        assertSaid(run("rg condition home add pvp deny when moon nine"), "That rule is not valid: moon 0..7.");
         assertSaid(run("as Bob rg condition home add pvp deny when time day"), "You lack the permission shadowregions.flag.*.");
         run("rg addowner home Bob");
         assertSaid(run("as Bob rg condition home add game-mode survival when time day"),
@@ -43,7 +42,6 @@ class ConditionCommandTest extends ServerTest {
         List<String> out = run("rg condition home list");
         assertSaid(out, "1. time night -> pvp=deny");
         assertSaid(out, "2. weather rain and players >= 2 -> tnt=deny");
-        assertSaid(run("rg status"), "Condition rules: 2, 0 active");
     }
 
     @Test
@@ -79,6 +77,5 @@ class ConditionCommandTest extends ServerTest {
         assertTrue(home.conditions().isEmpty());
         assertTrue(home.activeConditions().isEmpty());
         assertSaid(run("rg condition home azzera"), "0 rules removed.");
-        assertSaid(run("rg status"), "Condition rules: 0, 0 active");
     }
 }

@@ -85,6 +85,7 @@ class ConditionRuleTest extends ServerTest {
         rules("pvp deny when players >= 2", "pvp allow when giocatori > 2", "tnt deny when Inside == 1");
         assertEquals(Set.of(), active());
         run("join Bob", "tp Bob world 50 65 50");
+        assertTrue(region("world", "home").activeConditions().isEmpty());
         assertEquals(Set.of("pvp"), active());
         run("tp Bob world 5 65 5");
         assertEquals(Set.of("pvp", "tnt"), active());

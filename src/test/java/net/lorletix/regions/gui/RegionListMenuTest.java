@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class RegionListMenuTest extends MenuTest {
 
     @Test
-    void listSortsFiltersSearchesPreviewsTeleportsAndOpensRegions() throws Exception {
+    void listSortsFiltersSearchesPreviewsTeleportsAndOpensRegionsOrCreate() throws Exception {
         aliceHome();
         run("as Alice rg pos1 40 60 40", "as Alice rg pos2 50 70 50", "as Alice rg define shop",
                 "as Alice rg setpriority shop 5", "as Alice rg flag shop pvp deny",
@@ -49,5 +49,9 @@ class RegionListMenuTest extends MenuTest {
         click(45);
         click(2, "right");
         assertSaid(run("tick 3"), "Teleported to bobs");
+        run("as Alice rg gui");
+        click(13);
+        click(51);
+        assertInstanceOf(CreateMenu.class, menu());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.lorletix.regions.core.gui.ConfirmMenu;
 
@@ -30,7 +31,7 @@ class RegionMenuTest extends MenuTest {
     }
 
     @Test
-    void redefineFromTheSelectionAfterConfirmingAndShowTogglesTheOutline() {
+    void redefineFromTheSelectionAfterConfirmingShowAndTeleport() {
         aliceHome();
         run("as Alice rg pos2 20 70 20", "as Alice rg gui home");
         click(42);
@@ -38,11 +39,14 @@ class RegionMenuTest extends MenuTest {
         assertSaid(click(11), "Region home now covers 21 x 11 x 21.");
         assertEquals(21 * 11 * 21, region("world", "home").area().volume());
         assertInstanceOf(RegionMenu.class, menu());
+        assertTrue(item(10).contains("Size: 21 x 11 x 21"), item(10));
         assertSaid(click(38), "Showing the outline of home.");
         assertEquals("Hide the outline", item(38));
         assertSaid(click(38), "Outline hidden.");
         run("as Alice rg sel clear");
         assertSaid(click(42), "You have no selection.");
+        click(33);
+        assertSaid(run("tick 3"), "Teleported to home.");
     }
 
     @Test

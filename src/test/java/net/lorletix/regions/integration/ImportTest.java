@@ -134,6 +134,7 @@ class ImportTest extends ServerTest {
         assertNull(region("world", "spawn"));
 
         aliceHome();
+        importing("rg save");
         write("plugins/WorldGuard/worlds/world/regions.yml", """
             regions:
               home:
@@ -142,6 +143,9 @@ class ImportTest extends ServerTest {
             """);
         assertSaid(importing("rg import wg world"), "0 regions imported, 1 skipped");
         assertEquals(0, region("world", "home").area().minX());
+        File[] backups = new File(dir, "plugins/ShadowRegions/data/backups").listFiles();
+        assertEquals(1, backups.length);
+        assertTrue(new File(backups[0], "world.yml").isFile());
 
         String config = read("plugins/ShadowRegions/config.yml");
         write("plugins/ShadowRegions/config.yml", config.replace("on-conflict: SKIP", "on-conflict: RENAME"));

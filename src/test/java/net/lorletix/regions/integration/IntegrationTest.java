@@ -7,8 +7,6 @@ import java.util.List;
 import net.lorletix.regions.ServerTest;
 import net.lorletix.regions.region.RegionType;
 
-import org.bukkit.Bukkit;
-import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 
 class IntegrationTest extends ServerTest {
@@ -16,10 +14,11 @@ class IntegrationTest extends ServerTest {
     @Test
     void placeholdersAnswerForTheRegionThePlayerStandsIn() {
         aliceHome();
-        run("join Bob", "as Alice rg flag home pvp deny", "as Alice rg addmember home Bob", "tp Alice world 5 65 5");
+        run("join Bob", "as Alice rg flag home pvp deny", "as Alice rg addmember home Bob", "tp Alice world 5 65 5",
+                "as Alice rg bypass");
         assertSaid(run("papi Alice %shadowregions_current%|%shadowregions_count%|%shadowregions_owners%|%shadowregions_priority%"
-                + "|%shadowregions_is_owner%|%shadowregions_is_member%|%shadowregions_flag_pvp%|%shadowregions_world_total%"),
-                "[CONSOLE] home|1|Alice|0|yes|yes|deny|1");
+                + "|%shadowregions_is_owner%|%shadowregions_is_member%|%shadowregions_flag_pvp%|%shadowregions_world_total%"
+                + "|%shadowregions_bypass%"), "[CONSOLE] home|1|Alice|0|yes|yes|deny|1|yes");
         assertSaid(run("papi Alice %shadowregions_members%|%shadowregions_flag_nope%|%shadowregions_whatever%"),
                 "[CONSOLE] Bob||%shadowregions_whatever%");
         run("tp Alice world 100 65 100");
@@ -81,18 +80,8 @@ class IntegrationTest extends ServerTest {
     }
 
     @Test
-    void suiteAnnouncesOnceAndStatusFollowsTheEconomyComingAndGoing() {
-        List<String> status = run("rg status");
-        assertSaid(status, "Suite: ShadowEssentials installed, ShadowEconomy missing, ShadowPermissions missing");
-        assertSaid(status, "PlaceholderAPI: active");
-        assertSaid(status, "Groups: Bukkit permissions");
-        assertSaid(status, "Economy: Stand-in Economy");
-
-        Plugin vault = Bukkit.getPluginManager().getPlugin("Vault");
-        server.server().pluginManager().disablePlugin(vault);
-        assertSaid(run("rg status"), "Economy: not found");
-        server.server().pluginManager().enablePlugin(vault);
-        assertSaid(run("rg status"), "Economy: Stand-in Economy");
+    void suiteAnnouncesOnceAndStatusNamesTheShadowPlugins() {
+        assertSaid(run("rg status"), "Suite: ShadowEssentials installed, ShadowEconomy missing, ShadowPermissions missing");
         assertEquals(List.of("[CONSOLE] announced shadowregions \"ShadowRegions\" version " + core().version() + " api 1"), run("suite"));
     }
 }

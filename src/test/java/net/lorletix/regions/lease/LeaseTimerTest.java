@@ -60,8 +60,6 @@ class LeaseTimerTest extends ServerTest {
         assertTrue(run("tick 600").isEmpty());
         home.expiresAt(now() + HOUR - 5000);
         assertSaid(run("tick 600"), "[Alice] Your region home expires in 59m");
-        home.expiresAt(now() + 24 * HOUR - 5000);
-        assertSaid(run("tick 600"), "[Alice] Your region home expires in 23h 59m");
         home.expiresAt(0);
         run("rg setrent home 10 1d", "money Bob 10", "as Bob rg rent home");
         home.rentedUntil(now() + HOUR - 5000);

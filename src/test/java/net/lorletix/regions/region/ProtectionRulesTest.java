@@ -109,21 +109,7 @@ class ProtectionRulesTest extends ServerTest {
     void theDenyMessageIsTheRegionsOwnOrNamesTheOwnersOrIsPlainAndIsLogged() throws Exception {
         config("debug.log-denied", true);
         restart();
-        List<String> log = new java.util.ArrayList<>();
-        core().plugin().getLogger().addHandler(new java.util.logging.Handler() {
-            @Override
-            public void publish(java.util.logging.LogRecord record) {
-                log.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        List<String> log = logged();
         aliceHome();
         run("join Bob");
         assertSaid(run("place Bob 1 60 1 stone"), "[Bob] You cannot do that here: this area belongs to Alice.");

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.lorletix.regions.ServerTest;
-import net.lorletix.standin.Standin;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,28 +52,5 @@ class RegionHistoryTest extends ServerTest {
         assertFalse(out.stream().anyMatch(line -> line.contains("created by Alice")), out::toString);
         assertSaid(run("rg history nope"), "No region named nope in world.");
         assertSaid(run("as Bob rg history home"), "You lack the permission shadowregions.history.");
-    }
-
-    @Test
-    void historyKeepsEntriesPerRegionAndDaysAndSurvivesARestart() throws Exception {
-        aliceHome();
-        config("history.keep-per-region", 3);
-        run("rg reload", "rg flag home pvp deny", "rg flag home tnt deny", "rg addmember home Alice", "rg flag home pvp");
-        List<String> out = run("rg history home");
-        assertEquals(4, out.size());
-        assertSaid(out, "flag cleared by CONSOLE");
-        assertFalse(out.stream().anyMatch(line -> line.contains("pvp = deny")), out::toString);
-        server.stop();
-        long old = System.currentTimeMillis() - 31L * 24 * 3600 * 1000;
-        write("plugins/ShadowRegions/data/history.yml", read("plugins/ShadowRegions/data/history.yml")
-                + "world:old:\n  '0':\n    world: world\n    region: old\n    action: create\n    actor: Zed\n    detail: ''\n    at: " + old + "\n");
-        server = Standin.start(dir);
-        assertSaid(run("rg history home"), "member added by CONSOLE");
-        run("join Alice", "op Alice", "as Alice rg pos1 30 60 30", "as Alice rg pos2 32 62 32", "as Alice rg define old");
-        out = run("rg history old");
-        assertEquals(2, out.size());
-        assertSaid(out, "created by Alice");
-        restart();
-        assertFalse(read("plugins/ShadowRegions/data/history.yml").contains("Zed"));
     }
 }

@@ -74,17 +74,20 @@ class RegionEffectsTest extends ServerTest {
     }
 
     @Test
-    void theEffectsTickFeedsAndRefreshesPotionEffectsInside() {
+    void theEffectsTickHealsFeedsAndRefreshesPotionEffectsInside() {
         StandinPlayer bob = bobOutside();
         bob.setFoodLevel(10);
+        bob.setHealth(10);
         run("rg flag home feed-amount 4", "rg flag home feed-delay 0", "rg flag home feed-max-hunger 12",
-                "rg flag home potion-effects regeneration 1", "tick 20");
+                "rg flag home heal-amount 3", "rg flag home heal-delay 0", "rg flag home potion-effects regeneration 1", "tick 20");
         assertEquals(10, bob.getFoodLevel());
         assertNull(bob.getPotionEffect(PotionEffectType.REGENERATION));
         run("walk Bob 5 64 5", "tick 20");
         assertEquals(12, bob.getFoodLevel());
+        assertEquals(13.0, bob.getHealth());
         assertEquals(1, bob.getPotionEffect(PotionEffectType.REGENERATION).getAmplifier());
         run("tick 20");
         assertEquals(12, bob.getFoodLevel());
+        assertEquals(16.0, bob.getHealth());
     }
 }

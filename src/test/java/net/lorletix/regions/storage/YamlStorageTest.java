@@ -120,6 +120,7 @@ class YamlStorageTest extends ServerTest {
         assertFalse(data("stats.yml").exists());
 
         restart();
+        assertSaid(run("rg history home"), "flag set by CONSOLE tnt = deny");
         YamlConfiguration stats = YamlConfiguration.loadConfiguration(data("stats.yml"));
         assertEquals(1, stats.getInt("world:home.placed"));
         String alice = StandinServer.offlineUuid("Alice").toString();

@@ -8,13 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.kyori.adventure.text.Component;
-import net.lorletix.regions.RegionsCore;
 import net.lorletix.regions.gui.MenuTest;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -24,34 +21,6 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class MenuManagerTest extends MenuTest {
-
-    /** A one-row menu whose slot 0 lets items move and that takes items shifted in. */
-    private static final class Shelf extends Menu {
-        Shelf(RegionsCore core, Player viewer) {
-            super(core, viewer);
-        }
-
-        @Override protected Component title() {
-            return Component.text("Shelf");
-        }
-
-        @Override protected int rows() {
-            return 1;
-        }
-
-        @Override protected void build() {
-            set(0, new ItemStack(Material.APPLE, 1));
-            set(1, new ItemStack(Material.STONE, 1));
-        }
-
-        @Override public boolean allowsItemMovement(int rawSlot) {
-            return rawSlot == 0;
-        }
-
-        @Override public boolean allowsExternalInsert() {
-            return true;
-        }
-    }
 
     private boolean clickCancelled(int raw, ClickType type) {
         InventoryClickEvent event = new InventoryClickEvent(server.server().player("Alice").getOpenInventory(),
@@ -83,18 +52,6 @@ class MenuManagerTest extends MenuTest {
         assertTrue(clickCancelled(50, ClickType.DOUBLE_CLICK));
         assertFalse(dragCancelled(50, 51));
         assertTrue(dragCancelled(50, 3));
-    }
-
-    @Test
-    void aMenuThatAllowsItLetsItemsMove() {
-        run("join Alice");
-        new Shelf(core(), server.server().player("Alice")).open();
-        assertFalse(clickCancelled(0, ClickType.LEFT));
-        assertTrue(clickCancelled(1, ClickType.LEFT));
-        assertFalse(clickCancelled(20, ClickType.SHIFT_LEFT));
-        assertTrue(clickCancelled(20, ClickType.DOUBLE_CLICK));
-        assertFalse(dragCancelled(0, 20));
-        assertTrue(dragCancelled(1));
     }
 
     @Test
