@@ -51,7 +51,6 @@ public final class Bukkit {
     public static AsyncScheduler getAsyncScheduler() { return server.getAsyncScheduler(); }
     public static boolean isOwnedByCurrentRegion(Location location) { return server.isOwnedByCurrentRegion(location); }
     public static boolean isOwnedByCurrentRegion(Entity entity) { return server.isOwnedByCurrentRegion(entity); }
-    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static Inventory createInventory(InventoryHolder holder, int size, Component title) { return server.createInventory(holder, size, title); }
     public static BlockData createBlockData(String data) { return server.createBlockData(data); }
     public static PlayerProfile createProfile(String name) { return server.createProfile(name); }

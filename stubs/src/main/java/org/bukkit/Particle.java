@@ -6,11 +6,8 @@ public enum Particle implements Keyed {
 
     @Override public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(java.util.Locale.ROOT)); }
 
-    /** Options of the DUST particle: colour and size. */
+    /** Options of the DUST particle: colour and size (the stand-in only counts particles, so it keeps neither). */
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
-        public DustOptions(Color color, float size) { this.color = color; this.size = size; }
+        public DustOptions(Color color, float size) { }
     }
 }

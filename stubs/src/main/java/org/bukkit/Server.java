@@ -43,7 +43,6 @@ public interface Server {
     AsyncScheduler getAsyncScheduler();
     boolean isOwnedByCurrentRegion(Location location);
     boolean isOwnedByCurrentRegion(Entity entity);
-    boolean isPrimaryThread();
     Inventory createInventory(InventoryHolder holder, int size, Component title);
     BlockData createBlockData(String data);
     PlayerProfile createProfile(String name);

@@ -23,5 +23,5 @@ public interface World {
     boolean isThundering();
     List<Player> getPlayers();
 
-    enum Environment { NORMAL, NETHER, THE_END, CUSTOM }
+    enum Environment { NORMAL, NETHER, THE_END }
 }

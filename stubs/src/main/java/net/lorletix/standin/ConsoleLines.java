@@ -42,7 +42,6 @@ import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -87,7 +86,7 @@ public final class ConsoleLines {
             case "hold" -> player(w).getInventory().setItemInMainHand(new ItemStack(material(arg(w, 2)), 1));
             case "use" -> use(player(w), arg(w, 2), w.length >= 6 ? block(player(w), w, 3) : null);
             case "click" -> click(player(w), (int) num(w, 2), w.length > 3 ? w[3] : "left");
-            case "close" -> player(w).closeInventory(InventoryCloseEvent.Reason.PLAYER);
+            case "close" -> player(w).closeInventory();
             case "chat" -> chat(player(w), rest(text, 2));
             case "sign" -> sign(player(w), block(player(w), w, 2), rest(text, 5));
             case "tab" -> tab(w[1].equalsIgnoreCase("console") ? server.getConsoleSender() : player(w), rest(line.stripLeading(), 2));
@@ -218,12 +217,10 @@ public final class ConsoleLines {
     /** The block is set, then BlockPlaceEvent fires; cancelled, the block is put back. */
     private boolean place(StandinPlayer player, Block block, Material material) {
         BlockState replaced = block.getState();
-        ItemStack hand = player.getInventory().getItemInMainHand();
         block.setType(material);
-        BlockPlaceEvent event = new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN),
-                hand == null ? new ItemStack(material, 1) : hand, player, true, EquipmentSlot.HAND);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, replaced, player);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled() || !event.canBuild()) {
+        if (event.isCancelled()) {
             block.setBlockData(replaced.getBlockData(), false);
             return false;
         }
@@ -282,7 +279,7 @@ public final class ConsoleLines {
         Set<Audience> viewers = new HashSet<>(server.getOnlinePlayers());
         viewers.add(server.getConsoleSender());
         Component text = Component.text(message);
-        AsyncChatEvent event = new AsyncChatEvent(true, player, viewers, ChatRenderer.defaultRenderer(), text, text, null);
+        AsyncChatEvent event = new AsyncChatEvent(player, viewers, ChatRenderer.defaultRenderer(), text);
         Thread chat = new Thread(() -> server.getPluginManager().callEvent(event), "Async Chat Thread - " + player.getName());
         chat.start();
         try {
@@ -311,7 +308,7 @@ public final class ConsoleLines {
                 lines.add(part.isEmpty() ? Component.empty() : Component.text(part));
             }
         }
-        SignChangeEvent event = new SignChangeEvent(block, player, lines, Side.FRONT);
+        SignChangeEvent event = new SignChangeEvent(block, player, lines);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled() && block.getState() instanceof Sign sign) {
             SignSide side = sign.getSide(Side.FRONT);

@@ -50,7 +50,7 @@ public final class Standin {
                 output.add(line);
             }
         });
-        this.server = new StandinServer(workDir);
+        this.server = new StandinServer();
         this.lines = new ConsoleLines(server);
         File pluginsFolder = new File(workDir, "plugins");
         BUILTINS.forEach((name, builtin) -> server.pluginManager().addBuiltin(builtin.factory().get(), name, builtin.version(), pluginsFolder));

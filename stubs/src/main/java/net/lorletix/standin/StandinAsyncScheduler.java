@@ -57,8 +57,6 @@ public final class StandinAsyncScheduler implements AsyncScheduler {
             }
         }
 
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override
         public synchronized CancelledState cancel() {
             if (cancelled) return repeating && running ? CancelledState.NEXT_RUNS_CANCELLED_ALREADY : CancelledState.CANCELLED_ALREADY;

@@ -17,12 +17,6 @@ public class StandinBlockState implements BlockState {
 
     StandinBlockState(StandinBlock block, BlockData data) { this.block = block; this.data = data; }
 
-    /** A state of given data at a location, e.g. for the new state of a grow or form event. */
-    public static BlockState of(Location location, BlockData data) {
-        StandinBlock block = (StandinBlock) location.getWorld().getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-        return new StandinBlockState(block, data.clone());
-    }
-
     @Override public Material getType() { return data.getMaterial(); }
     @Override public BlockData getBlockData() { return data.clone(); }
     @Override public Location getLocation() { return block.getLocation(); }

@@ -39,8 +39,8 @@ final class StandinCommands implements CommandMap {
         private final Plugin plugin;
         private final BasicCommand command;
 
-        Registered(Plugin plugin, String label, String description, List<String> aliases, BasicCommand command) {
-            super(label, description, "/" + label, aliases);
+        Registered(Plugin plugin, String label, List<String> aliases, BasicCommand command) {
+            super(label, aliases);
             this.plugin = plugin;
             this.command = command;
         }
@@ -48,12 +48,6 @@ final class StandinCommands implements CommandMap {
         @Override
         public Plugin getPlugin() {
             return plugin;
-        }
-
-        @Override
-        public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-            command.execute(source(sender), args);
-            return true;
         }
     }
 
@@ -66,7 +60,7 @@ final class StandinCommands implements CommandMap {
             String namespace = plugin.getName().toLowerCase(Locale.ROOT) + ":";
             Set<String> labels = new LinkedHashSet<>();
             List<String> aliasList = aliases == null ? List.of() : new ArrayList<>(aliases);
-            Registered registered = new Registered(plugin, name, description, aliasList, command);
+            Registered registered = new Registered(plugin, name, aliasList, command);
             for (String candidate : withAliases(name, aliasList)) {
                 String lower = candidate.toLowerCase(Locale.ROOT);
                 byLabel.putIfAbsent(namespace + lower, registered);

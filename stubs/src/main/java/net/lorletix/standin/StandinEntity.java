@@ -1,5 +1,5 @@
 // Stand-in runtime (not Paper API): the entity base (position, passengers, health, potion effects, scheduler). Entities
-// other than players are dynamic proxies carrying the Paper interfaces of their type (Creeper, Minecart + InventoryHolder,
+// other than players are dynamic proxies carrying the Paper interfaces of their type (Creeper, Horse as Tameable + Vehicle,
 // WindCharge, ...), so the listeners' instanceof tests see them as Paper's would.
 package net.lorletix.standin;
 
@@ -23,8 +23,6 @@ import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.entity.*;
 import org.bukkit.event.Event;
 import org.bukkit.event.entity.EntityPotionEffectEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.potion.PotionEffect;
@@ -36,7 +34,6 @@ public class StandinEntity implements LivingEntity {
     private final UUID uuid;
     private final EntityType type;
     Location location;
-    volatile boolean valid = true;
     Entity self = this;
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
@@ -46,11 +43,10 @@ public class StandinEntity implements LivingEntity {
     private boolean collidable = true;
     private boolean gliding;
     private EntityScheduler scheduler;
-    /** What the proxies' type-specific getters return: Projectile.getShooter, TNTPrimed.getSource, Item.getItemStack, InventoryHolder.getInventory. */
+    /** What the proxies' type-specific getters return: Projectile.getShooter, TNTPrimed.getSource, Item.getItemStack. */
     public ProjectileSource shooter;
     public Entity source;
     public ItemStack itemStack;
-    public Inventory inventory;
 
     StandinEntity(StandinServer server, UUID uuid, EntityType type, Location location) {
         this.server = server; this.uuid = uuid; this.type = type; this.location = location;
@@ -68,7 +64,6 @@ public class StandinEntity implements LivingEntity {
         List<Class<?>> types = interfacesFor(type);
         Entity proxy = (Entity) Proxy.newProxyInstance(StandinEntity.class.getClassLoader(), types.toArray(new Class<?>[0]), new Handler(delegate));
         delegate.self = proxy;
-        if (types.contains(InventoryHolder.class)) delegate.inventory = new StandinInventory((InventoryHolder) proxy, 27, null);
         return proxy;
     }
 
@@ -76,40 +71,20 @@ public class StandinEntity implements LivingEntity {
         String n = type.name();
         List<Class<?>> list = new ArrayList<>();
         switch (n) {
-            case "ARMOR_STAND" -> list.add(ArmorStand.class);
             case "ITEM" -> list.add(Item.class);
-            case "ITEM_FRAME", "GLOW_ITEM_FRAME" -> list.add(ItemFrame.class);
+            case "ITEM_FRAME" -> list.add(ItemFrame.class);
             case "PAINTING" -> list.add(Painting.class);
             case "LIGHTNING_BOLT" -> list.add(LightningStrike.class);
             case "TNT" -> list.add(TNTPrimed.class);
-            case "END_CRYSTAL" -> list.add(EnderCrystal.class);
-            case "MINECART", "TNT_MINECART" -> list.add(Minecart.class);
-            case "CHEST_MINECART", "HOPPER_MINECART" -> list.addAll(List.of(Minecart.class, InventoryHolder.class));
-            case "OAK_BOAT" -> list.add(Vehicle.class);
-            case "OAK_CHEST_BOAT" -> list.addAll(List.of(Vehicle.class, InventoryHolder.class));
-            case "ARROW", "SPECTRAL_ARROW", "TRIDENT", "SNOWBALL", "EGG", "ENDER_PEARL" -> list.add(Projectile.class);
-            case "SPLASH_POTION", "LINGERING_POTION" -> list.add(ThrownPotion.class);
-            case "FIREBALL", "SMALL_FIREBALL", "DRAGON_FIREBALL" -> list.add(Fireball.class);
-            case "WITHER_SKULL" -> list.add(WitherSkull.class);
+            case "MINECART" -> list.add(Minecart.class);
+            case "ARROW" -> list.add(Projectile.class);
+            case "SPLASH_POTION" -> list.add(ThrownPotion.class);
             case "WIND_CHARGE" -> list.add(WindCharge.class);
-            case "BREEZE_WIND_CHARGE" -> list.add(BreezeWindCharge.class);
-            case "FIREWORK_ROCKET" -> list.add(Firework.class);
             case "CREEPER" -> list.add(Creeper.class);
             case "ENDERMAN" -> list.add(Enderman.class);
-            case "WITHER" -> list.add(Wither.class);
-            case "ENDER_DRAGON" -> list.add(EnderDragon.class);
             case "SNOW_GOLEM" -> list.add(Snowman.class);
-            case "IRON_GOLEM", "SHULKER" -> list.add(Golem.class);
-            case "WOLF", "CAT", "PARROT" -> list.add(Tameable.class);
             case "HORSE" -> list.addAll(List.of(Tameable.class, Vehicle.class));
-            case "DONKEY", "MULE", "LLAMA", "TRADER_LLAMA" -> list.addAll(List.of(Tameable.class, Vehicle.class, InventoryHolder.class));
-            case "PIG", "STRIDER", "CAMEL" -> list.addAll(List.of(Animals.class, Vehicle.class));
-            case "COW", "MOOSHROOM", "SHEEP", "CHICKEN", "RABBIT", "FOX", "BEE", "GOAT", "ARMADILLO", "FROG", "TURTLE", "AXOLOTL",
-                 "SNIFFER", "PANDA", "POLAR_BEAR", "OCELOT", "HOGLIN" -> list.add(Animals.class);
-            case "VILLAGER", "WANDERING_TRADER" -> list.add(Breedable.class);
-            case "ALLAY", "SQUID", "GLOW_SQUID", "DOLPHIN", "COD", "SALMON", "TROPICAL_FISH", "PUFFERFISH" -> list.add(Creature.class);
-            case "SLIME", "MAGMA_CUBE", "GHAST", "PHANTOM", "BAT" -> list.add(Mob.class);
-            case "EXPERIENCE_ORB", "FALLING_BLOCK", "UNKNOWN" -> list.add(Entity.class);
+            case "PIG" -> list.addAll(List.of(Animals.class, Vehicle.class));
             default -> list.add(Monster.class);
         }
         return list;
@@ -136,22 +111,16 @@ public class StandinEntity implements LivingEntity {
                 case "getShooter": return delegate.shooter;
                 case "getSource": return delegate.source;
                 case "getItemStack": return delegate.itemStack;
-                case "getInventory": return delegate.inventory;
                 default: break;
             }
-            Class<?> r = method.getReturnType();
-            if (r == boolean.class) return false;
-            if (r.isPrimitive() && r != void.class) return r == double.class ? 0.0 : r == float.class ? 0f : r == long.class ? 0L : 0;
-            return null;
+            throw new UnsupportedOperationException("The stand-in entity has no " + method);
         }
     }
 
     void fire(Event event) { server.getPluginManager().callEvent(event); }
 
-    boolean isValid() { return valid; }
-
-    /** Takes the entity out of the game: its tasks retire. */
-    void remove() { valid = false; }
+    /** Spawned entities stay in the game; a player stops being valid on quitting (its tasks retire). */
+    boolean isValid() { return true; }
 
     // Entity
     @Override public UUID getUniqueId() { return uuid; }
@@ -197,7 +166,6 @@ public class StandinEntity implements LivingEntity {
     }
 
     @Override public boolean isOp() { return false; }
-    @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of an entity"); }
     @Override public boolean isPermissionSet(String name) { return server.permissions(this, Map.of()).containsKey(name.toLowerCase(Locale.ROOT)); }
     @Override public boolean hasPermission(String name) { return server.hasPermission(this, Map.of(), name); }
     @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() { return server.effectivePermissions(this, Map.of()); }
@@ -220,8 +188,8 @@ public class StandinEntity implements LivingEntity {
         PotionEffectType t = effect.getType();
         PotionEffect old;
         synchronized (effects) { old = effects.get(t); }
-        EntityPotionEffectEvent event = new EntityPotionEffectEvent((LivingEntity) self, old, effect, EntityPotionEffectEvent.Cause.PLUGIN,
-                old == null ? EntityPotionEffectEvent.Action.ADDED : EntityPotionEffectEvent.Action.CHANGED, old != null);
+        EntityPotionEffectEvent event = new EntityPotionEffectEvent((LivingEntity) self, effect,
+                old == null ? EntityPotionEffectEvent.Action.ADDED : EntityPotionEffectEvent.Action.CHANGED);
         fire(event);
         if (event.isCancelled()) return false;
         synchronized (effects) {
@@ -244,8 +212,7 @@ public class StandinEntity implements LivingEntity {
     public void removePotionEffect(PotionEffectType type) {
         PotionEffect old = getPotionEffect(type);
         if (old == null) return;
-        EntityPotionEffectEvent event = new EntityPotionEffectEvent((LivingEntity) self, old, null, EntityPotionEffectEvent.Cause.PLUGIN,
-                EntityPotionEffectEvent.Action.REMOVED, false);
+        EntityPotionEffectEvent event = new EntityPotionEffectEvent((LivingEntity) self, null, EntityPotionEffectEvent.Action.REMOVED);
         fire(event);
         if (!event.isCancelled()) synchronized (effects) { effects.remove(type); }
     }

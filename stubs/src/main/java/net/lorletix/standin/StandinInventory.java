@@ -1,5 +1,5 @@
 // Stand-in runtime (not Paper API): an inventory of slots (null when empty) with its holder and title; the player
-// inventory (36 storage slots + armour + off hand, a held slot); the view of an open menu.
+// inventory (36 storage slots + armour + off hand; the main hand holds hotbar slot 0); the view of an open menu.
 package net.lorletix.standin;
 
 import java.util.ArrayList;
@@ -28,9 +28,6 @@ public class StandinInventory implements Inventory {
         this.slots = new ItemStack[size];
         this.title = title;
     }
-
-    /** The title given to createInventory (null for inventories that have none). */
-    public Component title() { return title; }
 
     @Override public int getSize() { return slots.length; }
     @Override public synchronized ItemStack getItem(int index) { return slots[index]; }
@@ -107,33 +104,24 @@ public class StandinInventory implements Inventory {
         return lines;
     }
 
-    /** A player's inventory: slots 0-8 hotbar, 9-35 storage, 36-39 armour, 40 off hand. */
+    /** A player's inventory: slots 0-8 hotbar (0 in the main hand), 9-35 storage, 36-39 armour, 40 off hand. */
     static final class Player extends StandinInventory implements PlayerInventory {
-        private int held;
-
         Player(HumanEntity holder) { super(holder, 41, null); }
 
         @Override int storageSize() { return 36; }
         @Override public HumanEntity getHolder() { return (HumanEntity) super.getHolder(); }
 
-        void setHeldItemSlot(int slot) {
-            if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-            held = slot;
-        }
-
         @Override
         public ItemStack getItemInMainHand() {
-            ItemStack item = getItem(held);
+            ItemStack item = getItem(0);
             return item == null ? new ItemStack(Material.AIR, 0) : item;
         }
 
-        @Override public void setItemInMainHand(ItemStack item) { setItem(held, item); }
+        @Override public void setItemInMainHand(ItemStack item) { setItem(0, item); }
     }
 
     /** What a player looks at: the top inventory (a menu, or the crafting grid when none is open) above their own. */
-    record View(Inventory top, Inventory bottom, HumanEntity player) implements InventoryView {
+    record View(Inventory top) implements InventoryView {
         @Override public Inventory getTopInventory() { return top; }
-        @Override public Inventory getBottomInventory() { return bottom; }
-        @Override public HumanEntity getPlayer() { return player; }
     }
 }

@@ -31,18 +31,13 @@ public class StandinItemMeta implements ItemMeta {
         return type == Material.PLAYER_HEAD ? new Skull() : new StandinItemMeta();
     }
 
-    /** Paper's stack limits: 1 for tools, weapons, armour and the like, 16 for signs, pearls, eggs, buckets, banners. */
+    /** Paper's stack limits: 1 for tools, weapons, armour and the like, 16 for signs, pearls, banners. */
     public static int maxStackSize(Material type) {
         String n = type.name();
-        if (n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_PICKAXE") || n.endsWith("_SHOVEL") || n.endsWith("_HOE")
-                || n.endsWith("_HELMET") || n.endsWith("_CHESTPLATE") || n.endsWith("_BOAT") || n.endsWith("MINECART")
-                || n.endsWith("_BUCKET") || n.endsWith("POTION") || n.endsWith("SHULKER_BOX") || n.endsWith("_BED")
-                || n.equals("WRITABLE_BOOK") || n.equals("ENCHANTED_BOOK") || n.equals("KNOWLEDGE_BOOK") || n.equals("SADDLE") || n.equals("ELYTRA")
-                || n.equals("SHIELD") || n.equals("BOW") || n.equals("CROSSBOW") || n.equals("TRIDENT") || n.equals("MACE")
-                || n.equals("FISHING_ROD") || n.equals("SHEARS") || n.equals("FLINT_AND_STEEL") || n.equals("TOTEM_OF_UNDYING")
-                || n.equals("CAKE") || n.equals("SPYGLASS")) return 1;
-        if (n.endsWith("_SIGN") || n.endsWith("_BANNER") || n.equals("ENDER_PEARL") || n.equals("SNOWBALL") || n.equals("EGG")
-                || n.equals("BUCKET") || n.equals("WRITTEN_BOOK") || n.equals("ARMOR_STAND")) return 16;
+        if (n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_HELMET") || n.endsWith("MINECART") || n.endsWith("_BUCKET")
+                || n.endsWith("SHULKER_BOX") || n.endsWith("_BED") || n.equals("WRITABLE_BOOK") || n.equals("KNOWLEDGE_BOOK")
+                || n.equals("SHIELD") || n.equals("FLINT_AND_STEEL") || n.equals("CAKE")) return 1;
+        if (n.endsWith("_SIGN") || n.endsWith("_BANNER") || n.equals("ENDER_PEARL")) return 16;
         return 64;
     }
 

@@ -10,9 +10,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import net.kyori.adventure.audience.MessageType;
-import net.kyori.adventure.chat.ChatType;
-import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.kyori.adventure.title.Title;
@@ -72,7 +69,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
         effects.putAll(last.effects);
     }
 
-    @Override boolean isValid() { return valid && online; }
+    @Override boolean isValid() { return online; }
     @Override public String getName() { return name; }
     @Override public boolean isOnline() { return online; }
     @Override public Locale locale() { return locale; }
@@ -95,22 +92,19 @@ public final class StandinPlayer extends StandinEntity implements Player {
     private static String plain(Component c) { return c == null ? "" : PlainTextComponentSerializer.plainText().serialize(c); }
 
     @Override public void sendMessage(Component message) { receive(plain(message)); }
-    @SuppressWarnings("deprecation") @Override public void sendMessage(Identity source, Component message, MessageType type) { receive(plain(message)); }
-    @Override public void sendMessage(Component message, ChatType.Bound boundChatType) { receive(plain(message)); }
     @Override public void sendActionBar(Component message) { receive("[actionbar] " + plain(message)); }
     @Override public void showTitle(Title title) { receive("[title] " + plain(title.title()) + " / " + plain(title.subtitle())); }
 
     @Override
     public void kick(Component message) {
         receive("[kick] " + plain(message));
-        server.quit(this, org.bukkit.event.player.PlayerQuitEvent.QuitReason.KICKED);
+        server.quit(this);
     }
 
     @Override public boolean performCommand(String command) { return server.pluginManager().dispatch(this, command); }
 
     // op and permissions
     @Override public boolean isOp() { return server.isOp(getUniqueId()); }
-    @Override public void setOp(boolean value) { server.setOp(name, value); }
     /** Sets a permission node for this player (true/false), or unsets it (null). */
     public void permission(String node, Boolean value) { server.setPermission(getUniqueId(), node, value); }
     private Map<String, Boolean> explicit() { return server.explicitPermissions(getUniqueId()); }
@@ -134,10 +128,10 @@ public final class StandinPlayer extends StandinEntity implements Player {
         PlayerTeleportEvent event = new PlayerTeleportEvent(this, from, target.clone(), cause);
         fire(event);
         if (event.isCancelled() || event.getTo() == null) return false;
-        if (openView != null) closeInventory(InventoryCloseEvent.Reason.PLUGIN);
+        if (openView != null) closeInventory();
         World old = from.getWorld();
         setLocation(event.getTo());
-        if (old != event.getTo().getWorld()) fire(new PlayerChangedWorldEvent(this, old));
+        if (old != event.getTo().getWorld()) fire(new PlayerChangedWorldEvent(this));
         return true;
     }
 
@@ -148,13 +142,10 @@ public final class StandinPlayer extends StandinEntity implements Player {
     // inventories and menus
     @Override public PlayerInventory getInventory() { return inventory; }
 
-    /** Selects the hotbar slot (0-8) the main hand holds. */
-    public void setHeldItemSlot(int slot) { inventory.setHeldItemSlot(slot); }
-
     @Override
     public InventoryView openInventory(Inventory top) {
-        if (openView != null) closeInventory(InventoryCloseEvent.Reason.OPEN_NEW);
-        InventoryView view = new StandinInventory.View(top, inventory, this);
+        if (openView != null) closeInventory();
+        InventoryView view = new StandinInventory.View(top);
         openView = view;
         printMenu();
         return view;
@@ -166,16 +157,16 @@ public final class StandinPlayer extends StandinEntity implements Player {
         if (view != null && view.getTopInventory() instanceof StandinInventory top) for (String line : top.describe()) StandinServer.out(name, line);
     }
 
-    @Override public InventoryView getOpenInventory() { InventoryView v = openView; return v != null ? v : new StandinInventory.View(crafting, inventory, this); }
-    @Override public void closeInventory() { closeInventory(InventoryCloseEvent.Reason.PLUGIN); }
+    @Override public InventoryView getOpenInventory() { InventoryView v = openView; return v != null ? v : new StandinInventory.View(crafting); }
 
     /** Closes the open menu with InventoryCloseEvent (nothing happens when none is open). */
-    public void closeInventory(InventoryCloseEvent.Reason reason) {
+    @Override
+    public void closeInventory() {
         InventoryView view = openView;
         if (view == null) return;
         openView = null;
         StandinServer.out(name, "[menu] closed");
-        fire(new InventoryCloseEvent(view, reason));
+        fire(new InventoryCloseEvent(view));
     }
 
     // game state

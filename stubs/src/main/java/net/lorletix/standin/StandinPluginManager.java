@@ -151,9 +151,7 @@ public final class StandinPluginManager implements PluginManager {
                 list.forEach(child -> children.put(String.valueOf(child), true));
             }
             String name = String.valueOf(entry.getKey());
-            Object description = data.get("description");
-            permissions.putIfAbsent(name.toLowerCase(Locale.ROOT),
-                    new Permission(name, description == null ? null : String.valueOf(description), value, children));
+            permissions.putIfAbsent(name.toLowerCase(Locale.ROOT), new Permission(name, value, children));
         }
     }
 
@@ -212,16 +210,6 @@ public final class StandinPluginManager implements PluginManager {
         return plugins.values().toArray(new Plugin[0]);
     }
 
-    @Override
-    public boolean isPluginEnabled(String name) {
-        return isPluginEnabled(getPlugin(name));
-    }
-
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled();
-    }
-
     /** Enables every loaded plugin in load order. */
     public void enablePlugins() {
         for (Plugin plugin : getPlugins()) {
@@ -249,7 +237,7 @@ public final class StandinPluginManager implements PluginManager {
         if (!plugin.isEnabled()) {
             return;
         }
-        callEvent(new PluginEnableEvent(plugin));
+        callEvent(new PluginEnableEvent());
         StandinLifecycle lifecycle;
         synchronized (this) {
             lifecycle = lifecycles.get(plugin);
@@ -266,7 +254,7 @@ public final class StandinPluginManager implements PluginManager {
             return;
         }
         plugin.getLogger().info("Disabling " + plugin.getDescription().getFullName());
-        callEvent(new PluginDisableEvent(plugin));
+        callEvent(new PluginDisableEvent());
         try {
             loader.disablePlugin(plugin);
         } catch (Throwable e) {

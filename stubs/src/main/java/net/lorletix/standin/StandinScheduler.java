@@ -23,8 +23,6 @@ public final class StandinScheduler implements GlobalRegionScheduler, RegionSche
             Comparator.comparingLong((StandinTask t) -> t.next).thenComparingLong(t -> t.id));
     private volatile long tick;
 
-    long currentTick() { return tick; }
-
     /** Advances one tick and runs every task due by then, in order; tasks scheduled meanwhile wait for a later tick. */
     void tick() {
         long now = ++tick;
@@ -67,13 +65,7 @@ public final class StandinScheduler implements GlobalRegionScheduler, RegionSche
 
     // GlobalRegionScheduler
     @Override public void execute(Plugin plugin, Runnable run) { run(plugin, t -> run.run()); }
-    @Override public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return schedule(plugin, task, 1, 0, null, null); }
-
-    @Override
-    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
-        if (delayTicks < 1) throw new IllegalArgumentException("Delay ticks may not be <= 0");
-        return schedule(plugin, task, delayTicks, 0, null, null);
-    }
+    private ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return schedule(plugin, task, 1, 0, null, null); }
 
     @Override
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
@@ -86,7 +78,6 @@ public final class StandinScheduler implements GlobalRegionScheduler, RegionSche
 
     // RegionScheduler (one region on Paper: the main thread)
     @Override public void execute(Plugin plugin, Location location, Runnable run) { execute(plugin, run); }
-    @Override public ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task) { return run(plugin, task); }
 
     // BukkitScheduler
     @Override
@@ -100,13 +91,6 @@ public final class StandinScheduler implements GlobalRegionScheduler, RegionSche
     /** The scheduler of one entity: its tasks retire when the entity is removed (a player quits). */
     EntityScheduler forEntity(StandinEntity entity) {
         return new EntityScheduler() {
-            @Override
-            public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-                if (!entity.isValid()) return false;
-                schedule(plugin, t -> run.run(), delay, 0, entity, retired);
-                return true;
-            }
-
             @Override
             public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
                 return entity.isValid() ? schedule(plugin, task, 1, 0, entity, retired) : null;

@@ -7,7 +7,6 @@ import com.destroystokyo.paper.profile.PlayerProfile;
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +32,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
@@ -49,7 +47,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 public final class StandinServer implements Server {
     private static volatile BiConsumer<String, String> sink = (receiver, text) -> System.out.println("[" + receiver + "] " + text);
 
-    private final File workDir;
     private final Thread mainThread = Thread.currentThread();
     private final StandinPluginManager pluginManager;
     private final StandinServicesManager servicesManager;
@@ -65,8 +62,7 @@ public final class StandinServer implements Server {
     private final Map<UUID, Map<String, Boolean>> permissions = new ConcurrentHashMap<>();
 
     /** A server with the worlds "world", "world_nether" and "world_the_end", installed as Bukkit's server. */
-    public StandinServer(File workDir) {
-        this.workDir = workDir;
+    public StandinServer() {
         createWorld("world", World.Environment.NORMAL);
         createWorld("world_nether", World.Environment.NETHER);
         createWorld("world_the_end", World.Environment.THE_END);
@@ -75,9 +71,6 @@ public final class StandinServer implements Server {
         this.servicesManager = new StandinServicesManager();
         this.console = new StandinConsole();
     }
-
-    /** Where the server runs (plugins/ lies below it). */
-    public File workDir() { return workDir; }
 
     // output
     /** Prints what a player or the console receives, "[receiver] text" by default. */
@@ -111,7 +104,7 @@ public final class StandinServer implements Server {
             knownNames.put(id, name);
             online.put(name.toLowerCase(Locale.ROOT), player);
         }
-        player.fire(new PlayerJoinEvent(player, Component.text(name + " joined the game")));
+        player.fire(new PlayerJoinEvent(player));
         return player;
     }
 
@@ -119,13 +112,13 @@ public final class StandinServer implements Server {
     public void quit(String name) {
         StandinPlayer player = player(name);
         if (player == null) throw new IllegalStateException(name + " is not online");
-        quit(player, PlayerQuitEvent.QuitReason.DISCONNECTED);
+        quit(player);
     }
 
-    void quit(StandinPlayer player, PlayerQuitEvent.QuitReason reason) {
+    void quit(StandinPlayer player) {
         if (!player.online) return;
-        player.closeInventory(InventoryCloseEvent.Reason.DISCONNECT);
-        player.fire(new PlayerQuitEvent(player, Component.text(player.getName() + " left the game"), reason));
+        player.closeInventory();
+        player.fire(new PlayerQuitEvent(player));
         synchronized (this) { online.remove(player.getName().toLowerCase(Locale.ROOT)); }
         player.online = false;
         lastSession.put(player.getUniqueId(), player);
@@ -210,7 +203,7 @@ public final class StandinServer implements Server {
 
     Set<PermissionAttachmentInfo> effectivePermissions(Permissible who, Map<String, Boolean> explicit) {
         Set<PermissionAttachmentInfo> result = new LinkedHashSet<>();
-        permissions(who, explicit).forEach((k, v) -> result.add(new PermissionAttachmentInfo(who, k, v)));
+        permissions(who, explicit).forEach((k, v) -> result.add(new PermissionAttachmentInfo(k, v)));
         return result;
     }
 
@@ -229,7 +222,6 @@ public final class StandinServer implements Server {
         }
     }
 
-    public long currentTick() { return scheduler.currentTick(); }
     StandinScheduler scheduler() { return scheduler; }
     void runOnMain(Runnable r) { mainQueue.add(r); }
 
@@ -249,7 +241,7 @@ public final class StandinServer implements Server {
     @Override public GlobalRegionScheduler getGlobalRegionScheduler() { return scheduler; }
     @Override public RegionScheduler getRegionScheduler() { return scheduler; }
     @Override public AsyncScheduler getAsyncScheduler() { return asyncScheduler; }
-    @Override public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
+    public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
     @Override public boolean isOwnedByCurrentRegion(Location location) { return isPrimaryThread(); }
     @Override public boolean isOwnedByCurrentRegion(Entity entity) { return isPrimaryThread(); }
 

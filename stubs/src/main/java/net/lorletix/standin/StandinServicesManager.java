@@ -23,23 +23,18 @@ public final class StandinServicesManager implements ServicesManager {
 
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        RegisteredServiceProvider<T> registered = new RegisteredServiceProvider<>(service, provider, priority, plugin);
+        RegisteredServiceProvider<T> registered = new RegisteredServiceProvider<>(provider, priority, plugin);
         synchronized (providers) {
             List<RegisteredServiceProvider<?>> list = providers.computeIfAbsent(service, key -> new ArrayList<>());
             list.add(registered);
             Collections.sort(list);
         }
-        Bukkit.getPluginManager().callEvent(new ServiceRegisterEvent(registered));
+        Bukkit.getPluginManager().callEvent(new ServiceRegisterEvent());
     }
 
     @Override
     public void unregisterAll(Plugin plugin) {
         removeIf(registered -> registered.getPlugin() == plugin);
-    }
-
-    @Override
-    public void unregister(Object provider) {
-        removeIf(registered -> registered.getProvider() == provider);
     }
 
     private void removeIf(java.util.function.Predicate<RegisteredServiceProvider<?>> test) {
@@ -52,7 +47,7 @@ public final class StandinServicesManager implements ServicesManager {
             providers.values().removeIf(List::isEmpty);
         }
         for (RegisteredServiceProvider<?> registered : removed) {
-            Bukkit.getPluginManager().callEvent(new ServiceUnregisterEvent(registered));
+            Bukkit.getPluginManager().callEvent(new ServiceUnregisterEvent());
         }
     }
 

@@ -39,7 +39,7 @@ final class StandinTask implements ScheduledTask {
         }
     }
 
-    @Override public synchronized boolean isCancelled() { return state == State.CANCELLED || state == State.CANCELLED_RUNNING; }
+    synchronized boolean isCancelled() { return state == State.CANCELLED || state == State.CANCELLED_RUNNING; }
 
     /** Runs the task once (or its retired callback when its entity is gone); true when it should run again. */
     boolean runOnce() {

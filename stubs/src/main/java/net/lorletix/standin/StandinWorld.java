@@ -1,5 +1,5 @@
 // Stand-in runtime (not Paper API): a world without generation or physics: blocks kept in a map (AIR when unset),
-// time that advances one unit per tick, weather flags, plugin chunk tickets and the entities spawned into it.
+// time that advances one unit per tick, weather flags, plugin chunk tickets; entities are spawned into it.
 package net.lorletix.standin;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
@@ -34,7 +33,6 @@ public final class StandinWorld implements World {
     private final Map<Long, BlockData> blocks = new ConcurrentHashMap<>();
     private final Map<Long, Component[][]> signs = new ConcurrentHashMap<>();
     private final Map<Long, Set<Plugin>> tickets = new ConcurrentHashMap<>();
-    private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private volatile long fullTime;
     private volatile boolean storm;
     private volatile boolean thundering;
@@ -68,7 +66,7 @@ public final class StandinWorld implements World {
 
     Component[] signLines(StandinBlock block, Side side) {
         Component[][] text = signs.computeIfAbsent(key(block.getX(), block.getY(), block.getZ()), k -> {
-            Component[][] lines = new Component[2][4];
+            Component[][] lines = new Component[Side.values().length][4];
             for (Component[] l : lines) java.util.Arrays.fill(l, Component.empty());
             return lines;
         });
@@ -79,7 +77,7 @@ public final class StandinWorld implements World {
     public int getHighestBlockYAt(int x, int z) {
         for (int y = maxHeight - 1; y >= minHeight; y--) {
             Material type = dataAt(x, y, z).getMaterial();
-            if (type != Material.AIR && type != Material.CAVE_AIR && type != Material.VOID_AIR) return y;
+            if (type != Material.AIR) return y;
         }
         return minHeight - 1;
     }
@@ -148,18 +146,7 @@ public final class StandinWorld implements World {
 
     /** Spawns an entity of that type (with the interfaces Paper gives it) at the location, without events. */
     public Entity spawn(EntityType type, Location location) {
-        Entity entity = StandinEntity.create(server, type, location.clone());
-        entities.add(entity);
-        return entity;
-    }
-
-    /** The entities spawned into this world and not removed (players are not listed). */
-    public List<Entity> entities() { return List.copyOf(entities); }
-
-    /** Removes a spawned entity; its scheduled tasks retire. */
-    public void remove(Entity entity) {
-        entities.remove(entity);
-        StandinEntity.of(entity).remove();
+        return StandinEntity.create(server, type, location.clone());
     }
 
     @Override public String toString() { return "StandinWorld{" + name + "}"; }

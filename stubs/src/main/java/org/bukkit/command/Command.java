@@ -11,13 +11,11 @@ public abstract class Command {
     private final String label;
     private final List<String> aliases;
 
-    protected Command(String name, String description, String usageMessage, List<String> aliases) {
+    protected Command(String name, List<String> aliases) {
         this.name = name;
         this.label = name;
         this.aliases = new ArrayList<>(aliases);
     }
-
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
     public String getName() {
         return name;

@@ -8,9 +8,7 @@ import java.util.Set;
 public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
     Map<String, Object> getValues(boolean deep);
-    boolean isSet(String path);
     Object get(String path);
-    Object get(String path, Object def);
     void set(String path, Object value);
     ConfigurationSection createSection(String path, Map<?, ?> map);
     String getString(String path);
@@ -19,11 +17,7 @@ public interface ConfigurationSection {
     int getInt(String path, int def);
     long getLong(String path);
     long getLong(String path, long def);
-    double getDouble(String path);
-    double getDouble(String path, double def);
-    boolean getBoolean(String path, boolean def);
     List<String> getStringList(String path);
-    List<Integer> getIntegerList(String path);
     List<Map<?, ?>> getMapList(String path);
     ConfigurationSection getConfigurationSection(String path);
 }

@@ -50,14 +50,12 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public boolean isSet(String path) {
         return root.options().copyDefaults() ? get(path) != null : get(path, null) != null;
     }
 
     @Override public Object get(String path) { return get(path, getDefault(path)); }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) return this;
         String[] parts = path.split("\\.", -1);
@@ -111,9 +109,7 @@ public class MemorySection implements ConfigurationSection {
     @Override public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
     @Override public long getLong(String path) { return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0L); }
     @Override public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
-    @Override public double getDouble(String path) { return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0.0); }
-    @Override public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
-    @Override public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
+    public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
     private List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
 
     @Override
@@ -127,7 +123,6 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public List<Integer> getIntegerList(String path) {
         List<Integer> result = new ArrayList<>();
         List<?> list = getList(path);

@@ -4,20 +4,6 @@ package org.bukkit.event;
 /** Base of every event; subclasses with their own listeners declare a static getHandlerList(). */
 public abstract class Event {
 
-    private final boolean async;
-
-    public Event() {
-        this(false);
-    }
-
-    public Event(boolean isAsync) {
-        this.async = isAsync;
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
-    }
-
     public abstract HandlerList getHandlers();
 
     /** Whether the default action of an event takes place. */

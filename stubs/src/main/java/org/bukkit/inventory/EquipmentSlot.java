@@ -1,4 +1,4 @@
 // Stand-in for Paper's org.bukkit.inventory.EquipmentSlot (enum).
 package org.bukkit.inventory;
 
-public enum EquipmentSlot { HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY }
+public enum EquipmentSlot { HAND }

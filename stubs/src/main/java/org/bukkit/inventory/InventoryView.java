@@ -1,10 +1,6 @@
 // Stand-in for Paper's org.bukkit.inventory.InventoryView (interface since 1.21): an open menu and the viewer's inventory.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 public interface InventoryView {
     Inventory getTopInventory();
-    Inventory getBottomInventory();
-    HumanEntity getPlayer();
 }

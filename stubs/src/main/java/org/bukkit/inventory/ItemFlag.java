@@ -1,6 +1,4 @@
 // Stand-in for Paper's org.bukkit.inventory.ItemFlag (enum).
 package org.bukkit.inventory;
 
-public enum ItemFlag {
-    HIDE_ENCHANTS, HIDE_ATTRIBUTES, HIDE_UNBREAKABLE, HIDE_DESTROYS, HIDE_PLACED_ON, HIDE_ADDITIONAL_TOOLTIP, HIDE_DYE, HIDE_ARMOR_TRIM, HIDE_STORED_ENCHANTS
-}
+public enum ItemFlag { HIDE_ENCHANTS }

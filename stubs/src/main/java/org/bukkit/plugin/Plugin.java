@@ -15,10 +15,6 @@ public interface Plugin extends LifecycleEventOwner {
 
     InputStream getResource(String filename);
 
-    void onDisable();
-
-    void onEnable();
-
     boolean isEnabled();
 
     Logger getLogger();

@@ -16,7 +16,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         this.main = mainClass;
     }
 
-    @Override
     public String getName() {
         return name;
     }

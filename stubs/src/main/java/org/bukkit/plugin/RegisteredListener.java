@@ -25,20 +25,12 @@ public class RegisteredListener {
         this.ignoreCancelled = ignoreCancelled;
     }
 
-    public Listener getListener() {
-        return listener;
-    }
-
     public Plugin getPlugin() {
         return plugin;
     }
 
     public EventPriority getPriority() {
         return priority;
-    }
-
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
     }
 
     /** Skips a cancelled event when the listener ignores cancelled events. */

@@ -4,20 +4,14 @@ package org.bukkit.plugin;
 /** One provider of a service, ordered by priority (highest first). */
 public class RegisteredServiceProvider<T> implements Comparable<RegisteredServiceProvider<?>> {
 
-    private final Class<T> service;
     private final Plugin plugin;
     private final T provider;
     private final ServicePriority priority;
 
-    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
-        this.service = service;
+    public RegisteredServiceProvider(T provider, ServicePriority priority, Plugin plugin) {
         this.plugin = plugin;
         this.provider = provider;
         this.priority = priority;
-    }
-
-    public Class<T> getService() {
-        return service;
     }
 
     public Plugin getPlugin() {

@@ -1,7 +1,7 @@
-// Stand-in for Paper's org.bukkit.potion.PotionEffectType (abstract class): the game's effects, keyed minecraft:<name>.
+// Stand-in for Paper's org.bukkit.potion.PotionEffectType (abstract class): the effects ShadowRegions' code and tests
+// name, keyed minecraft:<name>.
 package org.bukkit.potion;
 
-import java.util.Locale;
 import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
@@ -17,34 +17,8 @@ public abstract class PotionEffectType implements Keyed {
     public static final PotionEffectType NAUSEA = get("nausea");
     public static final PotionEffectType REGENERATION = get("regeneration");
     public static final PotionEffectType RESISTANCE = get("resistance");
-    public static final PotionEffectType FIRE_RESISTANCE = get("fire_resistance");
-    public static final PotionEffectType WATER_BREATHING = get("water_breathing");
     public static final PotionEffectType INVISIBILITY = get("invisibility");
-    public static final PotionEffectType BLINDNESS = get("blindness");
     public static final PotionEffectType NIGHT_VISION = get("night_vision");
-    public static final PotionEffectType HUNGER = get("hunger");
-    public static final PotionEffectType WEAKNESS = get("weakness");
-    public static final PotionEffectType POISON = get("poison");
-    public static final PotionEffectType WITHER = get("wither");
-    public static final PotionEffectType HEALTH_BOOST = get("health_boost");
-    public static final PotionEffectType ABSORPTION = get("absorption");
-    public static final PotionEffectType SATURATION = get("saturation");
-    public static final PotionEffectType GLOWING = get("glowing");
-    public static final PotionEffectType LEVITATION = get("levitation");
-    public static final PotionEffectType LUCK = get("luck");
-    public static final PotionEffectType UNLUCK = get("unluck");
-    public static final PotionEffectType SLOW_FALLING = get("slow_falling");
-    public static final PotionEffectType CONDUIT_POWER = get("conduit_power");
-    public static final PotionEffectType DOLPHINS_GRACE = get("dolphins_grace");
-    public static final PotionEffectType BAD_OMEN = get("bad_omen");
-    public static final PotionEffectType HERO_OF_THE_VILLAGE = get("hero_of_the_village");
-    public static final PotionEffectType DARKNESS = get("darkness");
-    public static final PotionEffectType TRIAL_OMEN = get("trial_omen");
-    public static final PotionEffectType RAID_OMEN = get("raid_omen");
-    public static final PotionEffectType WIND_CHARGED = get("wind_charged");
-    public static final PotionEffectType WEAVING = get("weaving");
-    public static final PotionEffectType OOZING = get("oozing");
-    public static final PotionEffectType INFESTED = get("infested");
 
     protected PotionEffectType() {}
 

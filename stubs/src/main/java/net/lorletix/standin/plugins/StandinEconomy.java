@@ -54,19 +54,18 @@ public final class StandinEconomy implements Economy {
     public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
         if (amount < 0 || balance < amount) {
-            return new EconomyResponse(0, balance, EconomyResponse.ResponseType.FAILURE, "Insufficient funds");
+            return new EconomyResponse(EconomyResponse.ResponseType.FAILURE);
         }
         balances.put(player.getUniqueId(), balance - amount);
-        return new EconomyResponse(amount, balance - amount, EconomyResponse.ResponseType.SUCCESS, null);
+        return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS);
     }
 
     @Override
     public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-        double balance = getBalance(player);
         if (amount < 0) {
-            return new EconomyResponse(0, balance, EconomyResponse.ResponseType.FAILURE, "Cannot deposit negative funds");
+            return new EconomyResponse(EconomyResponse.ResponseType.FAILURE);
         }
-        balances.put(player.getUniqueId(), balance + amount);
-        return new EconomyResponse(amount, balance + amount, EconomyResponse.ResponseType.SUCCESS, null);
+        balances.put(player.getUniqueId(), getBalance(player) + amount);
+        return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS);
     }
 }

@@ -1,4 +1,4 @@
 // Stand-in for Paper's org.bukkit.block.sign.Side (enum).
 package org.bukkit.block.sign;
 
-public enum Side { FRONT, BACK }
+public enum Side { FRONT }

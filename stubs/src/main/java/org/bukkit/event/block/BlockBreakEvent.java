@@ -15,7 +15,7 @@ public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
     private boolean cancelled;
 
     public BlockBreakEvent(Block theBlock, Player player) {
-        super(theBlock, 0);
+        super(theBlock);
         this.player = player;
     }
 

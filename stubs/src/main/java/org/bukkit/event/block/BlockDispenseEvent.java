@@ -4,23 +4,16 @@ package org.bukkit.event.block;
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.ItemStack;
 
 /** A dispenser or dropper throws out an item. */
 public class BlockDispenseEvent extends BlockEvent implements Cancellable {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private final ItemStack dispensed;
     private boolean cancelled;
 
-    public BlockDispenseEvent(Block block, ItemStack dispensed) {
+    public BlockDispenseEvent(Block block) {
         super(block);
-        this.dispensed = dispensed;
-    }
-
-    public ItemStack getItem() {
-        return dispensed;
     }
 
     @Override

@@ -15,20 +15,14 @@ public class BlockDropItemEvent extends BlockEvent implements Cancellable {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private final BlockState blockState;
     private final Player player;
     private final List<Item> items;
     private boolean cancelled;
 
     public BlockDropItemEvent(Block block, BlockState blockState, Player player, List<Item> items) {
         super(block);
-        this.blockState = blockState;
         this.player = player;
         this.items = items;
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
     }
 
     public Player getPlayer() {

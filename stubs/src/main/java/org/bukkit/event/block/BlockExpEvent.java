@@ -9,19 +9,9 @@ public class BlockExpEvent extends BlockEvent {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private int exp;
 
-    public BlockExpEvent(Block block, int exp) {
+    public BlockExpEvent(Block block) {
         super(block);
-        this.exp = exp;
-    }
-
-    public int getExpToDrop() {
-        return exp;
-    }
-
-    public void setExpToDrop(int exp) {
-        this.exp = exp;
     }
 
     @Override

@@ -13,21 +13,15 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     private final List<Block> blocks;
-    private final float yield;
     private boolean cancelled;
 
-    public BlockExplodeEvent(Block what, List<Block> blocks, float yield) {
+    public BlockExplodeEvent(Block what, List<Block> blocks) {
         super(what);
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public List<Block> blockList() {
         return blocks;
-    }
-
-    public float getYield() {
-        return yield;
     }
 
     @Override

@@ -11,16 +11,10 @@ public class BlockFadeEvent extends BlockEvent implements Cancellable {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private final BlockState newState;
     private boolean cancelled;
 
     public BlockFadeEvent(Block block, BlockState newState) {
         super(block);
-        this.newState = newState;
-    }
-
-    public BlockState getNewState() {
-        return newState;
     }
 
     @Override

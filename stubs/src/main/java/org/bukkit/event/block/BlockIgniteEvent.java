@@ -36,10 +36,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
         return cause;
     }
 
-    public Entity getIgnitingEntity() {
-        return ignitingEntity;
-    }
-
     public Block getIgnitingBlock() {
         return ignitingBlock;
     }

@@ -6,7 +6,6 @@ import java.util.List;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.sign.Side;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -18,26 +17,16 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
 
     private final Player player;
     private final List<Component> adventure$lines;
-    private final Side side;
     private boolean cancelled;
 
-    public SignChangeEvent(Block theBlock, Player thePlayer, List<Component> adventure$lines, Side side) {
+    public SignChangeEvent(Block theBlock, Player thePlayer, List<Component> adventure$lines) {
         super(theBlock);
         this.player = thePlayer;
         this.adventure$lines = adventure$lines;
-        this.side = side;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public List<Component> lines() {
-        return adventure$lines;
-    }
-
-    public Side getSide() {
-        return side;
     }
 
     /** Line 0 to 3 as typed. */

@@ -13,21 +13,15 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     private final Block block;
-    private final BlockData to;
     private boolean cancelled;
 
     public EntityChangeBlockEvent(Entity what, Block block, BlockData to) {
         super(what);
         this.block = block;
-        this.to = to;
     }
 
     public Block getBlock() {
         return block;
-    }
-
-    public BlockData getBlockData() {
-        return to;
     }
 
     @Override

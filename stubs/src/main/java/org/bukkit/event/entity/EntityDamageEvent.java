@@ -11,25 +11,15 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     private final DamageCause cause;
-    private double damage;
     private boolean cancelled;
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
         super(damagee);
         this.cause = cause;
-        this.damage = damage;
     }
 
     public DamageCause getCause() {
         return cause;
-    }
-
-    public double getDamage() {
-        return damage;
-    }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
     }
 
     public enum DamageCause {
@@ -44,7 +34,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         HOT_FLOOR,
         LAVA,
         LIGHTNING,
-        PROJECTILE,
         VOID
     }
 

@@ -16,14 +16,12 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     private final Location location;
     private final List<Block> blocks;
-    private final float yield;
     private boolean cancelled;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
         super(what);
         this.location = location;
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public Location getLocation() {
@@ -32,10 +30,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     public List<Block> blockList() {
         return blocks;
-    }
-
-    public float getYield() {
-        return yield;
     }
 
     @Override

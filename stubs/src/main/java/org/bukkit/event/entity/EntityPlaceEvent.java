@@ -15,33 +15,15 @@ public class EntityPlaceEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     private final Player player;
-    private final Block block;
-    private final BlockFace blockFace;
-    private final EquipmentSlot spawningHand;
     private boolean cancelled;
 
     public EntityPlaceEvent(Entity entity, Player player, Block block, BlockFace blockFace, EquipmentSlot spawningHand) {
         super(entity);
         this.player = player;
-        this.block = block;
-        this.blockFace = blockFace;
-        this.spawningHand = spawningHand;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    public BlockFace getBlockFace() {
-        return blockFace;
-    }
-
-    public EquipmentSlot getHand() {
-        return spawningHand;
     }
 
     @Override

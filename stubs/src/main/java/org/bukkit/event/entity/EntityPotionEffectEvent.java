@@ -11,56 +11,28 @@ public class EntityPotionEffectEvent extends EntityEvent implements Cancellable 
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private final PotionEffect oldEffect;
     private final PotionEffect newEffect;
-    private final Cause cause;
     private final Action action;
-    private boolean override;
     private boolean cancelled;
 
-    public EntityPotionEffectEvent(LivingEntity livingEntity, PotionEffect oldEffect, PotionEffect newEffect, Cause cause, Action action, boolean override) {
+    public EntityPotionEffectEvent(LivingEntity livingEntity, PotionEffect newEffect, Action action) {
         super(livingEntity);
-        this.oldEffect = oldEffect;
         this.newEffect = newEffect;
-        this.cause = cause;
         this.action = action;
-        this.override = override;
-    }
-
-    public PotionEffect getOldEffect() {
-        return oldEffect;
     }
 
     public PotionEffect getNewEffect() {
         return newEffect;
     }
 
-    public Cause getCause() {
-        return cause;
-    }
-
     public Action getAction() {
         return action;
-    }
-
-    public boolean isOverride() {
-        return override;
-    }
-
-    public void setOverride(boolean override) {
-        this.override = override;
     }
 
     public enum Action {
         ADDED,
         CHANGED,
-        CLEARED,
         REMOVED
-    }
-
-    public enum Cause {
-        PLUGIN,
-        UNKNOWN
     }
 
     @Override

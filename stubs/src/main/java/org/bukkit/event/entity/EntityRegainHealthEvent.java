@@ -10,22 +10,12 @@ public class EntityRegainHealthEvent extends EntityEvent implements Cancellable 
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private double amount;
     private final RegainReason regainReason;
     private boolean cancelled;
 
     public EntityRegainHealthEvent(Entity entity, double amount, RegainReason regainReason) {
         super(entity);
-        this.amount = amount;
         this.regainReason = regainReason;
-    }
-
-    public double getAmount() {
-        return amount;
-    }
-
-    public void setAmount(double amount) {
-        this.amount = amount;
     }
 
     public RegainReason getRegainReason() {

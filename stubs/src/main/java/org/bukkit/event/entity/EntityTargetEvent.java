@@ -11,26 +11,19 @@ public class EntityTargetEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     private final Entity target;
-    private final TargetReason reason;
     private boolean cancelled;
 
     public EntityTargetEvent(Entity entity, Entity target, TargetReason reason) {
         super(entity);
         this.target = target;
-        this.reason = reason;
     }
 
     public Entity getTarget() {
         return target;
     }
 
-    public TargetReason getReason() {
-        return reason;
-    }
-
     public enum TargetReason {
-        CLOSEST_PLAYER,
-        CUSTOM
+        CLOSEST_PLAYER
     }
 
     @Override

@@ -11,7 +11,7 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private int level;
+    private final int level;
     private final ItemStack item;
     private boolean cancelled;
 
@@ -23,10 +23,6 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
 
     public int getFoodLevel() {
         return level;
-    }
-
-    public void setFoodLevel(int level) {
-        this.level = level;
     }
 
     public ItemStack getItem() {

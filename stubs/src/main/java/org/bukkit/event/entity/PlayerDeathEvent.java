@@ -9,21 +9,11 @@ import org.bukkit.inventory.ItemStack;
 /** A player dies; shares EntityDeathEvent's listeners. */
 public class PlayerDeathEvent extends EntityDeathEvent {
 
-    private String deathMessage;
     private boolean keepInventory;
     private boolean keepLevel;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
         super(player, drops, droppedExp);
-        this.deathMessage = deathMessage;
-    }
-
-    public String getDeathMessage() {
-        return deathMessage;
-    }
-
-    public void setDeathMessage(String deathMessage) {
-        this.deathMessage = deathMessage;
     }
 
     public boolean getKeepInventory() {

@@ -1,8 +1,6 @@
 // Stand-in for Paper's org.bukkit.event.entity.PotionSplashEvent.
 package org.bukkit.event.entity;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Map;
 
 import org.bukkit.block.Block;
@@ -17,24 +15,13 @@ public class PotionSplashEvent extends ProjectileHitEvent {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private final Map<LivingEntity, Double> affectedEntities;
-
     public PotionSplashEvent(ThrownPotion potion, Entity hitEntity, Block hitBlock, BlockFace hitFace, Map<LivingEntity, Double> affectedEntities) {
-        super(potion, hitEntity, hitBlock, hitFace);
-        this.affectedEntities = affectedEntities;
+        super(potion);
     }
 
     @Override
     public ThrownPotion getEntity() {
         return (ThrownPotion) entity;
-    }
-
-    public ThrownPotion getPotion() {
-        return getEntity();
-    }
-
-    public Collection<LivingEntity> getAffectedEntities() {
-        return new ArrayList<>(affectedEntities.keySet());
     }
 
     @Override

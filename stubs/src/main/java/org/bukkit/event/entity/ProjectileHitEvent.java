@@ -1,9 +1,6 @@
 // Stand-in for Paper's org.bukkit.event.entity.ProjectileHitEvent.
 package org.bukkit.event.entity;
 
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -13,28 +10,10 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private final Entity hitEntity;
-    private final Block hitBlock;
-    private final BlockFace hitFace;
     private boolean cancelled;
 
-    public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock, BlockFace hitFace) {
+    public ProjectileHitEvent(Projectile projectile) {
         super(projectile);
-        this.hitEntity = hitEntity;
-        this.hitBlock = hitBlock;
-        this.hitFace = hitFace;
-    }
-
-    public Entity getHitEntity() {
-        return hitEntity;
-    }
-
-    public Block getHitBlock() {
-        return hitBlock;
-    }
-
-    public BlockFace getHitBlockFace() {
-        return hitFace;
     }
 
     @Override

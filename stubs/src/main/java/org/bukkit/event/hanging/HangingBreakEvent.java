@@ -25,9 +25,7 @@ public class HangingBreakEvent extends HangingEvent implements Cancellable {
     public enum RemoveCause {
         ENTITY,
         EXPLOSION,
-        OBSTRUCTION,
-        PHYSICS,
-        DEFAULT
+        OBSTRUCTION
     }
 
     @Override

@@ -13,27 +13,11 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private final ItemStack newCursor;
-    private final ItemStack oldCursor;
     private final Map<Integer, ItemStack> addedItems;
 
     public InventoryDragEvent(InventoryView what, ItemStack newCursor, ItemStack oldCursor, boolean right, Map<Integer, ItemStack> slots) {
         super(what);
-        this.newCursor = newCursor;
-        this.oldCursor = oldCursor;
         this.addedItems = slots;
-    }
-
-    public ItemStack getCursor() {
-        return newCursor;
-    }
-
-    public ItemStack getOldCursor() {
-        return oldCursor;
-    }
-
-    public Map<Integer, ItemStack> getNewItems() {
-        return addedItems;
     }
 
     /** The raw slots the drag puts items into. */

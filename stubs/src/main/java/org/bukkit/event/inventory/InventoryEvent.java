@@ -14,10 +14,6 @@ public abstract class InventoryEvent extends Event {
         this.transaction = transaction;
     }
 
-    public InventoryView getView() {
-        return transaction;
-    }
-
     /** The top inventory of the view (the menu). */
     public Inventory getInventory() {
         return transaction.getTopInventory();

@@ -1,7 +1,6 @@
 // Stand-in for Paper's org.bukkit.event.inventory.InventoryInteractEvent.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.InventoryView;
 
@@ -13,18 +12,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
     public InventoryInteractEvent(InventoryView transaction) {
         super(transaction);
         this.result = Result.DEFAULT;
-    }
-
-    public Result getResult() {
-        return result;
-    }
-
-    public void setResult(Result result) {
-        this.result = result;
-    }
-
-    public HumanEntity getWhoClicked() {
-        return getView().getPlayer();
     }
 
     @Override

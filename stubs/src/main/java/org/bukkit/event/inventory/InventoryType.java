@@ -2,13 +2,11 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST,
-    PLAYER;
+    ;
 
     /** The kind of slot a click lands in. */
     public enum SlotType {
         CONTAINER,
-        QUICKBAR,
         OUTSIDE
     }
 }

@@ -12,30 +12,19 @@ public class PlayerBedEnterEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     private final Block bed;
-    private final BedEnterResult bedEnterResult;
     private boolean cancelled;
 
     public PlayerBedEnterEvent(Player who, Block bed, BedEnterResult bedEnterResult) {
         super(who);
         this.bed = bed;
-        this.bedEnterResult = bedEnterResult;
     }
 
     public Block getBed() {
         return bed;
     }
 
-    public BedEnterResult getBedEnterResult() {
-        return bedEnterResult;
-    }
-
     public enum BedEnterResult {
-        OK,
-        NOT_POSSIBLE_HERE,
-        NOT_POSSIBLE_NOW,
-        TOO_FAR_AWAY,
-        NOT_SAFE,
-        OTHER_PROBLEM
+        OK
     }
 
     @Override

@@ -15,7 +15,7 @@ public class PlayerBucketEmptyEvent extends PlayerBucketEvent {
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     public PlayerBucketEmptyEvent(Player who, Block block, Block blockClicked, BlockFace blockFace, Material bucket, ItemStack itemInHand, EquipmentSlot hand) {
-        super(who, block, blockClicked, blockFace, bucket, itemInHand, hand);
+        super(who, block);
     }
 
     @Override

@@ -1,21 +1,17 @@
 // Stand-in for Paper's org.bukkit.event.player.PlayerBucketFillEvent.
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 
 /** A player fills a bucket. */
 public class PlayerBucketFillEvent extends PlayerBucketEvent {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    public PlayerBucketFillEvent(Player who, Block block, Block blockClicked, BlockFace blockFace, Material bucket, ItemStack itemInHand, EquipmentSlot hand) {
-        super(who, block, blockClicked, blockFace, bucket, itemInHand, hand);
+    public PlayerBucketFillEvent(Player who, Block block) {
+        super(who, block);
     }
 
     @Override

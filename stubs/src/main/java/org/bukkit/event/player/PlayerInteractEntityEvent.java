@@ -5,7 +5,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.EquipmentSlot;
 
 /** A player right-clicks an entity. */
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
@@ -13,21 +12,11 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     private final Entity clickedEntity;
-    private final EquipmentSlot hand;
     private boolean cancelled;
 
     public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
-        this(who, clickedEntity, EquipmentSlot.HAND);
-    }
-
-    public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
         super(who);
         this.clickedEntity = clickedEntity;
-        this.hand = hand;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     public Entity getRightClicked() {

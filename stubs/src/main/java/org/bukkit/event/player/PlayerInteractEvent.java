@@ -18,7 +18,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block blockClicked;
-    private final BlockFace blockFace;
     private final EquipmentSlot hand;
     private Result useClickedBlock;
     private Result useItemInHand;
@@ -32,7 +31,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.action = action;
         this.item = item;
         this.blockClicked = clickedBlock;
-        this.blockFace = clickedFace;
         this.hand = hand;
         this.useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
         this.useItemInHand = Result.DEFAULT;
@@ -48,10 +46,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public Block getClickedBlock() {
         return blockClicked;
-    }
-
-    public BlockFace getBlockFace() {
-        return blockFace;
     }
 
     public EquipmentSlot getHand() {
@@ -85,14 +79,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public void setCancelled(boolean cancel) {
         setUseInteractedBlock(cancel ? Result.DENY : useInteractedBlock() == Result.DENY ? Result.DEFAULT : useInteractedBlock());
         setUseItemInHand(cancel ? Result.DENY : useItemInHand() == Result.DENY ? Result.DEFAULT : useItemInHand());
-    }
-
-    public boolean hasBlock() {
-        return blockClicked != null;
-    }
-
-    public boolean hasItem() {
-        return item != null;
     }
 
     @Override

@@ -11,26 +11,10 @@ public class PlayerItemDamageEvent extends PlayerEvent implements Cancellable {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private final ItemStack what;
-    private int damage;
     private boolean cancelled;
 
     public PlayerItemDamageEvent(Player player, ItemStack what, int damage) {
         super(player);
-        this.what = what;
-        this.damage = damage;
-    }
-
-    public ItemStack getItem() {
-        return what;
-    }
-
-    public int getDamage() {
-        return damage;
-    }
-
-    public void setDamage(int damage) {
-        this.damage = damage;
     }
 
     @Override

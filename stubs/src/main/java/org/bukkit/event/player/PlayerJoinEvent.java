@@ -1,8 +1,6 @@
 // Stand-in for Paper's org.bukkit.event.player.PlayerJoinEvent.
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
@@ -11,19 +9,8 @@ public class PlayerJoinEvent extends PlayerEvent {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private Component joinMessage;
-
-    public PlayerJoinEvent(Player playerJoined, Component joinMessage) {
+    public PlayerJoinEvent(Player playerJoined) {
         super(playerJoined);
-        this.joinMessage = joinMessage;
-    }
-
-    public Component joinMessage() {
-        return joinMessage;
-    }
-
-    public void joinMessage(Component joinMessage) {
-        this.joinMessage = joinMessage;
     }
 
     @Override

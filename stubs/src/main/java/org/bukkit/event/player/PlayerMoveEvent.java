@@ -11,8 +11,8 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    private Location from;
-    private Location to;
+    private final Location from;
+    private final Location to;
     private boolean cancelled;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
@@ -25,22 +25,8 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
         return from;
     }
 
-    public void setFrom(Location from) {
-        this.from = from;
-    }
-
     public Location getTo() {
         return to;
-    }
-
-    public void setTo(Location to) {
-        this.to = to;
-    }
-
-    /** True when the move crosses into another block (or world). */
-    public boolean hasChangedBlock() {
-        return from.getWorld() != to.getWorld() || from.getBlockX() != to.getBlockX()
-                || from.getBlockY() != to.getBlockY() || from.getBlockZ() != to.getBlockZ();
     }
 
     @Override

@@ -12,10 +12,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
 
     private final TeleportCause cause;
 
-    public PlayerTeleportEvent(Player player, Location from, Location to) {
-        this(player, from, to, TeleportCause.UNKNOWN);
-    }
-
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player, from, to);
         this.cause = cause;
@@ -29,11 +25,8 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
         ENDER_PEARL,
         COMMAND,
         PLUGIN,
-        NETHER_PORTAL,
-        END_PORTAL,
         CHORUS_FRUIT,
-        CONSUMABLE_EFFECT,
-        UNKNOWN
+        CONSUMABLE_EFFECT
     }
 
     @Override

@@ -1,17 +1,5 @@
 // Stand-in for Paper's org.bukkit.event.server.PluginEvent.
 package org.bukkit.event.server;
 
-import org.bukkit.plugin.Plugin;
-
 public abstract class PluginEvent extends ServerEvent {
-
-    private final Plugin plugin;
-
-    public PluginEvent(Plugin plugin) {
-        this.plugin = plugin;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
-    }
 }

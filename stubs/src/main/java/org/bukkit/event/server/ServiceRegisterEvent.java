@@ -2,16 +2,11 @@
 package org.bukkit.event.server;
 
 import org.bukkit.event.HandlerList;
-import org.bukkit.plugin.RegisteredServiceProvider;
 
 /** A service provider has been registered. */
 public class ServiceRegisterEvent extends ServiceEvent {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
-
-    public ServiceRegisterEvent(RegisteredServiceProvider<?> registeredProvider) {
-        super(registeredProvider);
-    }
 
     @Override
     public HandlerList getHandlers() {

@@ -2,16 +2,11 @@
 package org.bukkit.event.server;
 
 import org.bukkit.event.HandlerList;
-import org.bukkit.plugin.RegisteredServiceProvider;
 
 /** A service provider has been unregistered. */
 public class ServiceUnregisterEvent extends ServiceEvent {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
-
-    public ServiceUnregisterEvent(RegisteredServiceProvider<?> serviceProvider) {
-        super(serviceProvider);
-    }
 
     @Override
     public HandlerList getHandlers() {

@@ -15,7 +15,6 @@ public class LightningStrikeEvent extends WeatherEvent implements Cancellable {
     private boolean cancelled;
 
     public LightningStrikeEvent(World world, LightningStrike bolt) {
-        super(world);
         this.bolt = bolt;
     }
 

@@ -40,7 +40,6 @@ public class PortalCreateEvent extends WorldEvent implements Cancellable {
 
     public enum CreateReason {
         FIRE,
-        NETHER_PAIR,
         END_PLATFORM
     }
 

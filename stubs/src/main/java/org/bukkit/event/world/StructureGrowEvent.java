@@ -5,7 +5,6 @@ import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.block.BlockState;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
@@ -15,29 +14,17 @@ public class StructureGrowEvent extends WorldEvent implements Cancellable {
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     private final Location location;
-    private final boolean bonemeal;
-    private final Player player;
     private final List<BlockState> blocks;
     private boolean cancelled;
 
-    public StructureGrowEvent(Location location, boolean bonemeal, Player player, List<BlockState> blocks) {
+    public StructureGrowEvent(Location location, List<BlockState> blocks) {
         super(location.getWorld());
         this.location = location;
-        this.bonemeal = bonemeal;
-        this.player = player;
         this.blocks = blocks;
     }
 
     public Location getLocation() {
         return location;
-    }
-
-    public boolean isFromBonemeal() {
-        return bonemeal;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public List<BlockState> getBlocks() {

@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
 
 import org.bukkit.plugin.Plugin;
@@ -25,9 +23,6 @@ public abstract class JavaPlugin implements Plugin {
     private ClassLoader classLoader;
     private Logger logger;
     private LifecycleEventManager<Plugin> lifecycle;
-
-    public JavaPlugin() {
-    }
 
     final void init(PluginDescriptionFile description, File dataFolder, ClassLoader classLoader,
                     Logger logger, LifecycleEventManager<Plugin> lifecycle) {
@@ -86,29 +81,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    /** Copies a packed file into the data folder, keeping an existing copy unless replace is set. */
-    public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        }
-        resourcePath = resourcePath.replace('\\', '/');
-        InputStream in = getResource(resourcePath);
-        if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
-        }
-        File out = new File(dataFolder, resourcePath);
-        try (in) {
-            if (out.exists() && !replace) {
-                logger.warning("Could not save " + out.getName() + " to " + out + " because " + out.getName() + " already exists.");
-                return;
-            }
-            out.getParentFile().mkdirs();
-            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            logger.severe("Could not save " + out.getName() + " to " + out + ": " + e);
-        }
-    }
-
     @Override
     public final boolean isEnabled() {
         return enabled;
@@ -126,11 +98,9 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 }

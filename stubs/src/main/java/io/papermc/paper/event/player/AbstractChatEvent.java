@@ -6,7 +6,6 @@ import io.papermc.paper.chat.ChatRenderer;
 import java.util.Set;
 
 import net.kyori.adventure.audience.Audience;
-import net.kyori.adventure.chat.SignedMessage;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.Player;
@@ -17,20 +16,15 @@ import org.bukkit.event.player.PlayerEvent;
 public abstract class AbstractChatEvent extends PlayerEvent implements Cancellable {
 
     private final Set<Audience> viewers;
-    private final Component originalMessage;
-    private final SignedMessage signedMessage;
     private ChatRenderer renderer;
     private Component message;
     private boolean cancelled;
 
-    AbstractChatEvent(boolean async, Player player, Set<Audience> viewers, ChatRenderer renderer,
-                      Component message, Component originalMessage, SignedMessage signedMessage) {
-        super(player, async);
+    AbstractChatEvent(Player player, Set<Audience> viewers, ChatRenderer renderer, Component message) {
+        super(player);
         this.viewers = viewers;
         this.renderer = renderer;
         this.message = message;
-        this.originalMessage = originalMessage;
-        this.signedMessage = signedMessage;
     }
 
     /** The audiences that will receive the message; mutable. */
@@ -48,18 +42,6 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
 
     public final Component message() {
         return message;
-    }
-
-    public final void message(Component message) {
-        this.message = message;
-    }
-
-    public final Component originalMessage() {
-        return originalMessage;
-    }
-
-    public final SignedMessage signedMessage() {
-        return signedMessage;
     }
 
     @Override

@@ -6,7 +6,6 @@ import io.papermc.paper.chat.ChatRenderer;
 import java.util.Set;
 
 import net.kyori.adventure.audience.Audience;
-import net.kyori.adventure.chat.SignedMessage;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.Player;
@@ -17,9 +16,8 @@ public final class AsyncChatEvent extends AbstractChatEvent {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, ChatRenderer renderer,
-                          Component message, Component originalMessage, SignedMessage signedMessage) {
-        super(async, player, viewers, renderer, message, originalMessage, signedMessage);
+    public AsyncChatEvent(Player player, Set<Audience> viewers, ChatRenderer renderer, Component message) {
+        super(player, viewers, renderer, message);
     }
 
     @Override

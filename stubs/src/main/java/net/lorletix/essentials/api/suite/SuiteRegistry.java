@@ -37,22 +37,6 @@ public final class SuiteRegistry {
             return new Builder(id);
         }
 
-        public String id() {
-            return id;
-        }
-
-        public String displayName() {
-            return displayName;
-        }
-
-        public String version() {
-            return version;
-        }
-
-        public int apiVersion() {
-            return apiVersion;
-        }
-
         @Override
         public String toString() {
             return id + " \"" + displayName + "\" version " + version + " api " + apiVersion;

@@ -34,18 +34,6 @@ public final class AreaMarker {
         return id;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
-    public String getWorld() {
-        return world;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
     public void deleteMarker() {
         set.remove(this);
     }

@@ -17,14 +17,6 @@ public final class MarkerSet {
         this.label = label;
     }
 
-    public String getMarkerSetID() {
-        return id;
-    }
-
-    public String getMarkerSetLabel() {
-        return label;
-    }
-
     public void setMarkerSetLabel(String label) {
         this.label = label;
     }

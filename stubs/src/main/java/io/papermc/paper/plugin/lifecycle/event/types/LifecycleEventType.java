@@ -7,5 +7,4 @@ import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
 /** A kind of lifecycle event; O is who may listen, E the event, C the handler configuration. */
 public interface LifecycleEventType<O extends LifecycleEventOwner, E extends LifecycleEvent, C> {
 
-    String name();
 }

@@ -9,12 +9,7 @@ public final class LifecycleEvents {
 
     /** Runs when commands are (re)registered; the registrar takes the plugin's commands. */
     public static final LifecycleEventType<LifecycleEventOwner, ReloadableRegistrarEvent<Commands>, ?> COMMANDS =
-            new LifecycleEventType<LifecycleEventOwner, ReloadableRegistrarEvent<Commands>, Object>() {
-                @Override
-                public String name() {
-                    return "commands";
-                }
-            };
+            new LifecycleEventType<LifecycleEventOwner, ReloadableRegistrarEvent<Commands>, Object>() { };
 
     private LifecycleEvents() {
     }
