@@ -5,20 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import net.lorletix.regions.ServerTest;
 import net.lorletix.standin.StandinWorld;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockDispenseEvent;
 import org.bukkit.event.block.BlockDropItemEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
+import org.bukkit.event.block.BlockPistonRetractEvent;
+import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
 import org.bukkit.event.player.PlayerBucketEmptyEvent;
+import org.bukkit.event.player.PlayerBucketFillEvent;
+import org.bukkit.event.player.PlayerHarvestBlockEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -136,5 +148,34 @@ class BuildListenerTest extends ServerTest {
         BlockDropItemEvent drop = fire(new BlockDropItemEvent(block, block.getState(), online("Bob"), drops));
         assertTrue(drop.getItems().isEmpty());
         assertFalse(drop.isCancelled());
+    }
+
+    @Test
+    void fillsHarvestsStandsRetractsAndDispensersFollowTheirFlags() {
+        homeAndBob();
+        Block water = world().getBlockAt(6, 60, 6);
+        ArmorStand stand = (ArmorStand) world().spawn(EntityType.ARMOR_STAND, new Location(world(), 7, 60, 7));
+        Map<String, Supplier<Cancellable>> cases = new LinkedHashMap<>();
+        cases.put("block-break", () -> fire(new PlayerBucketFillEvent(online("Bob"), water)));
+        cases.put("interact", () -> fire(new PlayerHarvestBlockEvent(online("Bob"), water)));
+        cases.put("armor-stand-manipulate", () -> fire(new PlayerArmorStandManipulateEvent(online("Bob"), stand)));
+        for (Map.Entry<String, Supplier<Cancellable>> entry : cases.entrySet()) {
+            assertTrue(entry.getValue().get().isCancelled(), entry.getKey());
+            run("rg flag home " + entry.getKey() + " allow");
+            assertFalse(entry.getValue().get().isCancelled(), entry.getKey());
+            run("rg flag home " + entry.getKey());
+        }
+
+        run("rg flag home pistons deny");
+        Block piston = world().getBlockAt(12, 60, 5);
+        List<Block> pulled = List.of(world().getBlockAt(10, 60, 5));
+        assertTrue(fire(new BlockPistonRetractEvent(piston, pulled, BlockFace.WEST)).isCancelled());
+        run("rg flag home pistons", "rg flag home nonplayer-protection-domains farm");
+        assertTrue(fire(new BlockPistonRetractEvent(piston, pulled, BlockFace.WEST)).isCancelled());
+        Block dispenser = world().getBlockAt(11, 60, 5);
+        dispenser.setBlockData(Bukkit.createBlockData("dispenser[facing=west]"), false);
+        assertTrue(fire(new BlockDispenseEvent(dispenser)).isCancelled());
+        dispenser.setBlockData(Bukkit.createBlockData("dispenser[facing=east]"), false);
+        assertFalse(fire(new BlockDispenseEvent(dispenser)).isCancelled());
     }
 }

@@ -22,12 +22,14 @@ import org.bukkit.entity.Hanging;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.ThrownPotion;
 import org.bukkit.entity.Vehicle;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityChangeBlockEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.entity.EntityInteractEvent;
 import org.bukkit.event.entity.EntityPlaceEvent;
 import org.bukkit.event.entity.EntityTargetEvent.TargetReason;
 import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
@@ -211,5 +213,24 @@ class EntityListenerTest extends ServerTest {
         EntityExplodeEvent burst = fire(new EntityExplodeEvent(charge, charge.getLocation(),
                 new ArrayList<>(List.of(inside, outside)), 1f));
         assertEquals(List.of(outside), burst.blockList());
+    }
+
+    @Test
+    void blockExplosionsAndMobTramplingFollowTheirFlags() {
+        aliceHome();
+        run("rg flag home tnt deny", "rg flag home trample deny");
+        Block inside = world().getBlockAt(10, 60, 5);
+        Block beyond = world().getBlockAt(11, 60, 5);
+        BlockExplodeEvent bed = fire(new BlockExplodeEvent(world().getBlockAt(12, 60, 5),
+                new ArrayList<>(List.of(inside, beyond))));
+        assertFalse(bed.isCancelled());
+        assertEquals(List.of(beyond), bed.blockList());
+        assertTrue(fire(new BlockExplodeEvent(inside, new ArrayList<>(List.of(beyond)))).isCancelled());
+
+        Entity zombie = spawn(EntityType.ZOMBIE, 5, 61, 5);
+        world().setType(5, 60, 5, Material.FARMLAND);
+        assertTrue(fire(new EntityInteractEvent(zombie, world().getBlockAt(5, 60, 5))).isCancelled());
+        world().setType(5, 60, 5, Material.STONE_PRESSURE_PLATE);
+        assertFalse(fire(new EntityInteractEvent(zombie, world().getBlockAt(5, 60, 5))).isCancelled());
     }
 }

@@ -1,8 +1,10 @@
 package net.lorletix.regions.listener;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,10 +13,12 @@ import java.util.function.Supplier;
 import net.lorletix.regions.ServerTest;
 import net.lorletix.standin.StandinWorld;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LightningStrike;
 import org.bukkit.event.Cancellable;
@@ -27,9 +31,12 @@ import org.bukkit.event.block.BlockGrowEvent;
 import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockIgniteEvent.IgniteCause;
 import org.bukkit.event.block.BlockSpreadEvent;
+import org.bukkit.event.block.EntityBlockFormEvent;
 import org.bukkit.event.block.LeavesDecayEvent;
+import org.bukkit.event.block.MoistureChangeEvent;
 import org.bukkit.event.weather.LightningStrikeEvent;
 import org.bukkit.event.world.PortalCreateEvent;
+import org.bukkit.event.world.StructureGrowEvent;
 import org.junit.jupiter.api.Test;
 
 class EnvironmentListenerTest extends ServerTest {
@@ -46,6 +53,12 @@ class EnvironmentListenerTest extends ServerTest {
     /** A state of the given material, as a new state the event announces. */
     private BlockState state(Material type) {
         return block(type, 100, 60, 100).getState();
+    }
+
+    private Block soil(int x, int moisture) {
+        Block block = world().getBlockAt(x, 60, 3);
+        block.setBlockData(Bukkit.createBlockData("farmland[moisture=" + moisture + "]"), false);
+        return block;
     }
 
     private static boolean cancelled(Event event) {
@@ -104,5 +117,27 @@ class EnvironmentListenerTest extends ServerTest {
             assertTrue(cancelled(entry.getValue().get()), entry.getKey());
             run("rg flag home " + entry.getKey());
         }
+    }
+
+    @Test
+    void snowmenSoilAndTreesFollowTheirFlags() {
+        aliceHome();
+        run("rg flag home snowman-trails deny", "rg flag home moisture-change deny", "rg flag home crop-growth deny");
+        Entity snowman = world().spawn(EntityType.SNOW_GOLEM, new Location(world(), 5, 60, 5));
+        assertTrue(cancelled(new EntityBlockFormEvent(snowman, block(Material.AIR, 5, 60, 5), state(Material.SNOW))));
+        assertTrue(cancelled(new MoistureChangeEvent(soil(3, 0), soil(100, 7).getState())));
+        run("rg flag home moisture-change", "rg flag home soil-dry deny");
+        assertFalse(cancelled(new MoistureChangeEvent(soil(3, 0), soil(100, 7).getState())));
+        assertTrue(cancelled(new MoistureChangeEvent(soil(3, 7), soil(100, 6).getState())));
+
+        assertTrue(cancelled(new StructureGrowEvent(new Location(world(), 5, 60, 5),
+                new ArrayList<>(List.of(block(Material.OAK_LOG, 5, 61, 5).getState())))));
+        run("rg flag home crop-growth", "rg flag home nonplayer-protection-domains farm");
+        BlockState in = block(Material.OAK_LEAVES, 10, 61, 5).getState();
+        BlockState out = block(Material.OAK_LEAVES, 12, 61, 5).getState();
+        StructureGrowEvent tree = fire(new StructureGrowEvent(new Location(world(), 11, 60, 5),
+                new ArrayList<>(List.of(in, out))));
+        assertFalse(tree.isCancelled());
+        assertEquals(List.of(out), tree.getBlocks());
     }
 }

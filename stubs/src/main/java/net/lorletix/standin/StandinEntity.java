@@ -83,6 +83,7 @@ public class StandinEntity implements LivingEntity {
             case "CREEPER" -> list.add(Creeper.class);
             case "ENDERMAN" -> list.add(Enderman.class);
             case "SNOW_GOLEM" -> list.add(Snowman.class);
+            case "ARMOR_STAND" -> list.add(ArmorStand.class);
             case "HORSE" -> list.addAll(List.of(Tameable.class, Vehicle.class));
             case "PIG" -> list.addAll(List.of(Animals.class, Vehicle.class));
             default -> list.add(Monster.class);

@@ -7,7 +7,7 @@ import org.bukkit.NamespacedKey;
 
 public enum EntityType implements Keyed {
     PLAYER, ITEM, ITEM_FRAME, PAINTING, LIGHTNING_BOLT, TNT, MINECART, ARROW, SPLASH_POTION, WIND_CHARGE,
-    ZOMBIE, SKELETON, CREEPER, ENDERMAN, RAVAGER, PIG, HORSE, SNOW_GOLEM;
+    ZOMBIE, SKELETON, CREEPER, ENDERMAN, RAVAGER, PIG, HORSE, SNOW_GOLEM, ARMOR_STAND;
 
     @Override public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 }
