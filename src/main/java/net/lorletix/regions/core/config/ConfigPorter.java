@@ -66,7 +66,7 @@ public final class ConfigPorter {
      * edit.
      */
     public static IntFunction<String> history(Function<String, String> resources, String name) {
-        return version -> resources.apply(HISTORY + versionedName(name, version));
+        return version -> resources.apply(HISTORY + ConfigService.versionedName(name, version));
     }
 
     /**
@@ -77,8 +77,8 @@ public final class ConfigPorter {
         File file = new File(dataFolder, name);
         if (bundledText == null || !file.exists()) return;
         String ownText = Files.readString(file.toPath(), StandardCharsets.UTF_8);
-        int from = versionOf(ownText);
-        int to = versionOf(bundledText);
+        int from = ConfigService.versionOf(ownText);
+        int to = ConfigService.versionOf(bundledText);
         if (from >= to) return;
 
         YamlConfiguration result = parse(bundledText);
@@ -135,14 +135,14 @@ public final class ConfigPorter {
             }
         }
 
-        File backup = new File(dataFolder, "backup/" + versionedName(name, from));
+        File backup = new File(dataFolder, "backup/" + ConfigService.versionedName(name, from));
         File parent = backup.getParentFile();
         if (!parent.exists() && !parent.mkdirs()) throw new IOException("could not create " + parent);
         Files.copy(file.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.writeString(file.toPath(), result.saveToString(), StandardCharsets.UTF_8);
 
         report.add(name + ": version " + from + " -> " + to + ", your previous file is backup/"
-                + versionedName(name, from));
+                + ConfigService.versionedName(name, from));
         report.addAll(lines);
         for (Map.Entry<String, List<String>> group : retired.entrySet()) {
             report.addAll(group.getValue());
@@ -202,27 +202,5 @@ public final class ConfigPorter {
             if (covers(candidate, path) && (best == null || candidate.length() > best.length())) best = candidate;
         }
         return best;
-    }
-
-    /** Same rule as ConfigService: the first {@code config-version:} in the first 59 lines, else 0. */
-    private static int versionOf(String text) {
-        for (String line : text.split("\\r?\\n", 60)) {
-            String trimmed = line.trim();
-            if (!trimmed.startsWith(VERSION_KEY + ":")) continue;
-            try {
-                return Integer.parseInt(trimmed.substring(VERSION_KEY.length() + 1).trim());
-            } catch (NumberFormatException unparsable) {
-                return 0;
-            }
-        }
-        return 0;
-    }
-
-    /** {@code menus/main.yml} + 1 -> {@code menus/main.v1.yml}, as ConfigService names backups. */
-    private static String versionedName(String name, int version) {
-        int dot = name.lastIndexOf('.');
-        String stem = dot < 0 ? name : name.substring(0, dot);
-        String extension = dot < 0 ? "" : name.substring(dot);
-        return stem + ".v" + version + extension;
     }
 }

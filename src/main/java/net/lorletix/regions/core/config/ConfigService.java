@@ -188,7 +188,7 @@ public final class ConfigService {
     }
 
     /** {@code config.yml} + versione -> {@code config.v1.yml}. */
-    private static String versionedName(String name, int version) {
+    static String versionedName(String name, int version) {
         // Example: "lang/it_IT.yml" with version 2 gives "lang/it_IT.v2.yml"; a name with no dot,
         // "notes" with 2, gives "notes.v2".
         int dot = name.lastIndexOf('.');
@@ -239,7 +239,7 @@ public final class ConfigService {
     }
 
     /** Legge {@code config-version} dall'inizio di qualunque file YAML. */
-    private static int versionOf(String text) {
+    static int versionOf(String text) {
         // With the limit of 60, the first 59 lines are checked one by one and the 60th element
         // holds the rest of the text. The first matching key wins, indented or not, and an
         // unparsable value gives 0 without looking further.
