@@ -140,11 +140,7 @@ public final class SignListener implements Listener {
 
     /** Whether a sign line is the text of {@code key} in any loaded language, ignoring case. */
     private boolean matches(String line, String key) {
-        if (line.isEmpty()) return false;
-        for (String text : core.messages().everyText(key)) {
-            if (text.trim().equalsIgnoreCase(line)) return true;
-        }
-        return false;
+        return !line.isEmpty() && core.messages().isTextOf(key, line);
     }
 
     private String plain(Component line) {

@@ -75,7 +75,8 @@ public final class TextInput implements Listener {
         event.setCancelled(true);
         String answer = core.messages().plain(event.message()).trim();
         core.scheduler().entity(player, () -> {
-            if (isCancelWord(answer)) {
+            // The cancel word of every loaded language works, whatever language the player reads.
+            if (core.messages().isTextOf("input.cancel-word", answer)) {
                 core.messages().send(player, "input.cancelled");
                 request.onCancel.run();
             } else {
@@ -87,14 +88,6 @@ public final class TextInput implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         pending.remove(event.getPlayer().getUniqueId());
-    }
-
-    /** The cancel word of every loaded language works, whatever language the player reads. */
-    private boolean isCancelWord(String answer) {
-        for (String word : core.messages().everyText("input.cancel-word")) {
-            if (answer.equalsIgnoreCase(word.trim())) return true;
-        }
-        return false;
     }
 
     /** Identity matters: the timeout removes only the request it was started for. */

@@ -213,6 +213,14 @@ public final class MessageService {
         return result;
     }
 
+    /** Whether {@code input} is the plain text of a key in any language, ignoring case and spaces around it. */
+    public boolean isTextOf(String key, String input) {
+        for (String text : everyText(key)) {
+            if (text.trim().equalsIgnoreCase(input)) return true;
+        }
+        return false;
+    }
+
     // ------------------------------------------------------------------
     // lookup
 
