@@ -35,10 +35,6 @@ class ApiTest extends ServerTest {
         return new Location(server.server().world("world"), x, y, z);
     }
 
-    private Player player(String name) {
-        return server.server().player(name);
-    }
-
     @Test
     void providerFromTheServicesManagerAnswersQueries() {
         RegionProvider api = Bukkit.getServicesManager().load(RegionProvider.class);
@@ -50,9 +46,9 @@ class ApiTest extends ServerTest {
                 "as Alice rg addmember home g:vip", "as Alice rg flag home entry deny", "as Alice rg flag home greeting Hi");
         Location in = at(5, 65, 5);
         Location out = at(50, 65, 50);
-        Player alice = player("Alice");
-        Player bob = player("Bob");
-        Player carl = player("Carl");
+        Player alice = online("Alice");
+        Player bob = online("Bob");
+        Player carl = online("Carl");
 
         assertTrue(api.canBuild(alice, in));
         assertFalse(api.canBuild(bob, in));
@@ -79,7 +75,7 @@ class ApiTest extends ServerTest {
         assertNull(api.bounds("world", "nope"));
         assertEquals(1, api.regionCount());
 
-        Player eve = player("Eve");
+        Player eve = online("Eve");
         assertFalse(api.canEnter(eve, in));
         assertSaid(run("as Eve rg bypass"), "Protection bypass on");
         assertTrue(api.canBuild(eve, in) && api.canEnter(eve, in) && api.canTeleport(eve, in));
@@ -187,16 +183,16 @@ class ApiTest extends ServerTest {
         Veto veto = veto();
         veto.enter = true;
         run("walk Bob 5 65 5");
-        assertEquals(50, player("Bob").getLocation().getBlockX());
+        assertEquals(50, online("Bob").getLocation().getBlockX());
         veto.enter = false;
         run("walk Bob 5 65 5");
-        assertEquals(5, player("Bob").getLocation().getBlockX());
+        assertEquals(5, online("Bob").getLocation().getBlockX());
         veto.exit = true;
         run("walk Bob 50 65 50");
-        assertEquals(5, player("Bob").getLocation().getBlockX());
+        assertEquals(5, online("Bob").getLocation().getBlockX());
         veto.exit = false;
         run("walk Bob 50 65 50");
-        assertEquals(50, player("Bob").getLocation().getBlockX());
+        assertEquals(50, online("Bob").getLocation().getBlockX());
         assertEquals(List.of("enter home Bob 5", "enter home Bob 5", "exit home 5", "exit home 5"), veto.seen);
     }
 }

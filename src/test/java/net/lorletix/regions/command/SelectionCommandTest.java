@@ -14,18 +14,13 @@ import net.lorletix.regions.region.RegionType;
 import net.lorletix.regions.select.Selection;
 
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class SelectionCommandTest extends ServerTest {
 
-    private Player alice() {
-        return server.server().player("Alice");
-    }
-
     private Selection selection() {
-        return core().selections().of(alice());
+        return core().selections().of(online("Alice"));
     }
 
     /** Alice, not an operator, with the corners 0 60 0 and 10 70 10. */
@@ -42,7 +37,7 @@ class SelectionCommandTest extends ServerTest {
     void wandCommandGivesTheTaggedWand() {
         run("join Alice");
         assertSaid(run("as Alice rg wand"), "[Alice] You got the region wand.");
-        ItemStack wand = alice().getInventory().getItemInMainHand();
+        ItemStack wand = online("Alice").getInventory().getItemInMainHand();
         assertEquals(Material.WOODEN_AXE, wand.getType());
         assertTrue(core().selections().isWand(wand));
     }
@@ -90,10 +85,10 @@ class SelectionCommandTest extends ServerTest {
     void selClearEmptiesTheSelectionAndStopsThePreview() {
         select();
         run("as Alice rg show");
-        assertTrue(core().preview().isWatching(alice()));
+        assertTrue(core().preview().isWatching(online("Alice")));
         assertSaid(run("as Alice rg sel clear"), "[Alice] Selection cleared.");
         assertNull(selection().toArea());
-        assertFalse(core().preview().isWatching(alice()));
+        assertFalse(core().preview().isWatching(online("Alice")));
         assertSaid(run("as Alice rg size"), "[Alice] You have no selection.");
     }
 
@@ -138,9 +133,9 @@ class SelectionCommandTest extends ServerTest {
         aliceHome();
         assertSaid(run("as Alice rg show"), "[Alice] Showing the outline of selection.");
         assertSaid(run("as Alice rg show"), "[Alice] Outline hidden.");
-        assertFalse(core().preview().isWatching(alice()));
+        assertFalse(core().preview().isWatching(online("Alice")));
         assertSaid(run("as Alice rg show home"), "[Alice] Showing the outline of home.");
-        assertEquals("home", core().preview().watchOf(alice()).label());
+        assertEquals("home", core().preview().watchOf(online("Alice")).label());
         assertSaid(run("as Alice rg show home"), "[Alice] Showing the outline of home.");
 
         config("preview.enabled", false);

@@ -13,7 +13,6 @@ import net.lorletix.regions.region.BlockVec;
 import org.bukkit.Bukkit;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -22,12 +21,8 @@ import org.junit.jupiter.api.Test;
 
 class WandListenerTest extends ServerTest {
 
-    private Player alice() {
-        return server.server().player("Alice");
-    }
-
     private Selection selection() {
-        return core().selections().of(alice());
+        return core().selections().of(online("Alice"));
     }
 
     @Test
@@ -48,18 +43,18 @@ class WandListenerTest extends ServerTest {
     @Test
     void theWandClickAndBreakAreCancelledButAPlainAxeOrNoPermissionDoNothing() {
         run("join Alice", "as Alice rg wand");
-        Block block = alice().getWorld().getBlockAt(3, 60, 3);
-        PlayerInteractEvent click = new PlayerInteractEvent(alice(), Action.RIGHT_CLICK_BLOCK,
-                alice().getInventory().getItemInMainHand(), block, BlockFace.UP, EquipmentSlot.HAND);
+        Block block = online("Alice").getWorld().getBlockAt(3, 60, 3);
+        PlayerInteractEvent click = new PlayerInteractEvent(online("Alice"), Action.RIGHT_CLICK_BLOCK,
+                online("Alice").getInventory().getItemInMainHand(), block, BlockFace.UP, EquipmentSlot.HAND);
         Bukkit.getPluginManager().callEvent(click);
         assertTrue(click.isCancelled());
-        BlockBreakEvent wandBreak = new BlockBreakEvent(block, alice());
+        BlockBreakEvent wandBreak = new BlockBreakEvent(block, online("Alice"));
         Bukkit.getPluginManager().callEvent(wandBreak);
         assertTrue(wandBreak.isCancelled());
 
         run("perm Alice shadowregions.wand false");
         assertEquals(List.of(), run("use Alice left 1 60 1"));
-        BlockBreakEvent deniedBreak = new BlockBreakEvent(block, alice());
+        BlockBreakEvent deniedBreak = new BlockBreakEvent(block, online("Alice"));
         Bukkit.getPluginManager().callEvent(deniedBreak);
         assertFalse(deniedBreak.isCancelled());
 
