@@ -355,6 +355,9 @@ public final class RegionCommand extends ShadowCommand {
         } else {
             selection.pos2(player.getWorld().getName(), point);
         }
+        if (selection.takeWorldReset()) {
+            ctx.msg("selection.different-worlds");
+        }
         ctx.msg(first ? "selection.wand-pos1" : "selection.wand-pos2",
                 "x", point.x(), "y", point.y(), "z", point.z());
         flashSelection(player);

@@ -199,7 +199,7 @@ public final class DynmapBridge {
             return false;
         }
         marker.getClass().getMethod("setRangeY", double.class, double.class)
-                .invoke(marker, (double) area.minY(), area.maxY() + 1.0);
+                .invoke(marker, area.maxY() + 1.0, (double) area.minY());
         marker.getClass().getMethod("setFillStyle", double.class, int.class)
                 .invoke(marker, fillOpacity, fillColour);
         marker.getClass().getMethod("setLineStyle", int.class, double.class, int.class)

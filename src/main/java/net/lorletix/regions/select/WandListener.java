@@ -133,6 +133,9 @@ public final class WandListener implements Listener {
         }
         BlockVec point = new BlockVec(block.getX(), block.getY(), block.getZ());
         int n = sel.addVertex(player.getWorld().getName(), point);
+        if (sel.takeWorldReset()) {
+            core.messages().send(player, "selection.different-worlds");
+        }
         // Only X and Z are shown. Y feeds the polygon's vertical span instead.
         core.messages().send(player, "selection.poly-added",
                 "n", n, "x", point.x(), "z", point.z());

@@ -59,6 +59,12 @@ class AreaEditorMenuTest extends MenuTest {
         assertSaid(click(15), "Changes thrown away.");
         assertNull(menu());
         assertEquals("0, 60, 0 to 10, 70, 10", box(region("world", "home").area()));
+
+        run("as Alice rg edit home");
+        click(13);
+        click(45);
+        assertSaid(click(15), "Changes thrown away.");
+        assertNull(menu());
     }
 
     @Test

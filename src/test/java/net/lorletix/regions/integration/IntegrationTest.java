@@ -40,7 +40,7 @@ class IntegrationTest extends ServerTest {
         run("rg reload");
         List<String> out = run("dynmap");
         assertSaid(out, "set shadowregions \"Claims\" (2 area markers)");
-        assertSaid(out, "area world_home \"home\" in world x=[0.0, 11.0, 11.0, 0.0] z=[0.0, 0.0, 11.0, 11.0]");
+        assertSaid(out, "area world_home \"home\" in world x=[0.0, 11.0, 11.0, 0.0] z=[0.0, 0.0, 11.0, 11.0] ytop=71.0 ybottom=60.0");
         assertSaid(out, "fill=#7B2FF7/0.25 line=4/#F107A3/0.8");
         String ball = out.stream().filter(line -> line.contains("world_ball")).findFirst().orElseThrow();
         assertEquals(20, ball.substring(ball.indexOf("x=[") + 3, ball.indexOf(']', ball.indexOf("x=["))).split(",").length, ball);

@@ -90,5 +90,13 @@ class WandListenerTest extends ServerTest {
         assertSaid(right, "[Alice] You changed world, so the points of your old selection were dropped.");
         assertSaid(right, "[Alice] The selection is not complete: set both corners.");
         assertNull(selection().pos1());
+
+        String changed = "[Alice] You changed world, so the points of your old selection were dropped.";
+        assertSaid(run("tp Alice world_nether 0 64 0", "as Alice rg pos1 1 40 1"), changed);
+        List<String> after = run("use Alice right 6 45 6");
+        assertSaid(after, "[Alice] Second corner set at 6, 45, 6.");
+        assertFalse(after.toString().contains(changed), after::toString);
+        assertSaid(run("as Alice rg sel poly", "tp Alice world 0 64 0", "use Alice right 0 60 0"), changed);
+        assertFalse(run("as Alice rg sel cuboid", "use Alice right 0 60 0").toString().contains(changed));
     }
 }

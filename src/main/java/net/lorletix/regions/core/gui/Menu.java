@@ -147,8 +147,9 @@ public abstract class Menu implements InventoryHolder {
     protected void close() {
         // Closing goes through core.scheduler().entity for this viewer rather than calling
         // closeInventory directly. A menu opened by the same click meanwhile stays open.
+        Inventory top = viewer.getOpenInventory().getTopInventory();
         core.scheduler().entity(viewer, () -> {
-            if (viewer.getOpenInventory().getTopInventory() == inventory) ((HumanEntity) viewer).closeInventory();
+            if (viewer.getOpenInventory().getTopInventory() == top) ((HumanEntity) viewer).closeInventory();
         });
     }
 
