@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -48,6 +50,8 @@ public final class StandinPluginManager implements PluginManager {
     private final Map<String, Permission> permissions = new LinkedHashMap<>();
     private final Map<Plugin, StandinLifecycle> lifecycles = new LinkedHashMap<>();
     private final StandinCommands commands = new StandinCommands();
+    private final List<StandinPluginClassLoader> classLoaders = new CopyOnWriteArrayList<>();
+    private final Map<Plugin, List<String>> depends = new ConcurrentHashMap<>();
 
     public StandinPluginManager(StandinServer server) {
         this.server = server;
@@ -75,12 +79,13 @@ public final class StandinPluginManager implements PluginManager {
 
     /** Loads a plugin jar as Paper does: plugin.yml, its own class loader, data folder beside the jar. */
     public Plugin loadPlugin(File jar) throws IOException, ReflectiveOperationException {
-        StandinPluginClassLoader classLoader = new StandinPluginClassLoader(jar, getClass().getClassLoader());
+        StandinPluginClassLoader classLoader = new StandinPluginClassLoader(jar, getClass().getClassLoader(), classLoaders);
         URL yml = classLoader.getResource("plugin.yml");
         if (yml == null) {
             classLoader.close();
             throw new IOException("Jar does not contain plugin.yml: " + jar);
         }
+        classLoaders.add(classLoader);
         return load(yml, classLoader, jar.getParentFile());
     }
 
@@ -107,6 +112,7 @@ public final class StandinPluginManager implements PluginManager {
         JavaPlugin plugin = loader.loadPlugin(description, classLoader, new File(pluginsFolder, description.getName()),
                 logger(description.getName()), lifecycle);
         addPermissions(map.get("permissions"));
+        depends.put(plugin, map.get("depend") instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of());
         return add(plugin, lifecycle);
     }
 
@@ -218,13 +224,19 @@ public final class StandinPluginManager implements PluginManager {
     }
 
     /**
-     * Runs onEnable (a throw disables the plugin again), fires PluginEnableEvent, then runs the plugin's
-     * COMMANDS lifecycle handlers so its commands can be used.
+     * Enables the plugins named in its plugin.yml's depend first, then runs onEnable (a throw disables the plugin
+     * again), fires PluginEnableEvent, then runs the plugin's COMMANDS lifecycle handlers so its commands can be used.
      */
     @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             return;
+        }
+        for (String name : depends.getOrDefault(plugin, List.of())) {
+            Plugin dependency = getPlugin(name);
+            if (dependency != null && dependency != plugin) {
+                enablePlugin(dependency);
+            }
         }
         plugin.getLogger().info("Enabling " + plugin.getDescription().getFullName());
         try {
