@@ -79,19 +79,19 @@ class WandListenerTest extends ServerTest {
 
     @Test
     void aClickInAnotherWorldDropsTheOldCorners() {
+        String changed = "[Alice] You changed world, so the points of your old selection were dropped.";
         run("join Alice", "as Alice rg wand", "use Alice left 1 60 1", "use Alice right 5 60 5", "tp Alice world_nether 0 64 0");
         List<String> left = run("use Alice left 3 60 3");
-        assertSaid(left, "[Alice] You changed world, so the points of your old selection were dropped.");
+        assertSaid(left, changed);
         assertSaid(left, "[Alice] First corner set at 3, 60, 3.");
         assertNull(selection().pos2());
         assertEquals("world_nether", selection().world());
 
         List<String> right = run("tp Alice world 0 64 0", "use Alice right 3 60 3");
-        assertSaid(right, "[Alice] You changed world, so the points of your old selection were dropped.");
+        assertSaid(right, changed);
         assertSaid(right, "[Alice] The selection is not complete: set both corners.");
         assertNull(selection().pos1());
 
-        String changed = "[Alice] You changed world, so the points of your old selection were dropped.";
         assertSaid(run("tp Alice world_nether 0 64 0", "as Alice rg pos1 1 40 1"), changed);
         List<String> after = run("use Alice right 6 45 6");
         assertSaid(after, "[Alice] Second corner set at 6, 45, 6.");
