@@ -109,7 +109,7 @@ public final class BlacklistService {
                     if (name.equals("*")) {
                         items.add("*");
                     } else if (Material.matchMaterial(name) != null) {
-                        items.add(name);
+                        items.add(Material.matchMaterial(name).name());
                     } else {
                         core.logger().warning("blacklist.yml (" + where + "): unknown item " + name);
                     }

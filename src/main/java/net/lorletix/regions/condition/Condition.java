@@ -54,9 +54,9 @@ public interface Condition {
             if (world == null) {
                 return false;
             }
-            // Thundering is checked before storm, so each world state maps to exactly one of the
-            // three values.
-            String actual = world.isThundering() ? "thunder" : world.hasStorm() ? "rain" : "clear";
+            // Thundering counts only during a storm (the two flags cycle independently), so each
+            // world state maps to exactly one of the three values.
+            String actual = !world.hasStorm() ? "clear" : world.isThundering() ? "thunder" : "rain";
             return actual.equals(wanted);
         });
     }

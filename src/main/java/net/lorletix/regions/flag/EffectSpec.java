@@ -45,10 +45,9 @@ public record EffectSpec(String key, int amplifier) {
         String[] parts = tokens[0].split(":");
         if (parts.length == 1) {
             key = parts[0];
-        } else if (parts.length == 2 && !"minecraft".equals(parts[0])
-                && (amplifier == null || number(parts[1]) != null)) {
-            // Two parts with the first not "minecraft" read as key:amp, e.g. "heal:2" gives
-            // minecraft:instant_health with amplifier 2.
+        } else if (parts.length == 2 && !"minecraft".equals(parts[0]) && number(parts[1]) != null) {
+            // Two parts with the first not "minecraft" and the second a number read as key:amp,
+            // e.g. "heal:2" gives minecraft:instant_health with amplifier 2.
             key = parts[0];
             if (amplifier == null) amplifier = number(parts[1]);
         } else {

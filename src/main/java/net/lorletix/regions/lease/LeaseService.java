@@ -179,6 +179,11 @@ public final class LeaseService {
         // Extending stacks on the remaining time. With 2 days left and a 7-day period, the rental
         // ends 9 days from now.
         long from = Math.max(System.currentTimeMillis(), region.rentedUntil());
+        // Taking over an expired tenancy ends it here: the previous renter loses the trust that
+        // handleOverdueRent would have removed.
+        if (current != null && !current.equals(renter.getUniqueId())) {
+            region.members().removePlayer(current);
+        }
         region.rentedBy(renter.getUniqueId());
         region.rentedUntil(from + period.toMillis());
         // The renter gains member trust, which handleOverdueRent removes when the tenancy ends.

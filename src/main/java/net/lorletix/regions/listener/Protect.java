@@ -247,7 +247,6 @@ public final class Protect
             core.messages().send(player, "protection.denied-custom",
                     "message", core.messages().regionText(player, custom, "player", player.getName()),
                     "player", player.getName());
-            return;
         }
         else if (set.highest() != null && !"-".equals(set.ownerNames()))
         {

@@ -163,6 +163,9 @@ public final class PolygonArea implements Area {
             // A vertex on the centre has no outward direction, so it stays where it is.
             if (length < 1.0E-4) {
                 moved.add(new BlockVec(xs[i], minY, zs[i]));
+            } else if (length + amount <= 0) {
+                // Pulled onto or past the centre, the polygon collapses.
+                return null;
             } else {
                 // Centre (0,0), amount 3: vertex (10,0) becomes (13,0); vertex (10,10) moves about
                 // 2.12 per axis to (12,12).

@@ -221,7 +221,10 @@ public final class RegionManager {
         copy.parent(region.parent());
         // Los hijos que apuntaban al viejo pasan al nuevo
         for (Region other : regions.values()) {
-            if (other.parent() == region) other.parent(copy);
+            if (other.parent() == region) {
+                other.parent(copy);
+                touch(other);
+            }
         }
         remove(region.id());
         add(copy);
@@ -257,7 +260,8 @@ public final class RegionManager {
         }
         // Romper ciclos si un yml vino editado a mano
         for (Region region : allWithGlobal()) {
-            // A slow/fast walk per region; on a meeting, this region's own parent link is cut.
+            // A slow/fast walk per region; on a meeting, this region's own parent link is cut when
+            // the region lies on the loop (a region that only leads into a loop keeps its link).
             // With A→B→A, scanning A meets at B on the second step, and A loses its parent, which
             // also ends B's loop. The guard caps it at 64 steps.
             Region slow = region;
@@ -265,7 +269,9 @@ public final class RegionManager {
             int guard = 0;
             while (fast != null && guard++ < 64) {
                 if (fast == slow) {
-                    region.parent(null);
+                    Region step = slow.parent();
+                    while (step != slow && step != region) step = step.parent();
+                    if (step == region) region.parent(null);
                     break;
                 }
                 fast = fast.parent();

@@ -178,9 +178,10 @@ public final class StatsService {
     }
 
     public void save(File file) {
-        // Nothing is written when disabled or empty, so an existing file keeps its earlier
-        // contents.
-        if (!enabled || byRegion.isEmpty()) {
+        // Nothing is written when disabled, so an existing file keeps its earlier contents, or
+        // when there are no figures and no file yet. With no figures left (the last region
+        // reset), an empty file replaces the old one.
+        if (!enabled || byRegion.isEmpty() && !file.exists()) {
             return;
         }
         YamlConfiguration yaml = new YamlConfiguration();

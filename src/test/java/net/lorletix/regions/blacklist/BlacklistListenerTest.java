@@ -30,7 +30,7 @@ class BlacklistListenerTest extends ServerTest {
               - items: [BEDROCK]
                 "on": [piazza, break]
                 actions: [deny, notify]
-              - items: [DIAMOND]
+              - items: [DIAMOND, "gold block"]
                 "on": [drop]
                 actions: [tell]
                 message: "<red>Keep your <item>"
@@ -72,6 +72,9 @@ class BlacklistListenerTest extends ServerTest {
         StandinEntity.of(diamond).itemStack = new ItemStack(Material.DIAMOND, 1);
         assertFalse(fire(new PlayerDropItemEvent(online("Bob"), diamond)).isCancelled());
         assertSaid(online("Bob").messages(), "Keep your DIAMOND");
+        StandinEntity.of(diamond).itemStack = new ItemStack(Material.GOLD_BLOCK, 1);
+        assertFalse(fire(new PlayerDropItemEvent(online("Bob"), diamond)).isCancelled());
+        assertSaid(online("Bob").messages(), "Keep your GOLD_BLOCK");
 
         run("hold Bob stick", "use Bob right", "tick");
         assertTrue(online("Bob").isOnline());

@@ -10,6 +10,7 @@ import java.util.List;
 import net.lorletix.regions.ServerTest;
 import net.lorletix.regions.region.Area;
 import net.lorletix.regions.region.BlockVec;
+import net.lorletix.regions.region.PolygonArea;
 import net.lorletix.regions.region.RegionType;
 import net.lorletix.regions.select.Selection;
 
@@ -107,6 +108,8 @@ class SelectionCommandTest extends ServerTest {
         assertSaid(run("as Alice rg expand 5 sideways"), "[Alice] Unknown direction sideways.");
         assertSaid(run("as Alice rg contract 999 east"), "[Alice] The selection cannot get that small.");
         assertArea(selection().toArea(), 0, -64, -5, 10, 319, 13);
+        selection().setArea(new PolygonArea(List.of(new BlockVec(0, 60, 0), new BlockVec(10, 60, 0), new BlockVec(5, 60, 10)), 60, 70));
+        assertSaid(run("as Alice rg contract 20 east"), "[Alice] The selection cannot get that small.");
     }
 
     @Test

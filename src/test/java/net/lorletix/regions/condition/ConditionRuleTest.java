@@ -70,6 +70,7 @@ class ConditionRuleTest extends ServerTest {
         world().setThundering(true);
         assertEquals(Set.of("creeper-explosion", "pvp"), active());
         world().setStorm(false);
+        assertEquals(Set.of("pvp"), active());
         world().setThundering(false);
         world().setFullTime(3 * 24000 + 23800);
         assertEquals(Set.of("fall-damage", "fire-spread"), active());

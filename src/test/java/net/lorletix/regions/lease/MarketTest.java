@@ -64,6 +64,10 @@ class MarketTest extends ServerTest {
         restart();
         assertEquals(server.server().getOfflinePlayer("Bob").getUniqueId(), region("world", "home").rentedBy());
         assertEquals(4 * 24 * 60, minutesFromNow(region("world", "home").rentedUntil()));
+        // Carl takes over the expired tenancy before the lease timer ends it: Bob's trust goes with it.
+        region("world", "home").rentedUntil(System.currentTimeMillis() - 1000);
+        assertSaid(run("join Carl", "money Carl 10", "as Carl rg rent home"), "[Carl] You rented home");
+        assertFalse(region("world", "home").members().containsPlayer(server.server().getOfflinePlayer("Bob").getUniqueId()));
     }
 
     @Test

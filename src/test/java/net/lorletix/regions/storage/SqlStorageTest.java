@@ -104,7 +104,8 @@ class SqlStorageTest extends ServerTest {
         // shed is removed and defined again before the next flush: the delete runs first, then the write.
         run("join Alice", "op Alice", "as Alice rg remove barn -f", "as Alice rg remove shed -f",
                 "as Alice rg pos1 40 60 40", "as Alice rg pos2 41 61 41", "as Alice rg define shed",
-                "as Alice rg flag home greeting", "as Alice rg removemember home Bob", "as Alice rg flag home heal-amount 2.5");
+                "as Alice rg flag home greeting", "as Alice rg removemember home Bob", "as Alice rg flag home heal-amount 2.5",
+                "rg setparent shed home");
         assertSaid(run("rg storage status"), "Storage: MySQL/MariaDB (localhost:3306/shadowregions_test) | 2 regions");
 
         // AUTO with a host keeps the database.
@@ -126,6 +127,10 @@ class SqlStorageTest extends ServerTest {
                 sql("SELECT region, kind, kind_t, value, label FROM " + PREFIX + "region_member ORDER BY region"));
         assertEquals(List.of("2"), sql("SELECT v FROM " + PREFIX + "meta WHERE k = 'schema_version'"));
         assertEquals(List.of(), sql("SELECT flag FROM " + PREFIX + "region_flag WHERE region = 'barn'"));
+        // Renaming a parent rewrites its children's link too.
+        run("join Alice", "op Alice", "as Alice rg rename home house");
+        restart();
+        assertEquals("house", region("world", "shed").parent().id());
     }
 
     @Test
