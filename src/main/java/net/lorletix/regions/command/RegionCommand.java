@@ -613,12 +613,15 @@ public final class RegionCommand extends ShadowCommand {
         if (!core.regions().requireManage(ctx.sender(), to, "flag")) {
             return;
         }
-        to.flags().clear();
-        to.flags().putAll(from.flags());
-        to.flagGroups().clear();
-        to.flagGroups().putAll(from.flagGroups());
-        to.owners().copyFrom(from.owners());
-        to.members().copyFrom(from.members());
+        // Clearing a region copied onto itself would empty it, and it already holds what it gets.
+        if (from != to) {
+            to.flags().clear();
+            to.flags().putAll(from.flags());
+            to.flagGroups().clear();
+            to.flagGroups().putAll(from.flagGroups());
+            to.owners().copyFrom(from.owners());
+            to.members().copyFrom(from.members());
+        }
         manager(ctx).touch(to);
         core.usage().rebuild(core.container());
         core.sessions().invalidateAll();
@@ -649,6 +652,7 @@ public final class RegionCommand extends ShadowCommand {
         // Without a parent argument, the parent is cleared.
         if (!ctx.has(2)) {
             manager.setParent(region, null);
+            core.sessions().invalidateAll();
             ctx.msg("region.parent-cleared", "region", region.id());
             return;
         }
@@ -1046,6 +1050,9 @@ public final class RegionCommand extends ShadowCommand {
 
     private void overlap(CommandCtx ctx) {
         World world = ctx.has(1) ? ctx.worldArg(1) : ctx.world();
+        if (world == null) {
+            throw ctx.fail("common.invalid-world", "world", "?");
+        }
         RegionManager manager = core.container().get(world);
         if (manager == null) {
             ctx.msg("region.overlap-none", "world", world.getName());
@@ -1228,8 +1235,10 @@ public final class RegionCommand extends ShadowCommand {
             throw ctx.fail("common.invalid-number", "value", raw);
         }
         RegionManager manager = manager(ctx);
-        core.regions().setFlag(ctx.sender(), manager, region, Flags.PRICE, price);
-        core.regions().setFlag(ctx.sender(), manager, region, Flags.BUYABLE, Boolean.TRUE);
+        if (!core.regions().setFlag(ctx.sender(), manager, region, Flags.PRICE, price)
+                || !core.regions().setFlag(ctx.sender(), manager, region, Flags.BUYABLE, Boolean.TRUE)) {
+            return;
+        }
         // Without an economy, the price is echoed as typed.
         ctx.msg("region.sell-done", "region", region.id(),
                 "price", core.economy().available() ? core.economy().format(price) : raw);
@@ -1240,7 +1249,9 @@ public final class RegionCommand extends ShadowCommand {
         if (!core.regions().requireManage(ctx.sender(), region, "flag")) {
             return;
         }
-        core.regions().setFlag(ctx.sender(), manager(ctx), region, Flags.BUYABLE, null);
+        if (!core.regions().setFlag(ctx.sender(), manager(ctx), region, Flags.BUYABLE, null)) {
+            return;
+        }
         ctx.msg("region.sell-stopped", "region", region.id());
     }
 
@@ -1266,8 +1277,10 @@ public final class RegionCommand extends ShadowCommand {
             throw ctx.fail("common.invalid-number", "value", rawPeriod);
         }
         RegionManager manager = manager(ctx);
-        core.regions().setFlag(ctx.sender(), manager, region, Flags.RENT_PRICE, price);
-        core.regions().setFlag(ctx.sender(), manager, region, Flags.RENT_PERIOD, rawPeriod);
+        if (!core.regions().setFlag(ctx.sender(), manager, region, Flags.RENT_PRICE, price)
+                || !core.regions().setFlag(ctx.sender(), manager, region, Flags.RENT_PERIOD, rawPeriod)) {
+            return;
+        }
         // This reuses the sell message with "price / period", for example "100 / 7d".
         ctx.msg("region.sell-done", "region", region.id(),
                 "price", (core.economy().available() ? core.economy().format(price) : rawPrice)
@@ -1428,9 +1441,9 @@ public final class RegionCommand extends ShadowCommand {
         if (!core.regions().requireManage(ctx.sender(), region, "redefine")) {
             return;
         }
-        // The flags are looked for anywhere in the arguments after the sub-command name. "-cancel"
-        // is checked first and ends the command before any duration is parsed.
-        String tail = ctx.rest(1);
+        // The flags are looked for anywhere in the arguments after the region name. "-cancel" is
+        // checked first and ends the command before any duration is parsed.
+        String tail = ctx.rest(2);
         if (tail.contains("-cancel")) {
             ctx.msg("rollback.cancelled");
             return;

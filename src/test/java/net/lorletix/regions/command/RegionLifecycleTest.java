@@ -141,6 +141,9 @@ class RegionLifecycleTest extends ServerTest {
         assertFalse(actions("shed").contains("copy"));
         assertSaid(run("as Alice rg copy home nosuch"), "[Alice] No region named nosuch in world.");
         assertSaid(run("as Alice rg copy nosuch home"), "[Alice] No region named nosuch in world.");
+        assertSaid(run("as Alice rg copy shed shed"), "[Alice] Copied 1 flags and 2 owners and members from shed to shed.");
+        assertEquals(State.DENY, shed.flag(Flags.PVP));
+        assertTrue(shed.members().containsPlayer(uuid("Bob")));
     }
 
     @Test

@@ -50,6 +50,8 @@ class RollbackTest extends ServerTest {
         assertEquals(Material.AIR, world().getBlockAt(5, 61, 4).getType());
         assertSaid(run("rg history home"), "rollback by CONSOLE 3 blocks restored");
         assertSaid(run("rg rollback home"), "No block changes in home in the last 1h.");
+        run("as Alice rg rename home home-fields", "place Alice 6 61 4 DIRT");
+        assertSaid(run("rg rollback home-fields"), "Undo 1 block changes in home-fields from the last 1h?");
     }
 
     @Test
