@@ -525,6 +525,11 @@ public final class AreaEditorMenu extends Menu {
                     () -> {
                         closing = false;
                         save();
+                        // A failed save reopens the editor with its unsaved area, so the user can retry.
+                        if (dirty) {
+                            open();
+                            return;
+                        }
                         core.preview().unwatch(viewer);
                         if (toParent) {
                             back();
@@ -554,9 +559,9 @@ public final class AreaEditorMenu extends Menu {
 
     @Override
     public void onClose() {
-        // Returns early when leave() is already handling the close or when unsaved changes exist;
-        // the preview is then left as is.
-        if (closing || dirty) {
+        // Returns early when leave() is already handling the close; the preview is then left as
+        // is.
+        if (closing) {
             return;
         }
         core.preview().unwatch(viewer);

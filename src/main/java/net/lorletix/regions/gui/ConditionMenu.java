@@ -2,8 +2,9 @@ package net.lorletix.regions.gui;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
 import net.lorletix.regions.RegionsCore;
@@ -148,13 +149,12 @@ public final class ConditionMenu extends Menu {
         core.input().request(viewer, core.messages().text(viewer, "input.question-condition"),
                 "pvp deny when time night",
                 text -> {
-                    // Lower-casing is used only to find the keyword regardless of case. The slices
-                    // below come from the original text, so the value and expression keep their
-                    // case.
-                    String lower = text.toLowerCase(Locale.ROOT);
+                    // The keyword is found regardless of case in the text itself, so its offset
+                    // fits the slices below, and the value and expression keep their case.
+                    Matcher keyword = Pattern.compile(" when ", Pattern.CASE_INSENSITIVE).matcher(text);
                     // The first " when " with a space on each side splits the line. A line that
                     // starts with "when" has no leading space and is rejected.
-                    int when = lower.indexOf(" when ");
+                    int when = keyword.find() ? keyword.start() : -1;
                     if (when < 0) {
                         core.messages().send(viewer, "condition.invalid", "reason",
                                 core.messages().text(viewer, "condition.error-missing-when"));

@@ -267,15 +267,21 @@ public final class FlagMenu extends Menu {
             Object own = region.flag(flag);
             // The cycle is unset → ALLOW → DENY → unset.
             Object next = own == null ? State.ALLOW : (own == State.ALLOW ? State.DENY : null);
-            core.regions().setFlag(viewer, manager, region, flag, next);
-            success();
+            if (core.regions().setFlag(viewer, manager, region, flag, next)) {
+                success();
+            } else {
+                error();
+            }
             refresh();
         } else if (flag.type() == FlagType.BOOL) {
             Object own = region.flag(flag);
             // The cycle is unset → true → false → unset.
             Object next = own == null ? Boolean.TRUE : (Boolean.TRUE.equals(own) ? Boolean.FALSE : null);
-            core.regions().setFlag(viewer, manager, region, flag, next);
-            success();
+            if (core.regions().setFlag(viewer, manager, region, flag, next)) {
+                success();
+            } else {
+                error();
+            }
             refresh();
         } else {
             click();

@@ -112,8 +112,9 @@ public final class FlagValueMenu extends Menu {
                 double next = toDouble(region.flag(flag)) + step;
                 // For INT, the (int) cast truncates toward zero and the result is still passed as
                 // a double: 2.7 + 1 stores 3.0, and -0.5 + 0 stores 0.0.
-                apply(flag.type() == FlagType.INT ? (double) (int) next : next);
-                success();
+                if (apply(flag.type() == FlagType.INT ? (double) (int) next : next)) {
+                    success();
+                }
                 refresh();
             });
         }
@@ -128,8 +129,9 @@ public final class FlagValueMenu extends Menu {
                             // flag.parse throws IllegalArgumentException on text it rejects; the
                             // reason is shown, and the menu reopens either way.
                             try {
-                                apply(flag.parse(text));
-                                success();
+                                if (apply(flag.parse(text))) {
+                                    success();
+                                }
                             } catch (IllegalArgumentException e) {
                                 core.messages().send(viewer, "flag.invalid-value", "value", text,
                                         "flag", flag.name(), "expected", core.messages().reason(viewer, e));
@@ -164,8 +166,9 @@ public final class FlagValueMenu extends Menu {
                     .name(core.messages().parse((active ? "<green>" : "<gray>") + "<v>", "v", value))
                     .glow(active).hideAll().build(), event -> {
                 // Clicking the active value unsets it; clicking any other value replaces it.
-                apply(active ? null : value);
-                success();
+                if (apply(active ? null : value)) {
+                    success();
+                }
                 refresh();
             });
         }
@@ -182,8 +185,9 @@ public final class FlagValueMenu extends Menu {
                         core.messages().text(viewer, "input.question-text", "flag", FlagWords.name(core, viewer, flag)),
                         text -> {
                             try {
-                                apply(flag.parse(text));
-                                success();
+                                if (apply(flag.parse(text))) {
+                                    success();
+                                }
                             } catch (IllegalArgumentException e) {
                                 core.messages().send(viewer, "flag.invalid-value", "value", text,
                                         "flag", flag.name(), "expected", core.messages().reason(viewer, e));
@@ -248,8 +252,9 @@ public final class FlagValueMenu extends Menu {
                                         next.add(added);
                                     }
                                 }
-                                applyCollection(next);
-                                success();
+                                if (applyCollection(next)) {
+                                    success();
+                                }
                             } catch (IllegalArgumentException e) {
                                 core.messages().send(viewer, "flag.invalid-value", "value", text,
                                         "flag", flag.name(), "expected", core.messages().reason(viewer, e));
@@ -284,16 +289,16 @@ public final class FlagValueMenu extends Menu {
         return flag.type() == FlagType.ENTITY_SET ? Material.SPAWNER : Material.PAPER;
     }
 
-    private void applyCollection(List<String> next) {
+    private boolean applyCollection(List<String> next) {
         // An empty collection clears the flag instead of storing an empty one.
         if (next.isEmpty()) {
-            apply(null);
+            return apply(null);
         } else if (flag.type() == FlagType.STRING_LIST) {
             // STRING_LIST is stored as a list. The set types use a LinkedHashSet, which keeps
             // insertion order and drops duplicates.
-            apply(new ArrayList<>(next));
+            return apply(new ArrayList<>(next));
         } else {
-            apply(new LinkedHashSet<>(next));
+            return apply(new LinkedHashSet<>(next));
         }
     }
 
@@ -306,8 +311,9 @@ public final class FlagValueMenu extends Menu {
                         MovementListener.formatLocation(viewer.getLocation()))))
                 .hideAll().build(), event -> {
             // The stored value is the same formatted text the lore previews.
-            apply(MovementListener.formatLocation(viewer.getLocation()));
-            success();
+            if (apply(MovementListener.formatLocation(viewer.getLocation()))) {
+                success();
+            }
             refresh();
         });
         set(23, ItemBuilder.of(Material.WRITABLE_BOOK)
@@ -317,8 +323,9 @@ public final class FlagValueMenu extends Menu {
                         core.messages().text(viewer, "input.question-location", "flag", FlagWords.name(core, viewer, flag)),
                         text -> {
                             try {
-                                apply(flag.parse(text));
-                                success();
+                                if (apply(flag.parse(text))) {
+                                    success();
+                                }
                             } catch (IllegalArgumentException e) {
                                 core.messages().send(viewer, "flag.invalid-value", "value", text,
                                         "flag", flag.name(), "expected", core.messages().reason(viewer, e));

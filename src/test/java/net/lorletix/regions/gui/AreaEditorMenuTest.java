@@ -43,7 +43,7 @@ class AreaEditorMenuTest extends MenuTest {
     }
 
     @Test
-    void limitsSnapVerticalAndLeavingWithoutSaving() {
+    void limitsSnapVerticalAndLeavingWithoutSaving() throws Exception {
         aliceHome();
         run("as Alice rg edit home");
         click(19, "right");
@@ -65,6 +65,15 @@ class AreaEditorMenuTest extends MenuTest {
         click(45);
         assertSaid(click(15), "Changes thrown away.");
         assertNull(menu());
+
+        config("limits.min-size", 12);
+        run("rg reload", "as Alice rg edit home");
+        click(13);
+        click(45);
+        assertSaid(click(11), "Every side must be at least 12 blocks long.");
+        assertInstanceOf(AreaEditorMenu.class, menu());
+        run("close Alice");
+        assertFalse(core().preview().isWatching(online("Alice")));
     }
 
     @Test
