@@ -28,11 +28,10 @@ public final class PlaceholderBridge extends PlaceholderExpansion {
     }
 
     /**
-     * Reports "active" whenever register() does not throw; its boolean result is ignored.
+     * Reports "active" when PlaceholderAPI accepts the expansion, and "error" when it refuses it.
      */
     static String register(RegionsCore core) {
-        new PlaceholderBridge(core).register();
-        return "active";
+        return new PlaceholderBridge(core).register() ? "active" : "error";
     }
 
     @Override

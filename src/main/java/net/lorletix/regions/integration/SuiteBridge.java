@@ -130,8 +130,10 @@ public final class SuiteBridge implements Listener {
 
     @EventHandler
     public void onPluginDisable(PluginDisableEvent event) {
-        // Disabling does not reset the announced flag, so a hub that comes back is not announced
-        // again.
+        // A disabled hub loses its registry, so a hub that comes back is announced again.
+        if ("ShadowEssentials".equals(event.getPlugin().getName())) {
+            announced = false;
+        }
         core.groups().detect();
         core.economy().detect();
     }

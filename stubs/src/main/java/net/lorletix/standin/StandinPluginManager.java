@@ -249,7 +249,7 @@ public final class StandinPluginManager implements PluginManager {
         if (!plugin.isEnabled()) {
             return;
         }
-        callEvent(new PluginEnableEvent());
+        callEvent(new PluginEnableEvent(plugin));
         StandinLifecycle lifecycle;
         synchronized (this) {
             lifecycle = lifecycles.get(plugin);
@@ -266,7 +266,7 @@ public final class StandinPluginManager implements PluginManager {
             return;
         }
         plugin.getLogger().info("Disabling " + plugin.getDescription().getFullName());
-        callEvent(new PluginDisableEvent());
+        callEvent(new PluginDisableEvent(plugin));
         try {
             loader.disablePlugin(plugin);
         } catch (Throwable e) {
