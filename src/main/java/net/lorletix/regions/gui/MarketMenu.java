@@ -85,8 +85,9 @@ public final class MarketMenu extends Menu {
                     if (event.isRightClick()) {
                         // Stopping a sale clears only BUYABLE. PRICE stays set, so the price line
                         // keeps showing.
-                        core.regions().setFlag(viewer, manager, region, Flags.BUYABLE, null);
-                        messages.send(viewer, "region.sell-stopped", "region", region.id());
+                        if (core.regions().setFlag(viewer, manager, region, Flags.BUYABLE, null)) {
+                            messages.send(viewer, "region.sell-stopped", "region", region.id());
+                        }
                         click();
                         refresh();
                     } else {
@@ -123,9 +124,10 @@ public final class MarketMenu extends Menu {
                     if (event.isRightClick()) {
                         // Both rent flags are cleared. The same message key as a stopped sale is
                         // reused.
-                        core.regions().setFlag(viewer, manager, region, Flags.RENT_PRICE, null);
-                        core.regions().setFlag(viewer, manager, region, Flags.RENT_PERIOD, null);
-                        messages.send(viewer, "region.sell-stopped", "region", region.id());
+                        if (core.regions().setFlag(viewer, manager, region, Flags.RENT_PRICE, null)
+                                && core.regions().setFlag(viewer, manager, region, Flags.RENT_PERIOD, null)) {
+                            messages.send(viewer, "region.sell-stopped", "region", region.id());
+                        }
                         click();
                         refresh();
                     } else {
@@ -231,12 +233,18 @@ public final class MarketMenu extends Menu {
                             open();
                             return;
                         }
-                        core.regions().setFlag(viewer, manager, region, Flags.RENT_PRICE, price);
-                        core.regions().setFlag(viewer, manager, region, Flags.RENT_PERIOD, period);
+                        if (!core.regions().setFlag(viewer, manager, region, Flags.RENT_PRICE, price)
+                                || !core.regions().setFlag(viewer, manager, region, Flags.RENT_PERIOD, period)) {
+                            open();
+                            return;
+                        }
                     } else {
                         // The price is written before BUYABLE is switched on.
-                        core.regions().setFlag(viewer, manager, region, Flags.PRICE, price);
-                        core.regions().setFlag(viewer, manager, region, Flags.BUYABLE, Boolean.TRUE);
+                        if (!core.regions().setFlag(viewer, manager, region, Flags.PRICE, price)
+                                || !core.regions().setFlag(viewer, manager, region, Flags.BUYABLE, Boolean.TRUE)) {
+                            open();
+                            return;
+                        }
                     }
                     // The same confirmation message is sent for rent and for sale.
                     core.messages().send(viewer, "region.sell-done", "region", region.id(), "price", money(price));
