@@ -71,6 +71,12 @@ public final class PolygonArea implements Area {
             double zi = zs[i] + 0.5;
             double xj = xs[j] + 0.5;
             double zj = zs[j] + 0.5;
+            // A block on an edge, whichever side of the polygon the edge faces, is inside.
+            if ((long) (x - xs[j]) * (zs[i] - zs[j]) == (long) (z - zs[j]) * (xs[i] - xs[j])
+                    && x >= Math.min(xs[i], xs[j]) && x <= Math.max(xs[i], xs[j])
+                    && z >= Math.min(zs[i], zs[j]) && z <= Math.max(zs[i], zs[j])) {
+                return true;
+            }
             // The strict > counts a vertex at exactly pz for only one of its two edges. It also
             // guarantees zj != zi, so the division never divides by zero.
             if ((zi > pz) != (zj > pz)

@@ -71,6 +71,8 @@ class WandListenerTest extends ServerTest {
         List<String> third = run("use Alice right 10 62 10");
         assertSaid(third, "[Alice] Point 3 added at 10, 10.");
         assertSaid(third, "[Alice] Selection: 11 x 3 x 11");
+        // The clicked blocks and the edges between them belong to the area.
+        assertTrue(selection().toArea().contains(10, 61, 5) && selection().toArea().contains(10, 62, 10));
         assertSaid(run("use Alice right 20 60 20"), "[Alice] A polygon can have at most 3 points.");
         assertEquals(3, selection().vertices().size());
         assertSaid(run("use Alice left"), "[Alice] Last point removed, 2 left.");
