@@ -518,6 +518,10 @@ public final class RegionCommand extends ShadowCommand {
             throw ctx.fail("command.usage", "usage", claim ? "/rg claim <name>" : "/rg define <name>");
         }
         Area area = selection(ctx);
+        // Points set in another world describe no land in this one.
+        if (!player.getWorld().getName().equals(core.selections().of(player).world())) {
+            throw ctx.fail("selection.none");
+        }
 
         Region region = core.regions().create(player, player.getWorld(), name, area, player, claim);
         // A null region ends the command without a created message.
@@ -544,6 +548,9 @@ public final class RegionCommand extends ShadowCommand {
             return;
         }
         Area area = selection(ctx);
+        if (!ctx.player().getWorld().getName().equals(core.selections().of(ctx.player()).world())) {
+            throw ctx.fail("selection.none");
+        }
         if (!core.regions().redefine(ctx.sender(), manager(ctx), region, area)) {
             return;
         }
@@ -1705,8 +1712,13 @@ public final class RegionCommand extends ShadowCommand {
         // when the command ran.
         int queued = core.storage().queued();
         core.scheduler().async(() -> {
-            core.storage().flush(core.container());
+            // A flush that wrote nothing and left the changes queued failed (the log has each world).
+            boolean failed = core.storage().flush(core.container()) == 0 && core.storage().hasPending();
             core.history().save(new File(core.storage().dataFolder(), "history.yml"));
+            if (failed) {
+                core.messages().send(ctx.sender(), "admin.save-failed", "error", String.valueOf(core.storage().lastError()));
+                return;
+            }
             core.messages().send(ctx.sender(), "admin.saved", "count", queued,
                     "ms", System.currentTimeMillis() - start);
         });

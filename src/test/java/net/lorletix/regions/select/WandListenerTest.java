@@ -83,6 +83,7 @@ class WandListenerTest extends ServerTest {
     void aClickInAnotherWorldDropsTheOldCorners() {
         String changed = "[Alice] You changed world, so the points of your old selection were dropped.";
         run("join Alice", "as Alice rg wand", "use Alice left 1 60 1", "use Alice right 5 60 5", "tp Alice world_nether 0 64 0");
+        assertSaid(run("perm Alice shadowregions.define", "as Alice rg define base"), "[Alice] You have no selection.");
         List<String> left = run("use Alice left 3 60 3");
         assertSaid(left, changed);
         assertSaid(left, "[Alice] First corner set at 3, 60, 3.");

@@ -131,6 +131,9 @@ class SqlStorageTest extends ServerTest {
         run("join Alice", "op Alice", "as Alice rg rename home house");
         restart();
         assertEquals("house", region("world", "shed").parent().id());
+        sql("DROP TABLE " + PREFIX + "region_flag");
+        run("join Alice", "op Alice", "as Alice rg flag house pvp allow");
+        assertSaid(async("rg save"), "Could not save the changes: ");
     }
 
     @Test
