@@ -43,6 +43,8 @@ public final class ShadowRegionsPlugin extends JavaPlugin {
 
     private RegionsCore core;
     private boolean storageOk;
+    /** Set once the history, the statistics and the block log are read; only then are they saved on disable. */
+    private boolean dataLoaded;
     private Metrics metrics;
     /**
      * Holds every timer that startTasks schedules, so restartTasks can cancel exactly those and
@@ -114,6 +116,7 @@ public final class ShadowRegionsPlugin extends JavaPlugin {
         core.history().load(new File(core.storage().dataFolder(), "history.yml"));
         core.stats().load(new File(core.storage().dataFolder(), "stats.yml"));
         core.blockLog().load(new File(core.storage().dataFolder(), "blocklog.txt"));
+        dataLoaded = true;
 
         // 6. Conditions.
         core.conditions().rebuild(core.container());
@@ -274,12 +277,15 @@ public final class ShadowRegionsPlugin extends JavaPlugin {
         // A single try block, so an exception in one step skips every save after it.
         try {
             core.storage().flush(core.container());
-            core.history().save(new File(core.storage().dataFolder(), "history.yml"));
-            core.stats().save(new File(core.storage().dataFolder(), "stats.yml"));
-            core.blockLog().flush(new File(core.storage().dataFolder(), "blocklog.txt"));
-            // Compacts only after the flush, so entries still buffered are in the file being
-            // compacted.
-            core.blockLog().compact(new File(core.storage().dataFolder(), "blocklog.txt"));
+            // A start stopped by storage.fail-safe never read these, and saving would empty them.
+            if (dataLoaded) {
+                core.history().save(new File(core.storage().dataFolder(), "history.yml"));
+                core.stats().save(new File(core.storage().dataFolder(), "stats.yml"));
+                core.blockLog().flush(new File(core.storage().dataFolder(), "blocklog.txt"));
+                // Compacts only after the flush, so entries still buffered are in the file being
+                // compacted.
+                core.blockLog().compact(new File(core.storage().dataFolder(), "blocklog.txt"));
+            }
         } catch (Exception e) {
             getLogger().severe("Could not flush on shutdown: " + e.getMessage());
         }

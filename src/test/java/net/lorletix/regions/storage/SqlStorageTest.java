@@ -23,6 +23,7 @@ import net.lorletix.regions.flag.Flags;
 import net.lorletix.regions.flag.State;
 import net.lorletix.regions.region.Region;
 import net.lorletix.regions.region.RegionManager;
+import net.lorletix.standin.Standin;
 import net.lorletix.standin.StandinServer;
 
 import org.bukkit.Bukkit;
@@ -279,8 +280,11 @@ class SqlStorageTest extends ServerTest {
         assertTrue(ShadowRegionsAPI.getIfPresent() != null);
 
         mysql("MYSQL", "storage.mysql.port", closed, "storage.pool.connection-timeout", "1s", "storage.fail-safe", false);
-        restart();
+        server.stop();
+        File history = write("plugins/ShadowRegions/data/history.yml", "world:home: {0: {world: world, region: home, action: create, actor: Alice, detail: '', at: 1}}\n");
+        server = Standin.start(dir);
         assertFalse(Bukkit.getPluginManager().getPlugin("ShadowRegions").isEnabled());
         assertNull(ShadowRegionsAPI.getIfPresent());
+        assertTrue(history.exists());
     }
 }
