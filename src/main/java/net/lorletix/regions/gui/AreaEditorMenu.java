@@ -72,6 +72,8 @@ public final class AreaEditorMenu extends Menu {
     private int stepIndex;
     private boolean previewOn;
     private boolean dirty;
+    /** Set by the first successful save, after which the initial area is no longer what is stored. */
+    private boolean saved;
     private boolean closing;
 
     public AreaEditorMenu(RegionsCore core, Player viewer, EditTarget target) {
@@ -239,11 +241,11 @@ public final class AreaEditorMenu extends Menu {
                 .name(l.name(viewer, "reset", "menu.editor.reset.name"))
                 .lore(msg.lines(viewer, "menu.editor.reset.lore")).hideAll().build(), e -> {
             // Reset is undoable: the current area is pushed to undo and redo is cleared. The
-            // result matches the initial area, so it counts as clean.
+            // result matches the initial area, so it counts as clean until a save stored another.
             undo.addFirst(current);
             redo.clear();
             current = target.initial();
-            dirty = false;
+            dirty = saved;
             after(core.preview().normalColor());
         });
 
@@ -504,6 +506,7 @@ public final class AreaEditorMenu extends Menu {
             return;
         }
         dirty = false;
+        saved = true;
         // Saved areas become the new baseline, so the history from before the save is dropped.
         undo.clear();
         redo.clear();

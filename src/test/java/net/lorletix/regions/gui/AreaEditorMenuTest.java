@@ -40,6 +40,8 @@ class AreaEditorMenuTest extends MenuTest {
         assertEquals("0, 62, -1 to 20, 72, 10", box(region("world", "home").area()));
         assertSaid(click(49), "Nothing has changed yet.");
         assertSaid(click(37), "Nothing to undo.");
+        click(42);
+        assertSaid(click(49), "Area saved: 11 x 11 x 11");
     }
 
     @Test
