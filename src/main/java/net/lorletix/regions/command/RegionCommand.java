@@ -330,6 +330,15 @@ public final class RegionCommand extends ShadowCommand {
         return area;
     }
 
+    /** The selection as land in the player's world: points set in another world describe none here. */
+    private Area selectionHere(CommandCtx ctx) {
+        Area area = selection(ctx);
+        if (!ctx.player().getWorld().getName().equals(core.selections().of(ctx.player()).world())) {
+            throw ctx.fail("selection.none");
+        }
+        return area;
+    }
+
     // ------------------------------------------------------------------
     // wand and selection
 
@@ -517,11 +526,7 @@ public final class RegionCommand extends ShadowCommand {
         if (name == null) {
             throw ctx.fail("command.usage", "usage", claim ? "/rg claim <name>" : "/rg define <name>");
         }
-        Area area = selection(ctx);
-        // Points set in another world describe no land in this one.
-        if (!player.getWorld().getName().equals(core.selections().of(player).world())) {
-            throw ctx.fail("selection.none");
-        }
+        Area area = selectionHere(ctx);
 
         Region region = core.regions().create(player, player.getWorld(), name, area, player, claim);
         // A null region ends the command without a created message.
@@ -547,10 +552,7 @@ public final class RegionCommand extends ShadowCommand {
         if (!core.regions().requireManage(ctx.sender(), region, "redefine")) {
             return;
         }
-        Area area = selection(ctx);
-        if (!ctx.player().getWorld().getName().equals(core.selections().of(ctx.player()).world())) {
-            throw ctx.fail("selection.none");
-        }
+        Area area = selectionHere(ctx);
         if (!core.regions().redefine(ctx.sender(), manager(ctx), region, area)) {
             return;
         }
