@@ -1,5 +1,5 @@
 // Stand-in runtime (not Paper API): the server - worlds, players, op list and permission nodes, the tick loop with its
-// schedulers, inventories and block data; the plugin manager, services and console are S2's (StandinPluginManager,
+// schedulers, inventories and block data; the plugin manager, services and console are separate classes (StandinPluginManager,
 // StandinServicesManager, StandinConsole). Everything a player or the console receives goes through out(receiver, text).
 package net.lorletix.standin;
 
