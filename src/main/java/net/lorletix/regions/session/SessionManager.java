@@ -343,9 +343,7 @@ public final class SessionManager {
             return;
         }
         // Run on the player's entity thread a tick later, then teleport asynchronously.
-        final Location target = dest;
-        // The teleport runs one tick later on the player's entity thread.
-        core.scheduler().entityLater(player, () -> player.teleportAsync(target), 1L);
+        core.scheduler().entityLater(player, () -> player.teleportAsync(dest), 1L);
     }
 
     /**
