@@ -1,5 +1,5 @@
 // Stand-in for what a Paper server gets from its console and its players' clients: one line of standin.md section 3
-// (plus the lines other helpers asked for) becomes the command, event or state change it stands for.
+// (plus the further lines that the plugin's tests use) becomes the command, event or state change it stands for.
 package net.lorletix.standin;
 
 import io.papermc.paper.chat.ChatRenderer;
