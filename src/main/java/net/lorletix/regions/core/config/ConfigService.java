@@ -156,7 +156,7 @@ public final class ConfigService {
     static final Map<String, String> RETIRED_NOTES = retiredNotes();
 
     private static Map<String, String> retiredNotes() {
-        Map<String, String> notes = new java.util.LinkedHashMap<>();
+        Map<String, String> notes = new LinkedHashMap<>();
         // Each pre-1.0.3 button id gets its note on the name key only, e.g. "items.close.name".
         for (String id : MENU_BUTTONS_1_0_2) notes.put("items." + id + ".name", MENU_NAME_NOTE);
         // Pulsanti che il pannello principale non ha mai mostrato
