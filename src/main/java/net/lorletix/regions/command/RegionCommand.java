@@ -1496,7 +1496,7 @@ public final class RegionCommand extends ShadowCommand {
         // A lambda may only capture effectively final variables, and actor is reassigned above.
         UUID finalActor = actor;
         // on Folia the rollback runs chunk by chunk; elsewhere in one pass on the region's thread
-        java.util.function.Consumer<BlockLogService.Result> report = result -> {
+        Consumer<BlockLogService.Result> report = result -> {
             core.messages().send(ctx.sender(), "rollback.done",
                     "region", region.id(), "restored", result.restored(), "skipped", result.skipped());
             if (result.remaining() > 0) {
