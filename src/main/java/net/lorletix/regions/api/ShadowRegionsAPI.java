@@ -107,8 +107,7 @@ public final class ShadowRegionsAPI implements RegionProvider {
         if (player != null && core.sessions().bypass(player)) {
             return true;
         }
-        ApplicableRegionSet set = core.container().query(location);
-        return set.queryState(player, Flags.ENTRY) != State.DENY;
+        return core.container().query(location).queryState(player, Flags.ENTRY) != State.DENY;
     }
 
     @Override
