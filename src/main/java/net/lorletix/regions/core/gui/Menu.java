@@ -9,7 +9,6 @@ import net.lorletix.regions.RegionsCore;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
@@ -149,7 +148,7 @@ public abstract class Menu implements InventoryHolder {
         // closeInventory directly. A menu opened by the same click meanwhile stays open.
         Inventory top = viewer.getOpenInventory().getTopInventory();
         core.scheduler().entity(viewer, () -> {
-            if (viewer.getOpenInventory().getTopInventory() == top) ((HumanEntity) viewer).closeInventory();
+            if (viewer.getOpenInventory().getTopInventory() == top) viewer.closeInventory();
         });
     }
 
