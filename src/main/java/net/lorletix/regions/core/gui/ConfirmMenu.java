@@ -39,7 +39,7 @@ public final class ConfirmMenu extends Menu {
     protected void build() {
         // The fill runs first, then the three set() calls overwrite their slots.
         fillEmpty(ItemBuilder.of(Material.BLACK_STAINED_GLASS_PANE)
-                .name(net.kyori.adventure.text.Component.text(" ")).hideAll().build());
+                .name(Component.text(" ")).hideAll().build());
         set(13, ItemBuilder.of(Material.PAPER).name(question).lore(details).hideAll().build());
         set(11, ItemBuilder.of(Material.LIME_CONCRETE)
                 .name(core.messages().render(viewer, "confirm.button-yes"))
