@@ -80,7 +80,7 @@ public final class DynmapBridge {
         if (!enabled) {
             return;
         }
-        org.bukkit.plugin.Plugin dynmap = Bukkit.getPluginManager().getPlugin("dynmap");
+        Plugin dynmap = Bukkit.getPluginManager().getPlugin("dynmap");
         if (dynmap == null || !dynmap.isEnabled()) {
             return;
         }
