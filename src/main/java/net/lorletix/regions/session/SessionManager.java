@@ -172,7 +172,7 @@ public final class SessionManager {
      * denial, then fires the enter/exit events and plays greeting/farewell for any
      * regions gained or lost. Returns whether the movement should proceed.
      */
-    public boolean handleTransition(Player player, Location from, Location to, boolean cross) {
+    public boolean handleTransition(Player player, Location from, Location to, boolean teleport) {
         // Only the destination world is checked. A move out of a disabled world into an enabled
         // one is evaluated normally.
         if (!core.worldEnabled(to.getWorld())) {
@@ -203,7 +203,7 @@ public final class SessionManager {
             State exitTo = toSet.queryState(player, Flags.EXIT);
             // The teleport override counts only when the caller marks this move as a teleport
             // crossing.
-            boolean tpOverride = cross && fromSet.queryState(player, Flags.EXIT_VIA_TELEPORT) == State.ALLOW;
+            boolean tpOverride = teleport && fromSet.queryState(player, Flags.EXIT_VIA_TELEPORT) == State.ALLOW;
             if (exitFrom == State.DENY && exitTo != State.DENY && !tpOverride
                     && !fromSet.queryBool(player, Flags.EXIT_OVERRIDE)) {
                 String custom = fromSet.queryString(player, Flags.EXIT_DENY_MESSAGE);
