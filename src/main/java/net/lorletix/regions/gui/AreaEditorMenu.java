@@ -38,7 +38,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 public final class AreaEditorMenu extends Menu {
 
     private final EditTarget target;
-    private final MenuLayout l;
+    private final MenuLayout layout;
     private final World world;
 
     private Area current;
@@ -79,7 +79,7 @@ public final class AreaEditorMenu extends Menu {
     public AreaEditorMenu(RegionsCore core, Player viewer, EditTarget target) {
         super(core, viewer);
         this.target = target;
-        this.l = core.menu("editor");
+        this.layout = core.menu("editor");
         this.world = Bukkit.getWorld(target.world());
         this.current = target.initial();
 
@@ -103,7 +103,7 @@ public final class AreaEditorMenu extends Menu {
 
     @Override
     protected Component title() {
-        return l.title(viewer, "menu.editor.title", "target", target.label());
+        return layout.title(viewer, "menu.editor.title", "target", target.label());
     }
 
     @Override
@@ -120,11 +120,11 @@ public final class AreaEditorMenu extends Menu {
     @Override
     protected void build() {
         MessageService msg = core.messages();
-        fillEmpty(l.filler());
+        fillEmpty(layout.filler());
 
         // Top row: identity + help.
-        set(l.slot("name", 4), ItemBuilder.of(l.material("name", Material.NAME_TAG))
-                .name(l.name(viewer, "name", "menu.editor.target.name", "target", target.label()))
+        set(layout.slot("name", 4), ItemBuilder.of(layout.material("name", Material.NAME_TAG))
+                .name(layout.name(viewer, "name", "menu.editor.target.name", "target", target.label()))
                 .lore(List.of(
                         msg.render(viewer, "menu.editor.target.world", "world", target.world()),
                         msg.render(viewer, "menu.editor.target.type", "type", current.type().lower()),
@@ -132,18 +132,18 @@ public final class AreaEditorMenu extends Menu {
                         msg.render(viewer, dirty ? "menu.editor.target.dirty" : "menu.editor.target.clean")))
                 .glow(dirty).hideAll().build());
 
-        set(l.slot("info", 1), ItemBuilder.of(l.material("info", Material.BOOK))
-                .name(l.name(viewer, "info", "menu.editor.info.name"))
+        set(layout.slot("info", 1), ItemBuilder.of(layout.material("info", Material.BOOK))
+                .name(layout.name(viewer, "info", "menu.editor.info.name"))
                 .lore(msg.lines(viewer, "menu.editor.info.lore", "multiplier", core.shiftMultiplier()))
                 .hideAll().build());
 
-        set(l.slot("help", 7), ItemBuilder.of(l.material("help", Material.KNOWLEDGE_BOOK))
-                .name(l.name(viewer, "help", "menu.editor.help.name", "step", step()))
+        set(layout.slot("help", 7), ItemBuilder.of(layout.material("help", Material.KNOWLEDGE_BOOK))
+                .name(layout.name(viewer, "help", "menu.editor.help.name", "step", step()))
                 .lore(msg.lines(viewer, "menu.editor.help.lore")).hideAll().build());
 
         // Mode.
-        set(l.slot("mode", 10), ItemBuilder.of(mode.icon)
-                .name(l.name(viewer, "mode", "menu.editor.mode.name",
+        set(layout.slot("mode", 10), ItemBuilder.of(mode.icon)
+                .name(layout.name(viewer, "mode", "menu.editor.mode.name",
                         "mode", msg.render(viewer, mode.label)))
                 .lore(List.of(msg.render(viewer, mode.hint),
                         Component.empty(),
@@ -156,8 +156,8 @@ public final class AreaEditorMenu extends Menu {
         });
 
         // Step cycler.
-        set(l.slot("step", 19), ItemBuilder.of(l.material("step", Material.REPEATER), Math.min(64, Math.max(1, step())))
-                .name(l.name(viewer, "step", "menu.editor.step.name", "step", step()))
+        set(layout.slot("step", 19), ItemBuilder.of(layout.material("step", Material.REPEATER), Math.min(64, Math.max(1, step())))
+                .name(layout.name(viewer, "step", "menu.editor.step.name", "step", step()))
                 .lore(stepLore()).hideAll().build(), e -> {
             // Left click moves forward and right click moves back. There is no bound; step() wraps
             // the index.
@@ -167,8 +167,8 @@ public final class AreaEditorMenu extends Menu {
         });
 
         // Snap to a 16-block grid (8 on right click).
-        set(l.slot("snap", 28), ItemBuilder.of(l.material("snap", Material.TARGET))
-                .name(l.name(viewer, "snap", "menu.editor.snap.name"))
+        set(layout.slot("snap", 28), ItemBuilder.of(layout.material("snap", Material.TARGET))
+                .name(layout.name(viewer, "snap", "menu.editor.snap.name"))
                 .lore(msg.lines(viewer, "menu.editor.snap.lore")).hideAll().build(), e -> {
             snap(e.isRightClick() ? 8 : 16);
         });
@@ -182,19 +182,19 @@ public final class AreaEditorMenu extends Menu {
         cardinal("down", 34, Direction.DOWN, "menu.editor.directions.down");
 
         // Centre: the area itself.
-        set(l.slot("area", 22), ItemBuilder.of(l.material("area", Material.STRUCTURE_BLOCK))
-                .name(l.name(viewer, "area", "menu.editor.area.name"))
+        set(layout.slot("area", 22), ItemBuilder.of(layout.material("area", Material.STRUCTURE_BLOCK))
+                .name(layout.name(viewer, "area", "menu.editor.area.name"))
                 .lore(areaLore()).hideAll().build());
 
         // Vertical reach shortcuts.
-        set(l.slot("vertical", 25), ItemBuilder.of(l.material("vertical", Material.END_ROD))
-                .name(l.name(viewer, "vertical", "menu.editor.vertical.name"))
+        set(layout.slot("vertical", 25), ItemBuilder.of(layout.material("vertical", Material.END_ROD))
+                .name(layout.name(viewer, "vertical", "menu.editor.vertical.name"))
                 .lore(msg.lines(viewer, "menu.editor.vertical.lore")).hideAll().build(),
                 e -> vertical(e.isRightClick()));
 
         // Bottom row: history, preview, save, close.
-        set(l.slot("undo", 37), ItemBuilder.of(l.material("undo", Material.ORANGE_DYE), Math.max(1, Math.min(64, undo.size())))
-                .name(l.name(viewer, "undo", undo.isEmpty() ? "menu.editor.undo.name-empty" : "menu.editor.undo.name"))
+        set(layout.slot("undo", 37), ItemBuilder.of(layout.material("undo", Material.ORANGE_DYE), Math.max(1, Math.min(64, undo.size())))
+                .name(layout.name(viewer, "undo", undo.isEmpty() ? "menu.editor.undo.name-empty" : "menu.editor.undo.name"))
                 .lore(msg.lines(viewer, "menu.editor.undo.lore", "count", undo.size())).hideAll().build(), e -> {
             if (undo.isEmpty()) {
                 error();
@@ -209,8 +209,8 @@ public final class AreaEditorMenu extends Menu {
             after(core.preview().normalColor());
         });
 
-        set(l.slot("redo", 38), ItemBuilder.of(l.material("redo", Material.LIGHT_BLUE_DYE), Math.max(1, Math.min(64, redo.size())))
-                .name(l.name(viewer, "redo", redo.isEmpty() ? "menu.editor.redo.name-empty" : "menu.editor.redo.name"))
+        set(layout.slot("redo", 38), ItemBuilder.of(layout.material("redo", Material.LIGHT_BLUE_DYE), Math.max(1, Math.min(64, redo.size())))
+                .name(layout.name(viewer, "redo", redo.isEmpty() ? "menu.editor.redo.name-empty" : "menu.editor.redo.name"))
                 .lore(msg.lines(viewer, "menu.editor.redo.lore", "count", redo.size())).hideAll().build(), e -> {
             if (redo.isEmpty()) {
                 error();
@@ -224,8 +224,8 @@ public final class AreaEditorMenu extends Menu {
             after(core.preview().normalColor());
         });
 
-        set(l.slot("preview", 40), ItemBuilder.of(l.material("preview", Material.GLOWSTONE_DUST))
-                .name(l.name(viewer, "preview", previewOn ? "menu.editor.preview.name-on" : "menu.editor.preview.name-off"))
+        set(layout.slot("preview", 40), ItemBuilder.of(layout.material("preview", Material.GLOWSTONE_DUST))
+                .name(layout.name(viewer, "preview", previewOn ? "menu.editor.preview.name-on" : "menu.editor.preview.name-off"))
                 .lore(msg.lines(viewer, "menu.editor.preview.lore")).glow(previewOn).hideAll().build(), e -> {
             previewOn = !previewOn;
             if (previewOn) {
@@ -237,8 +237,8 @@ public final class AreaEditorMenu extends Menu {
             refresh();
         });
 
-        set(l.slot("reset", 42), ItemBuilder.of(l.material("reset", Material.BARRIER))
-                .name(l.name(viewer, "reset", "menu.editor.reset.name"))
+        set(layout.slot("reset", 42), ItemBuilder.of(layout.material("reset", Material.BARRIER))
+                .name(layout.name(viewer, "reset", "menu.editor.reset.name"))
                 .lore(msg.lines(viewer, "menu.editor.reset.lore")).hideAll().build(), e -> {
             // Reset is undoable: the current area is pushed to undo and redo is cleared. The
             // result matches the initial area, so it counts as clean until a save stored another.
@@ -249,22 +249,22 @@ public final class AreaEditorMenu extends Menu {
             after(core.preview().normalColor());
         });
 
-        set(l.slot("stats", 43), ItemBuilder.of(l.material("stats", Material.PAPER))
-                .name(l.name(viewer, "stats", "menu.editor.stats.name"))
+        set(layout.slot("stats", 43), ItemBuilder.of(layout.material("stats", Material.PAPER))
+                .name(layout.name(viewer, "stats", "menu.editor.stats.name"))
                 .lore(statsLore()).hideAll().build());
 
-        set(l.slot("back", 45), ItemBuilder.of(l.material("back", Material.ARROW))
-                .name(l.name(viewer, "back", "gui.back")).hideAll().build(), e -> leave(true));
+        set(layout.slot("back", 45), ItemBuilder.of(layout.material("back", Material.ARROW))
+                .name(layout.name(viewer, "back", "gui.back")).hideAll().build(), e -> leave(true));
 
-        set(l.slot("save", 49), ItemBuilder.of(l.material("save", Material.EMERALD_BLOCK))
-                .name(l.name(viewer, "save", "menu.editor.save.name"))
+        set(layout.slot("save", 49), ItemBuilder.of(layout.material("save", Material.EMERALD_BLOCK))
+                .name(layout.name(viewer, "save", "menu.editor.save.name"))
                 .lore(List.of(
                         msg.render(viewer, "menu.editor.save.target", "target", target.label()),
                         msg.render(viewer, dirty ? "menu.editor.save.dirty" : "menu.editor.save.clean")))
                 .glow(dirty).hideAll().build(), e -> save());
 
-        set(l.slot("close", 53), ItemBuilder.of(l.material("close", Material.BARRIER))
-                .name(l.name(viewer, "close", "gui.close")).hideAll().build(), e -> leave(false));
+        set(layout.slot("close", 53), ItemBuilder.of(layout.material("close", Material.BARRIER))
+                .name(layout.name(viewer, "close", "gui.close")).hideAll().build(), e -> leave(false));
     }
 
     private List<Component> stepLore() {
@@ -335,7 +335,7 @@ public final class AreaEditorMenu extends Menu {
         Material def = vertical
                 ? (direction == Direction.UP ? Material.LIME_CONCRETE : Material.RED_CONCRETE)
                 : Material.LIME_STAINED_GLASS_PANE;
-        Material material = l.material(key, def);
+        Material material = layout.material(key, def);
         String label = msg.text(viewer, labelKey);
 
         // In resize mode left = grow the face, right = shrink it.
@@ -353,8 +353,8 @@ public final class AreaEditorMenu extends Menu {
         lore.add(Component.empty());
         lore.add(msg.render(viewer, "menu.editor.side.current", "side", faceValue(direction)));
 
-        set(l.slot(key, fallbackSlot), ItemBuilder.of(material)
-                .name(l.name(viewer, key, "menu.editor.directions.name", "direction", label))
+        set(layout.slot(key, fallbackSlot), ItemBuilder.of(material)
+                .name(layout.name(viewer, key, "menu.editor.directions.name", "direction", label))
                 .lore(lore).hideAll().build(), e -> move(direction, e));
     }
 
