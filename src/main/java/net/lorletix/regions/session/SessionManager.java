@@ -925,15 +925,15 @@ public final class SessionManager {
         Double min = set.queryDouble(p, Flags.HEAL_MIN_HEALTH);
         Double max = set.queryDouble(p, Flags.HEAL_MAX_HEALTH);
         // 20.0 is used when the player has no max-health attribute.
-        double abs = p.getAttribute(Attribute.MAX_HEALTH) == null
+        double maxHealth = p.getAttribute(Attribute.MAX_HEALTH) == null
                 ? 20.0 : p.getAttribute(Attribute.MAX_HEALTH).getValue();
         double floor = min == null ? 0.0 : min;
-        double cap = max == null ? abs : Math.min(max, abs);
+        double cap = max == null ? maxHealth : Math.min(max, maxHealth);
         double health = p.getHealth();
         // Healing stops at the cap and damage stops at the floor, without calling healed.
         if (amount > 0 && health >= cap) return;
         if (amount < 0 && health <= floor) return;
-        p.setHealth(healed(health, amount, floor, cap, abs));
+        p.setHealth(healed(health, amount, floor, cap, maxHealth));
     }
 
     /**
