@@ -59,9 +59,9 @@ public final class CreateMenu extends Menu {
                 .hideAll().build());
         // The three steps are drawn before the create button, whose lore depends on the same
         // state.
-        step1();
-        step2();
-        step3();
+        areaStep();
+        nameStep();
+        presetStep();
         List<Component> createLore = new ArrayList<>();
         if (ready()) {
             Area area = area();
@@ -81,7 +81,7 @@ public final class CreateMenu extends Menu {
         set(44, ItemBuilder.of(Material.BARRIER).name(messages.render(viewer, "gui.close")).hideAll().build(), event -> close());
     }
 
-    private void step1() {
+    private void areaStep() {
         Area area = area();
         List<Component> lore = area == null
                 ? core.messages().lines(viewer, "menu.create.step-area.lore")
@@ -105,7 +105,7 @@ public final class CreateMenu extends Menu {
         });
     }
 
-    private void step2() {
+    private void nameStep() {
         boolean done = name != null && !name.isBlank();
         List<Component> lore = done
                 ? core.messages().lines(viewer, "menu.create.step-name.lore-done", "name", name)
@@ -138,7 +138,7 @@ public final class CreateMenu extends Menu {
         return manager == null ? null : manager.get(id);
     }
 
-    private void step3() {
+    private void presetStep() {
         MessageService messages = core.messages();
         String presetName = preset == null ? "" : messages.textRef(viewer, preset.name());
         List<Component> lore = new ArrayList<>(preset == null
