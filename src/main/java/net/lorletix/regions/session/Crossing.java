@@ -12,7 +12,7 @@ public final class Crossing {
     }
 
     /** The crossed regions whose flag-owning region is not inside any region of {@code base}. */
-    public static List<Region> news(List<Region> crossed, List<Region> base, Flag flag) {
+    public static List<Region> newlyCrossed(List<Region> crossed, List<Region> base, Flag flag) {
         List<Region> out = new ArrayList<>(crossed.size());
         for (Region candidate : crossed) {
             Region owner = candidate.findFlagOwner(flag);

@@ -267,7 +267,7 @@ public final class SessionManager {
             // ends up (toSet).
             List<Region> remaining = toSet.regions();
             announce(player, exited, remaining, Flags.FAREWELL, Flags.FAREWELL_TITLE, Flags.FAREWELL_ACTIONBAR);
-            // Commands come only from regions that Crossing.news keeps against the set the player
+            // Commands come only from regions that Crossing.newlyCrossed keeps against the set the player
             // ends up in, the same rule farewells use.
             runCommands(player, crossed(exited, remaining, Flags.EXIT_COMMAND)
                     .queryList(player, Flags.EXIT_COMMAND));
@@ -354,9 +354,9 @@ public final class SessionManager {
         return new ApplicableRegionSet(regions, null, core.groups(), core.container().denyBuildForNonMembers());
     }
 
-    /** A set of the crossed regions that {@link Crossing#news} keeps for {@code flag} against {@code against}. */
+    /** A set of the crossed regions that {@link Crossing#newlyCrossed} keeps for {@code flag} against {@code against}. */
     private ApplicableRegionSet crossed(List<Region> crossed, List<Region> against, Flag flag) {
-        return only(Crossing.news(crossed, against, flag));
+        return only(Crossing.newlyCrossed(crossed, against, flag));
     }
 
     /** Chat, action-bar and title notifications for crossing players. {@code among} suppresses others. */
@@ -461,7 +461,7 @@ public final class SessionManager {
     /** Tell players with shadowregions.notify when a player crosses a boundary of a notify-flagged region. */
     private void notifyStaff(Player player, List<Region> regions, List<Region> among, boolean entering) {
         Flag flag = entering ? Flags.NOTIFY_ENTER : Flags.NOTIFY_EXIT;
-        List<Region> gained = Crossing.news(regions, among, flag);
+        List<Region> gained = Crossing.newlyCrossed(regions, among, flag);
         if (gained.isEmpty()) {
             return;
         }
