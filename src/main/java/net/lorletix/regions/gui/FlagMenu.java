@@ -111,11 +111,11 @@ public final class FlagMenu extends Menu {
             set(slots[i], icon(flag), event -> handle(flag, event.isRightClick(), event.isShiftClick()));
         }
 
-        // row is the total slot count. With 6 rows it is 54, giving 45 for previous, 53 for next,
+        // size is the total slot count. With 6 rows it is 54, giving 45 for previous, 53 for next,
         // 49 for back and 51 for close, unless the layout names its own slot.
-        int row = rows() * 9;
+        int size = rows() * 9;
         if (page > 0) {
-            set(layout.slot("previous", row - 9), ItemBuilder.of(layout.material("previous", Material.ARROW))
+            set(layout.slot("previous", size - 9), ItemBuilder.of(layout.material("previous", Material.ARROW))
                             .name(layout.name(viewer, "previous", "gui.previous-page")).hideAll().build(),
                     event -> {
                         page--;
@@ -124,7 +124,7 @@ public final class FlagMenu extends Menu {
                     });
         }
         if (page < pages) {
-            set(layout.slot("next", row - 1), ItemBuilder.of(layout.material("next", Material.ARROW))
+            set(layout.slot("next", size - 1), ItemBuilder.of(layout.material("next", Material.ARROW))
                             .name(layout.name(viewer, "next", "gui.next-page")).hideAll().build(),
                     event -> {
                         page++;
@@ -132,9 +132,9 @@ public final class FlagMenu extends Menu {
                         refresh();
                     });
         }
-        set(layout.slot("back", row - 5), ItemBuilder.of(layout.material("back", Material.ARROW))
+        set(layout.slot("back", size - 5), ItemBuilder.of(layout.material("back", Material.ARROW))
                 .name(layout.name(viewer, "back", "gui.back")).hideAll().build(), event -> back());
-        set(layout.slot("close", row - 3), ItemBuilder.of(layout.material("close", Material.BARRIER))
+        set(layout.slot("close", size - 3), ItemBuilder.of(layout.material("close", Material.BARRIER))
                 .name(layout.name(viewer, "close", "gui.close")).hideAll().build(), event -> close());
     }
 

@@ -77,10 +77,10 @@ public final class FlagValueMenu extends Menu {
         }
         // The bottom row holds back at its first slot and clear at its centre: 36 and 40 with 5
         // rows, 45 and 49 with 6.
-        int row = rows() * 9;
-        set(row - 9, ItemBuilder.of(Material.ARROW)
+        int size = rows() * 9;
+        set(size - 9, ItemBuilder.of(Material.ARROW)
                 .name(core.messages().render(viewer, "gui.back")).hideAll().build(), event -> back());
-        set(row - 5, ItemBuilder.of(Material.BARRIER)
+        set(size - 5, ItemBuilder.of(Material.BARRIER)
                 .name(core.messages().render(viewer, "menu.flag-value.clear.name"))
                 .lore(core.messages().lines(viewer, "menu.flag-value.clear.lore"))
                 .hideAll().build(), event -> {
