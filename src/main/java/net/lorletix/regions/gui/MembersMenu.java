@@ -216,12 +216,12 @@ public final class MembersMenu extends Menu {
      * On refusal, plays the error sound and names the missing permission to the viewer before
      * returning false.
      */
-    private boolean allowed(String modify) {
-        if (core.regions().canManage(viewer, region, modify)) {
+    private boolean allowed(String action) {
+        if (core.regions().canManage(viewer, region, action)) {
             return true;
         }
         error();
-        core.messages().send(viewer, "command.no-permission", "perm", Permissions.describe(modify));
+        core.messages().send(viewer, "command.no-permission", "perm", Permissions.describe(action));
         return false;
     }
 

@@ -92,11 +92,11 @@ public final class OnlinePickerMenu extends Menu {
                         // Right-click makes the target an owner and left-click on a current owner
                         // demotes them; both need "owner" rights. Left-click on anyone else needs
                         // "member".
-                        String modify = MembersMenu.action(owner, e.isRightClick());
-                        if (!core.regions().canManage(viewer, region, modify)) {
+                        String action = MembersMenu.action(owner, e.isRightClick());
+                        if (!core.regions().canManage(viewer, region, action)) {
                             error();
                             m.send(viewer, "command.no-permission",
-                                    "perm", Permissions.describe(modify));
+                                    "perm", Permissions.describe(action));
                             return;
                         }
                         // Each branch removes the target from the other set before adding, so the
