@@ -137,8 +137,8 @@ public final class MainMenu extends Menu {
                     click();
                     // getOrCreate instead of the build-time manager, which may be null, so
                     // RegionMenu always gets a manager.
-                    RegionManager owner = core.container().getOrCreate(viewer.getWorld());
-                    new RegionMenu(core, viewer, owner, region).parent(this).open();
+                    RegionManager worldManager = core.container().getOrCreate(viewer.getWorld());
+                    new RegionMenu(core, viewer, worldManager, region).parent(this).open();
                 });
 
         // The wand --------------------------------------------------------------------
