@@ -10,10 +10,10 @@ import org.bukkit.entity.Player;
 /** Düzenleme hedefi: Var olan küme VEYA yalnız seçimdir. */
 public final class EditTarget {
 
+    private final RegionsCore core;
     /**
      * In selection mode the region field is null. The world is kept by name.
      */
-    private final RegionsCore core;
     private final Region region;
     private final String world;
     private final String label;
