@@ -259,8 +259,8 @@ public final class ItemListener implements Listener {
     @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
     public void onChat(AsyncChatEvent event) {
         if (!this.core.usage().anyUsed(
-                net.lorletix.regions.flag.Flags.CHAT_SEND,
-                net.lorletix.regions.flag.Flags.CHAT_RECEIVE)) {
+                Flags.CHAT_SEND,
+                Flags.CHAT_RECEIVE)) {
             return;
         }
         Player sender = event.getPlayer();
@@ -291,8 +291,8 @@ public final class ItemListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onChatDecorate(AsyncChatEvent event) {
         if (!this.core.usage().anyUsed(
-                net.lorletix.regions.flag.Flags.CHAT_PREFIX,
-                net.lorletix.regions.flag.Flags.CHAT_SUFFIX)) {
+                Flags.CHAT_PREFIX,
+                Flags.CHAT_SUFFIX)) {
             return;
         }
         PlayerSession session = this.core.sessions().peek(event.getPlayer().getUniqueId());
