@@ -45,7 +45,7 @@ public final class RegionManager {
         // Created lazily, and creation marks "__global__" dirty.
         if (global == null) {
             global = Region.global(world);
-            container.markDirty(world, "__global__");
+            container.markDirty(world, Region.GLOBAL_ID);
         }
         return global;
     }
@@ -57,7 +57,7 @@ public final class RegionManager {
     public Region get(String id) {
         if (id == null) return null;
         String lower = id.toLowerCase(Locale.ROOT);
-        if ("__global__".equals(lower)) return global;
+        if (Region.GLOBAL_ID.equals(lower)) return global;
         return regions.get(lower);
     }
 
@@ -130,10 +130,10 @@ public final class RegionManager {
 
     public boolean remove(String id) {
         String lower = id.toLowerCase(Locale.ROOT);
-        if ("__global__".equals(lower)) {
+        if (Region.GLOBAL_ID.equals(lower)) {
             if (global == null) return false;
             global = null;
-            container.markDeleted(world, "__global__");
+            container.markDeleted(world, Region.GLOBAL_ID);
             return true;
         }
         Region region = regions.remove(lower);

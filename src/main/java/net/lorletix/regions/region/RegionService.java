@@ -56,7 +56,7 @@ public final class RegionService {
         }
         // This is compared after normalization, so any raw spelling that normalizes to the
         // reserved global id is refused.
-        if ("__global__".equals(id)) {
+        if (Region.GLOBAL_ID.equals(id)) {
             core.messages().send(actor, "region.reserved-name", "region", id);
             return null;
         }

@@ -162,7 +162,7 @@ public final class RegionSerializer {
 
         // The id "__global__" is always built with Region.global(world) instead of from the area
         // read above.
-        Region region = "__global__".equals(id) ? Region.global(world) : new Region(id, world, area);
+        Region region = Region.GLOBAL_ID.equals(id) ? Region.global(world) : new Region(id, world, area);
         region.priority(s.getInt("priority", 0));
 
         String parent = s.getString("parent");

@@ -302,7 +302,7 @@ public final class SqlRegionStorage implements RegionStorage {
 
                     // The reserved id __global__ always becomes a global region, whatever its type
                     // column says.
-                    Region region = "__global__".equals(regionId)
+                    Region region = Region.GLOBAL_ID.equals(regionId)
                         ? Region.global(world)
                         : new Region(regionId, world, area);
                     region.priority(rs.getInt("priority"));
