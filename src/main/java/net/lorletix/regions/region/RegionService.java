@@ -83,7 +83,7 @@ public final class RegionService {
         Player limited = owner != null ? owner : (actor instanceof Player p ? p : null);
         // The bypass permission skips both the volume and the count cap. A cap of zero or less
         // means unlimited.
-        if (limited != null && !limited.hasPermission("shadowregions.limits.bypass")) {
+        if (limited != null && !limited.hasPermission(Permissions.LIMITS_BYPASS)) {
             long volumeLimit = volumeLimit(limited);
             if (volumeLimit > 0L && area.volume() > volumeLimit) {
                 core.messages().send(actor, "region.limit-volume",
@@ -244,8 +244,8 @@ public final class RegionService {
             return true;
         }
         if (actor.hasPermission(flag.permissionNode())
-                || actor.hasPermission("shadowregions.flag.all")
-                || actor.hasPermission("shadowregions.admin")) {
+                || actor.hasPermission(Permissions.FLAG_ALL_FLAGS)
+                || actor.hasPermission(Permissions.ADMIN)) {
             return true;
         }
         // A dangerous flag needs one of the grants above. Other flags are allowed by default.
@@ -309,9 +309,9 @@ public final class RegionService {
         Permissions.Scope scope = Permissions.forAction(action);
         // Actions without a scope fall back to admin only.
         if (scope == null) {
-            return sender.hasPermission("shadowregions.admin");
+            return sender.hasPermission(Permissions.ADMIN);
         }
-        if (sender.hasPermission(scope.all()) || sender.hasPermission("shadowregions.admin")) {
+        if (sender.hasPermission(scope.all()) || sender.hasPermission(Permissions.ADMIN)) {
             return true;
         }
         if (sender instanceof Player player) {
@@ -339,13 +339,13 @@ public final class RegionService {
     /** A player's region-count cap: highest numeric limit permission, else config. */
     public long regionLimit(Player player) {
         // A limit of zero from permissions falls back to the configured value.
-        long value = numericPermission(player, Permissions.limitPrefix("shadowregions.limits.regions"));
+        long value = numericPermission(player, Permissions.limitPrefix(Permissions.LIMITS_REGIONS));
         return value > 0 ? value : core.maxRegionsPerPlayer();
     }
 
     /** A player's volume cap: highest numeric limit permission, else config. */
     public long volumeLimit(Player player) {
-        long value = numericPermission(player, Permissions.limitPrefix("shadowregions.limits.volume"));
+        long value = numericPermission(player, Permissions.limitPrefix(Permissions.LIMITS_VOLUME));
         return value > 0 ? value : core.maxVolumePerPlayer();
     }
 
