@@ -142,10 +142,10 @@ public final class Flag {
                 }
                 // A list with only blank entries, e.g. ", ,", becomes null (unset) rather than an
                 // empty list.
-                yield list.isEmpty() ? null : (Object) list;
+                yield list.isEmpty() ? null : list;
             }
-            case MATERIAL_SET -> (Object) parseSet(s, true);
-            case ENTITY_SET -> (Object) parseSet(s, false);
+            case MATERIAL_SET -> parseSet(s, true);
+            case ENTITY_SET -> parseSet(s, false);
             case LOCATION -> {
                 String[] parts = s.split(",");
                 // Only the part count is checked here. The value is stored with spaces removed,
