@@ -197,11 +197,11 @@ public final class RegionHistory {
             // Sin historia que guardar: se borra el archivo; si no se
             // puede borrar, se deja vacío con una cabecera que lo explica.
             if (!file.isFile() || file.delete()) return;
-            yaml.options().setHeader(java.util.List.of(
+            yaml.options().setHeader(List.of(
                     "ShadowRegions - who changed which region.",
                     "Empty on purpose: nothing has been changed yet."));
         } else {
-            yaml.options().setHeader(java.util.List.of(
+            yaml.options().setHeader(List.of(
                     "ShadowRegions - who changed which region.",
                     "Written at shutdown and by /rg save. Safe to delete."));
         }

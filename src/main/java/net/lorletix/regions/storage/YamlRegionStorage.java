@@ -5,10 +5,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Logger;
 
 import net.lorletix.regions.region.Region;
@@ -98,12 +100,12 @@ public final class YamlRegionStorage implements RegionStorage {
 
     /** Il mondo viene riscritto per intero dal set corrente di regioni. */
     @Override
-    public void saveWorld(final String world, final java.util.Collection<Region> all,
-                          final java.util.Set<String> dirtyIds, final java.util.Set<String> deletedIds)
+    public void saveWorld(final String world, final Collection<Region> all,
+                          final Set<String> dirtyIds, final Set<String> deletedIds)
             throws Exception {
         final File target = new File(folder, world + ".yml");
         final YamlConfiguration yaml = new YamlConfiguration();
-        yaml.options().setHeader(java.util.List.of(
+        yaml.options().setHeader(List.of(
                 "ShadowRegions - the regions of world " + world,
                 "Safe to edit by hand: the plugin reads it back at startup.",
                 "Format documented in docs/05-MODELLO-DATI.md"));
