@@ -168,7 +168,7 @@ final class ImportRunner {
         int done = 0;
         int added = 0;
         int conflicts = 0;
-        String conflict = core.configs().main() == null ? "SKIP"
+        String onConflict = core.configs().main() == null ? "SKIP"
             : core.configs().main().getString("import.on-conflict", "SKIP").toUpperCase(Locale.ROOT);
 
         for (Map.Entry<String, List<Region>> entry : result.regions().entrySet()) {
@@ -177,7 +177,7 @@ final class ImportRunner {
             for (Region region : entry.getValue()) {
                 Region existing = manager.get(region.id());
                 if (existing != null) {
-                    switch (conflict) {
+                    switch (onConflict) {
                         // There is no continue here, so the imported region is added below in
                         // place of the removed one.
                         case "OVERWRITE" -> { manager.remove(region.id()); }
