@@ -217,7 +217,7 @@ public final class SqlRegionStorage implements RegionStorage {
 
             // IF NOT EXISTS is only added for H2; elsewhere an existing index
             // raises an "already exists" error that is swallowed below.
-            boolean nativeIfNotExists = indexIfNotExists(statement);
+            boolean nativeIfNotExists = isH2(statement);
             // A failed index creation is only logged, and startup continues without the index.
             try {
                 statement.execute("CREATE INDEX "
@@ -787,7 +787,7 @@ public final class SqlRegionStorage implements RegionStorage {
     }
 
     /** True when the connected database reports itself as H2. */
-    private static boolean indexIfNotExists(Statement statement) {
+    private static boolean isH2(Statement statement) {
         try {
             String engine = statement.getConnection().getMetaData().getDatabaseProductName();
             // Any metadata error counts as not H2, so a plain CREATE INDEX is tried.
