@@ -107,8 +107,7 @@ public final class YamlRegionStorage implements RegionStorage {
         final YamlConfiguration yaml = new YamlConfiguration();
         yaml.options().setHeader(List.of(
                 "ShadowRegions - the regions of world " + world,
-                "Safe to edit by hand: the plugin reads it back at startup.",
-                "Format documented in docs/05-MODELLO-DATI.md"));
+                "Safe to edit by hand: the plugin reads it back at startup."));
         yaml.set("world", world);
         yaml.set("format", 1);
         // dirtyIds e deletedIds non servono: si scrive sempre l'intero set corrente.
