@@ -1,4 +1,4 @@
-// Stand-in for what a Paper server gets from its console and its players' clients: one line of standin.md section 3
+// Stand-in for what a Paper server gets from its console and its players' clients: one console line (README.md, "Start")
 // (plus the further lines that the plugin's tests use) becomes the command, event or state change it stands for.
 package net.lorletix.standin;
 

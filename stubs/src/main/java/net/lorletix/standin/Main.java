@@ -1,5 +1,5 @@
 // Stand-in for Paper's server main class: in the working directory it starts the server, loads and enables every jar
-// in plugins/, then runs the console lines read from standard input (standin.md section 3) until "stop" or the end.
+// in plugins/, then runs the console lines read from standard input (README.md, "Start") until "stop" or the end.
 // Standard output carries what players and the console receive ("[name] text"); logs go to standard error.
 package net.lorletix.standin;
 

@@ -1,6 +1,6 @@
 // Stand-in for a running Paper server as a whole: builds the server with the host's built-in plugins (the stand-ins of
 // PlaceholderAPI, dynmap, WorldEdit, ShadowEssentials and Vault), loads the plugins to test, enables them, and runs
-// console lines (standin.md section 3) while collecting what is printed. Main uses it for plugins/*.jar; the plugin's
+// console lines (README.md, "Start") while collecting what is printed. Main uses it for plugins/*.jar; the plugin's
 // tests use start(workDir), which loads the plugin whose plugin.yml is on the class path.
 package net.lorletix.standin;
 
