@@ -15,7 +15,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
-/** Base di tutti i menu: inventario con un handler di click per slot. */
+/** Base of all menus: an inventory with a click handler per slot. */
 public abstract class Menu implements InventoryHolder {
 
     protected final RegionsCore core;
@@ -34,12 +34,12 @@ public abstract class Menu implements InventoryHolder {
         this.viewer = viewer;
     }
 
-    /** Titolo del menu. */
+    /** The menu's title. */
     protected abstract Component title();
 
     protected abstract int rows();
 
-    /** Costruisce i contenuti via {@link #set}. */
+    /** Builds the contents via {@link #set}. */
     protected abstract void build();
 
     @Override
@@ -55,7 +55,7 @@ public abstract class Menu implements InventoryHolder {
         return inventory;
     }
 
-    /** Menu di provenienza per il bottone indietro. */
+    /** The menu this one was opened from, for the back button. */
     public Menu parent(Menu parent) {
         this.parent = parent;
         return this;
@@ -63,7 +63,7 @@ public abstract class Menu implements InventoryHolder {
 
     public Menu parent() { return parent; }
 
-    /** Costruisce e mostra il menu. */
+    /** Builds and shows the menu. */
     public void open() {
         getInventory();
         // Clearing both maps drops stale items and stale click actions before build() fills them
@@ -74,7 +74,7 @@ public abstract class Menu implements InventoryHolder {
         viewer.openInventory(inventory);
     }
 
-    /** Ricostruisce il contenuto senza riaprire (utile dopo un'azione in-place). */
+    /** Rebuilds the contents without reopening (useful after an in-place action). */
     public void refresh() {
         // A menu that was never opened is built and shown instead.
         if (inventory == null) {
@@ -86,14 +86,14 @@ public abstract class Menu implements InventoryHolder {
         build();
     }
 
-    /** Scarta l'inventario e riapre il menu con uno nuovo. */
+    /** Discards the inventory and reopens the menu with a new one. */
     public void reopen() {
         // Dropping the inventory makes rows() and title() be read again.
         this.inventory = null;
         open();
     }
 
-    /** Imposta un item (e opzionalmente l'azione di click) a uno slot. */
+    /** Sets an item (and optionally the click action) at a slot. */
     protected void set(int slot, ItemStack item) {
         set(slot, item, null);
     }
@@ -109,7 +109,7 @@ public abstract class Menu implements InventoryHolder {
         else handlers.remove(slot);
     }
 
-    /** Riempie tutti gli slot vuoti con {@code item} (vetro decorativo). */
+    /** Fills every empty slot with {@code item} (decorative glass). */
     protected void fillEmpty(ItemStack item) {
         if (item == null) return;
         Inventory inv = getInventory();
@@ -118,13 +118,13 @@ public abstract class Menu implements InventoryHolder {
         }
     }
 
-    /** Per default il menu non permette di spostare item. */
+    /** By default the menu does not allow moving items. */
     public boolean allowsItemMovement(int rawSlot) { return false; }
 
-    /** Per default il menu non permette di inserire item dall'esterno. */
+    /** By default the menu does not allow inserting items from outside. */
     public boolean allowsExternalInsert() { return false; }
 
-    /** Dispatch dei click per slot; ignora i click a meno di 100 ms dal precedente. */
+    /** Dispatches clicks by slot; ignores clicks less than 100 ms after the previous one. */
     public final void handleClick(InventoryClickEvent event) {
         // Raw slots at or above the menu size belong to the player's own inventory and find no
         // handler.
@@ -138,7 +138,7 @@ public abstract class Menu implements InventoryHolder {
         handler.accept(event);
     }
 
-    /** Hook per cleanup quando il menu viene chiuso. */
+    /** Hook for cleanup when the menu is closed. */
     public void onClose() { }
 
     public Player viewer() { return viewer; }
@@ -159,17 +159,17 @@ public abstract class Menu implements InventoryHolder {
         else close();
     }
 
-    /** Suono di click standard dei menu. */
+    /** Standard menu click sound. */
     protected void click() {
         viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 0.5f, 1.2f);
     }
 
-    /** Suono di successo. */
+    /** Success sound. */
     protected void success() {
         viewer.playSound(viewer.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 0.6f, 1.4f);
     }
 
-    /** Suono di errore/blocco. */
+    /** Error/blocked sound. */
     protected void error() {
         viewer.playSound(viewer.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 0.6f, 0.7f);
     }
