@@ -11,9 +11,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Disposizione di un menu letta da {@code menus/<menu>.yml}: righe, riempitivo e, per ogni
- * pulsante, {@code items.<id>.slot} e {@code items.<id>.material}. Le parole vengono dai file di
- * lingua; un {@code items.<id>.name} scritto nel file le sostituisce in ogni lingua.
+ * Layout of a menu read from {@code menus/<menu>.yml}: rows, filler and, for each button,
+ * {@code items.<id>.slot} and {@code items.<id>.material}. The words come from the language
+ * files; an {@code items.<id>.name} written in the file replaces them in every language.
  */
 public final class MenuLayout {
 
@@ -28,18 +28,18 @@ public final class MenuLayout {
         this.messages = messages;
     }
 
-    /** Titolo dalla chiave di lingua, o il {@code title} scritto nel file. */
+    /** Title from the language key, or the {@code title} written in the file. */
     public Component title(Player viewer, String key, Object... kv) {
         String text = text("title");
         return text.isEmpty() ? messages.render(viewer, key, kv) : messages.parse(text, kv);
     }
 
-    /** Righe del menu, 1..6. */
+    /** Rows of the menu, 1..6. */
     public int rows(int fallback) {
         return file == null ? fallback : file.getInt("rows", fallback, 1, 6);
     }
 
-    /** Vetro decorativo per gli slot vuoti, come nei menu senza file. */
+    /** Decorative glass for the empty slots, as in menus without a file. */
     public ItemStack filler() {
         Material material = file == null ? FILLER : file.getMaterial("filler", FILLER);
         return ItemBuilder.of(material).name(Component.text(" ")).hideAll().build();
@@ -63,8 +63,8 @@ public final class MenuLayout {
     }
 
     /**
-     * Slot delle voci di una lista: {@code content-slots} del file (quelli dentro l'inventario),
-     * altrimenti l'interno della griglia senza bordo ({@link Slots#inner}).
+     * Slots for the entries of a list: the file's {@code content-slots} (those inside the
+     * inventory), otherwise the inside of the grid without the border ({@link Slots#inner}).
      */
     public int[] contentSlots(int rows) {
         int size = rows * 9;
@@ -73,7 +73,7 @@ public final class MenuLayout {
         return listed.length > 0 ? listed : Slots.inner(rows);
     }
 
-    /** Segnaposto di una lista vuota: nome dalla chiave, righe extra come lore. */
+    /** Placeholder for an empty list: name from the key, extra lines as lore. */
     public ItemStack emptyIcon(Player viewer, String key, List<Component> extraLore) {
         return ItemBuilder.of(Material.BARRIER)
                 .name(messages.render(viewer, key))
