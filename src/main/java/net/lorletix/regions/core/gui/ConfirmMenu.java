@@ -8,7 +8,7 @@ import net.lorletix.regions.RegionsCore;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
-/** Menu di conferma con pulsanti si'/no. */
+/** Confirmation menu with yes/no buttons. */
 public final class ConfirmMenu extends Menu {
 
     private final Component question;

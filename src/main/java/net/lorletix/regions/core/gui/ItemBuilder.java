@@ -18,7 +18,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.persistence.PersistentDataType;
 
-/** Builder di ItemStack: nome e lore sempre Adventure, senza corsivo di default. */
+/** ItemStack builder: name and lore are always Adventure, without italics by default. */
 public final class ItemBuilder {
 
     private final ItemStack stack;
@@ -86,7 +86,7 @@ public final class ItemBuilder {
                     // Any failure is swallowed and the skull keeps the default head.
                     skull.setPlayerProfile(Bukkit.createProfile(name));
                 } catch (Exception ignored) {
-                    // head non risolta: resta la testa di default
+                    // head not resolved: the default head stays
                 }
             }
         });
