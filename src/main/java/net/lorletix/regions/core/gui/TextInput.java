@@ -17,12 +17,12 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
- * Domande in chat per i menu: chiude il menu, pone la domanda e prende la prossima riga di chat
- * del giocatore come risposta, che nessun altro vede.
+ * Chat questions for menus: closes the menu, asks the question and takes the player's next chat
+ * line as the answer, which nobody else sees.
  */
 public final class TextInput implements Listener {
 
-    /** Secondi di attesa prima che la domanda venga annullata. */
+    /** Seconds to wait before the question is cancelled. */
     private static final int TIMEOUT_SECONDS = 60;
 
     private final RegionsCore core;
