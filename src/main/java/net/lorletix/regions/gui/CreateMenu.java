@@ -17,7 +17,7 @@ import net.lorletix.regions.region.RegionManager;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
-/** Tek sayfa: alan → ad → preset. */
+/** One page: area → name → preset. */
 public final class CreateMenu extends Menu {
 
     /**

@@ -7,7 +7,7 @@ import net.lorletix.regions.region.RegionManager;
 
 import org.bukkit.entity.Player;
 
-/** Düzenleme hedefi: Var olan küme VEYA yalnız seçimdir. */
+/** Edit target: an existing region OR just a selection. */
 public final class EditTarget {
 
     private final RegionsCore core;
@@ -45,7 +45,7 @@ public final class EditTarget {
     public String label() { return label; }
     public Area initial() { return initial; }
 
-    /** Alanı uygula; başarı durumunu döner. Seçim modunda oyuncunun seçimine yazar. */
+    /** Applies the area; returns whether it succeeded. In selection mode it writes to the player's selection. */
     public boolean commit(Player player, Area area) {
         // Selection mode cannot fail: the area simply replaces the player's selection.
         if (region == null) {
