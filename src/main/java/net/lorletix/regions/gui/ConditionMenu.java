@@ -22,7 +22,7 @@ import net.lorletix.regions.region.RegionManager;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
-/** Bölgenin koşul kuralları: her kural aktif/pasif görünür; sağ tık silip anında uygular. */
+/** The region's condition rules: each rule shows as active/idle; a right click removes it and applies at once. */
 public final class ConditionMenu extends Menu {
 
     private final RegionManager manager;

@@ -18,7 +18,7 @@ import net.lorletix.regions.region.RegionManager;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
-/** Bayrakları kategorilere göre gösterir; her kategoride ayarlanmış bayrak sayısını gösterir. */
+/** Shows the flags by category; shows the number of set flags in each category. */
 public final class FlagCategoryMenu extends Menu {
 
     /**
