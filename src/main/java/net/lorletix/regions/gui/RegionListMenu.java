@@ -20,7 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Stronicowana lista regionów świata z sortowaniem, filtrem i wyszukiwaniem.
+ * Paged list of the world's regions with sorting, filter and search.
  */
 public final class RegionListMenu extends Menu {
 
@@ -118,7 +118,7 @@ public final class RegionListMenu extends Menu {
         // Controls sit at fixed offsets from the end of the inventory. With 6 rows last is 54, so
         // previous is 45, back is 49 and next is 53, unless the layout overrides a slot.
         int last = rows() * 9;
-        // wyszukiwanie
+        // search
         set(layout.slot("search", last - 7), ItemBuilder.of(layout.material("search", Material.OAK_SIGN))
                 .name(layout.name(viewer, "search", "menu.regions.search.name"))
                 .lore(messages.lines(viewer, "menu.regions.search.lore", "search",
@@ -141,7 +141,7 @@ public final class RegionListMenu extends Menu {
         set(layout.slot("filter", last - 4), ItemBuilder.of(layout.material("filter", Material.COMPARATOR))
                 .name(layout.name(viewer, "filter", "menu.regions.filter.name", "filter", messages.text(viewer, filter.label)))
                 .hideAll().build(), ctx -> { filter = filter.next(); page = 0; click(); refresh(); });
-        // nowy region
+        // new region
         set(layout.slot("create", last - 3), ItemBuilder.of(layout.material("create", Material.EMERALD))
                 .name(layout.name(viewer, "create", "menu.regions.create.name"))
                 .lore(messages.lines(viewer, "menu.regions.create.lore"))
