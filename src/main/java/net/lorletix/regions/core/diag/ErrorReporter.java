@@ -7,8 +7,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Ogni eccezione inattesa viene loggata con un codice incidente; il cooldown
- * per firma evita che un errore ripetuto inondi la console.
+ * Every unexpected exception is logged with an incident id; the per-signature
+ * cooldown keeps a repeated error from flooding the console.
  */
 public final class ErrorReporter {
 
@@ -23,8 +23,8 @@ public final class ErrorReporter {
     }
 
     /**
-     * Registra un errore e restituisce il codice incidente. Lo stack trace viene
-     * loggato al massimo una volta al minuto per ogni firma.
+     * Records an error and returns the incident id. The stack trace is logged
+     * at most once a minute per signature.
      */
     public String report(Throwable error, String context) {
         // The id is the hex counter followed by the hex of the clock's low 12 bits (0–FFF),
