@@ -17,7 +17,7 @@ import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * Un file YAML caricato una volta. The getters never throw: a missing or unreadable value gives
+ * A YAML file loaded once. The getters never throw: a missing or unreadable value gives
  * the caller's default, so a typo in a file never stops the plugin.
  */
 public final class ConfigFile {
@@ -39,7 +39,7 @@ public final class ConfigFile {
         }
     }
 
-    /** Path relativo alla data folder, ad esempio {@code menus/main.yml}. */
+    /** Path relative to the data folder, for example {@code menus/main.yml}. */
     public String id() { return id; }
 
     /** Problems met while loading; empty when the file loaded cleanly. */

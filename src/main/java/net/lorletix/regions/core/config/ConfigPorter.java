@@ -23,7 +23,7 @@ import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * Porta i file dell'owner alla versione di quelli nel jar.
+ * Brings the owner's files to the version of the ones in the jar.
  *
  * <p>A file is ported only when its {@code config-version} is lower than the bundled copy's. The
  * bundled copy is the base, so keys it has gained are added with their comments; every value the
@@ -33,7 +33,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 public final class ConfigPorter {
 
-    /** Il report, nella data folder; riscritto solo quando un file e' stato portato. */
+    /** The report, in the data folder; rewritten only when a file was ported. */
     private static final String REPORT = "PORTING.txt";
     /** Older bundled copies in the jar, e.g. {@code history/config.v1.yml}. */
     private static final String HISTORY = "history/";
@@ -84,7 +84,7 @@ public final class ConfigPorter {
         YamlConfiguration result = parse(bundledText);
         YamlConfiguration own = parse(ownText);
         if (result == null) throw new IOException("the copy in the jar is not valid YAML");
-        // Un file rotto resta com'e': ConfigFile ne segnala l'errore
+        // A broken file stays as it is: ConfigFile reports its error
         if (own == null) throw new IOException("it is not valid YAML, so it was left as it is");
         String oldText = history.apply(from);
         YamlConfiguration oldBundled = oldText == null ? null : parse(oldText);
