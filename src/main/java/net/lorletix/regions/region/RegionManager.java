@@ -12,8 +12,8 @@ import net.lorletix.regions.flag.Flag;
 import net.lorletix.regions.flag.FlagGroup;
 
 /**
- * Regiones de un mundo: índice espacial, global y las operaciones
- * sobre ellas.
+ * The regions of one world: spatial index, global region and the
+ * operations on them.
  */
 public final class RegionManager {
 
@@ -82,7 +82,7 @@ public final class RegionManager {
         return regions.size();
     }
 
-    /** Regiones que contienen el punto, sin global. Ordenadas. */
+    /** Regions that contain the point, without the global. Sorted. */
     public List<Region> regionsAt(int x, int y, int z) {
         List<Region> hits = index.at(x, y, z);
         // index.at returns an immutable empty list on no match, and sorting only above one element
@@ -98,7 +98,7 @@ public final class RegionManager {
         return hits;
     }
 
-    /** Orden de evaluación: prioridad desc, profundidad desc, id. */
+    /** Evaluation order: priority desc, depth desc, id. */
     private static final Comparator<Region> ORDER = (a, b) -> {
         int byPriority = Integer.compare(b.priority(), a.priority());
         if (byPriority != 0) return byPriority;
@@ -111,7 +111,7 @@ public final class RegionManager {
 
     /* ---------------------------------------------------- lifecycle -- */
 
-    /** Sin marcar dirty: se usa al cargar del store. */
+    /** Without marking dirty: used when loading from the store. */
     void addLoaded(Region region) {
         // A loaded global replaces the current one. Ids are keyed lower-case to match get().
         if (region.isGlobal()) {
@@ -139,7 +139,7 @@ public final class RegionManager {
         Region region = regions.remove(lower);
         if (region == null) return false;
         index.remove(region);
-        // Colgados que apuntaban: quedan huérfanos, no arrastrados
+        // Children that pointed to it: left orphaned, not dragged along
         for (Region other : regions.values()) {
             if (other.parent() == region) {
                 other.parent(null);
@@ -154,7 +154,7 @@ public final class RegionManager {
     /* ---------------------------------------------------- mutation -- */
 
     /**
-     * Redefine el área, reindexando la región.
+     * Redefines the area, reindexing the region.
      */
     public void redefine(Region region, Area newArea) {
         // Order matters: the index removes by the current area, so removing after
@@ -170,13 +170,13 @@ public final class RegionManager {
         touch(region);
     }
 
-    /** False si el parent formaría ciclo. */
+    /** False if the parent would form a cycle. */
     public boolean setParent(Region region, Region parent) {
         // A null parent skips the walk and clears the link. The walk goes up from the new parent,
         // and finding region there means a cycle. If A's parent is B, setParent(B, A) walks A,
         // then B, and returns false. Only 64 levels are checked.
         if (parent == region) return false;
-        // Ciclo: si parent ya (transitivamente) cuelga de region
+        // Cycle: if parent is already (transitively) a child of region
         int guard = 0;
         for (Region p = parent; p != null && guard++ < 64; p = p.parent()) {
             if (p == region) return false;
@@ -198,9 +198,9 @@ public final class RegionManager {
     }
 
     /**
-     * Renombra: los ids son identidad en todo el store, así que
-     * acá "rename" es recrear bajo otro id (conservando todo) y
-     * borrar el viejo. Devuelve false si el nuevo ya existe.
+     * Renames: ids are identity throughout the store, so here
+     * "rename" means recreating under another id (keeping everything)
+     * and deleting the old one. Returns false if the new one already exists.
      */
     public boolean rename(Region region, String newId) {
         String lower = newId.toLowerCase(Locale.ROOT);
@@ -219,7 +219,7 @@ public final class RegionManager {
         copy.rentedUntil(region.rentedUntil());
         copy.rentedBy(region.rentedBy());
         copy.parent(region.parent());
-        // Los hijos que apuntaban al viejo pasan al nuevo
+        // Children that pointed to the old one move to the new one
         for (Region other : regions.values()) {
             if (other.parent() == region) {
                 other.parent(copy);
@@ -231,13 +231,13 @@ public final class RegionManager {
         return true;
     }
 
-    /** Marca como modificada y dirty (lo que una mutación in-place necesita). */
+    /** Marks as modified and dirty (what an in-place mutation needs). */
     public void touch(Region region) {
         region.updatedAt(System.currentTimeMillis());
         container.markDirty(world, region.id());
     }
 
-    /** Tras editar parents a mano. */
+    /** After editing parents by hand. */
     public void relinkParents() {
         linkParents();
     }
@@ -245,7 +245,7 @@ public final class RegionManager {
     /* ---------------------------------------------------- internals -- */
 
     void linkParents() {
-        // Parents y validación de ciclos tras la carga
+        // Parents and cycle validation after loading
         for (Region region : allWithGlobal()) {
             String parentId = region.parentId();
             if (parentId == null || parentId.isBlank()) continue;
@@ -253,12 +253,12 @@ public final class RegionManager {
             // region without a parent.
             Region parent = get(parentId);
             if (parent == null || parent == region) {
-                region.parent(null); // colgado
+                region.parent(null); // dangling
             } else {
                 region.parent(parent);
             }
         }
-        // Romper ciclos si un yml vino editado a mano
+        // Break cycles if a yml came in edited by hand
         for (Region region : allWithGlobal()) {
             // A slow/fast walk per region; on a meeting, this region's own parent link is cut when
             // the region lies on the loop (a region that only leads into a loop keeps its link).
