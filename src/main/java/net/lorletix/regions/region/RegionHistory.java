@@ -17,11 +17,11 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 /**
- * Quién cambió qué región.
+ * Who changed which region.
  *
- * Guarda en memoria y vuelca a un YAML al apagar y al hacer
- * /rg save. Limitado por región (entradas más viejas que las que
- * se decidan conservar se descartan al volcar).
+ * Kept in memory and written out to a YAML file at shutdown and on
+ * /rg save. Limited per region (entries older than the ones chosen
+ * to be kept are dropped when writing out).
  */
 public final class RegionHistory {
 
@@ -32,9 +32,9 @@ public final class RegionHistory {
     public record Entry(String world, String region, String action, String actor, String detail, long at) {
     }
 
-    /** Orden de inserción; el primero es el más reciente. */
+    /** Insertion order; the first is the most recent. */
     private final Map<String, Deque<Entry>> byRegion = new LinkedHashMap<>();
-    /** Undo por jugador: pila de sus últimas redefiniciones. */
+    /** Undo per player: a stack of their latest redefinitions. */
     private final Map<UUID, Deque<Undo>> undoByPlayer = new LinkedHashMap<>();
 
     private boolean enabled = true;
@@ -98,7 +98,7 @@ public final class RegionHistory {
     private record Undo(String world, String region, Area previous) {
     }
 
-    /** Apila el área previa antes de una redefinición. */
+    /** Stacks the previous area before a redefinition. */
     public void pushUndo(Player player, Region region, Area previous) {
         // Nothing is stacked without a player or a previous area. The stack is newest first and
         // capped at undoDepth by dropping the oldest.
@@ -109,9 +109,9 @@ public final class RegionHistory {
     }
 
     /**
-     * Deshace la última redefinición del jugador. Devuelve el id
-     * de la región tocada, o null si no había nada o la región ya
-     * no existe.
+     * Undoes the player's latest redefinition. Returns the id of
+     * the region affected, or null if there was nothing or the region
+     * no longer exists.
      */
     public String undo(Player player, RegionContainer container, String detail) {
         Deque<Undo> deque = undoByPlayer.get(player.getUniqueId());
@@ -139,7 +139,7 @@ public final class RegionHistory {
         undoByPlayer.remove(player);
     }
 
-    /* --------------------------------------------- persistencia -- */
+    /* ---------------------------------------------- persistence -- */
 
     public Map<String, Deque<Entry>> raw() {
         // Returns the live map, not a copy.
@@ -194,8 +194,8 @@ public final class RegionHistory {
             }
         });
         if (count[0] == 0) {
-            // Sin historia que guardar: se borra el archivo; si no se
-            // puede borrar, se deja vacío con una cabecera que lo explica.
+            // No history to save: the file is deleted; if it cannot be
+            // deleted, it is left empty with a header that explains it.
             if (!file.isFile() || file.delete()) return;
             yaml.options().setHeader(List.of(
                     "ShadowRegions - who changed which region.",
