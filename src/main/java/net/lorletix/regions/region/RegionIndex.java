@@ -7,16 +7,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Índice espacial chunk→regiones.
+ * Spatial index chunk→regions.
  *
- * Las regiones normales se indexan en cada chunk bucket que su
- * área toca. Las regiones con más chunks que maxChunks van a la
- * lista `large` y se prueban siempre. Así no se indexa medio
- * mundo "por las dudas".
+ * Normal regions are indexed in every chunk bucket their area
+ * touches. Regions with more chunks than maxChunks go to the
+ * `large` list and are always tested. That way half the world is
+ * not indexed "just in case".
  *
- * Borrar usa el área actual de la región, de modo que el código
- * que redefine un área debe sacarla, mover su área y volver a
- * meterla.
+ * Removal uses the region's current area, so code that redefines
+ * an area must take the region out, change its area and put it
+ * back in.
  */
 public final class RegionIndex {
 
@@ -89,7 +89,7 @@ public final class RegionIndex {
         }
     }
 
-    /** Reconstruye desde cero. */
+    /** Rebuilds from scratch. */
     public void rebuild(Collection<Region> regions) {
         buckets.clear();
         large.clear();
@@ -97,8 +97,8 @@ public final class RegionIndex {
     }
 
     /**
-     * Regiones que contienen el bloque dado. El global nunca
-     * aparece acá.
+     * Regions that contain the given block. The global never
+     * appears here.
      */
     public List<Region> at(int x, int y, int z) {
         // A block lies in exactly one chunk, so one bucket plus the large list covers it.
@@ -126,8 +126,8 @@ public final class RegionIndex {
     }
 
     /**
-     * Variante de at(): llena la lista dada por el caller en vez
-     * de alocar una nueva.
+     * Variant of at(): fills the list given by the caller instead
+     * of allocating a new one.
      */
     public void collect(int x, int y, int z, List<Region> out) {
         // out is appended to, not cleared.
@@ -145,9 +145,9 @@ public final class RegionIndex {
     }
 
     /**
-     * Regiones que intersectan el área dada. Si el área pasa de
-     * maxChunks chunks, se cae a "probar todas" para no iterar
-     * millones de celdas.
+     * Regions that intersect the given area. If the area exceeds
+     * maxChunks chunks, it falls back to "test them all" so as not to
+     * iterate over millions of cells.
      */
     public void collectOverlapping(Area area, List<Region> out) {
         int minCX = area.minX() >> 4;
