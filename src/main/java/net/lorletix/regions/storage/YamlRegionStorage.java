@@ -19,9 +19,9 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * Backend YAML: un file per mondo nella cartella {@code regions} della data folder
- * ({@code <world>.yml}), scrittura su file temporaneo e poi {@code move} atomico
- * (con ripiego su un move normale se l'atomico non e' supportato).
+ * YAML backend: one file per world in the {@code regions} folder of the data folder
+ * ({@code <world>.yml}), written to a temporary file and then an atomic {@code move}
+ * (falling back to a normal move if the atomic one is not supported).
  */
 public final class YamlRegionStorage implements RegionStorage {
 
@@ -98,7 +98,7 @@ public final class YamlRegionStorage implements RegionStorage {
         return result;
     }
 
-    /** Il mondo viene riscritto per intero dal set corrente di regioni. */
+    /** The world is rewritten in full from the current set of regions. */
     @Override
     public void saveWorld(final String world, final Collection<Region> all,
                           final Set<String> dirtyIds, final Set<String> deletedIds)
@@ -110,7 +110,7 @@ public final class YamlRegionStorage implements RegionStorage {
                 "Safe to edit by hand: the plugin reads it back at startup."));
         yaml.set("world", world);
         yaml.set("format", 1);
-        // dirtyIds e deletedIds non servono: si scrive sempre l'intero set corrente.
+        // dirtyIds and deletedIds are not needed: the whole current set is always written.
         for (final Region region : all) {
             yaml.createSection("regions." + region.id(), RegionSerializer.toMap(region));
         }
