@@ -17,11 +17,11 @@ import java.util.Set;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Carica e migra tutti i file di configurazione; il resto del plugin legge via {@link ConfigFile}.
+ * Loads and migrates every configuration file; the rest of the plugin reads through {@link ConfigFile}.
  */
 public final class ConfigService {
 
-    /** Ogni file gestito: path relativo alla data folder, {@code /} come separatore. */
+    /** Every managed file: path relative to the data folder, {@code /} as separator. */
     private static final String[] BUNDLED = {
             "config.yml",
             "blacklist.yml",
@@ -70,13 +70,13 @@ public final class ConfigService {
             problems.add("Could not create the plugin data folder: " + dataFolder);
             return;
         }
-        // Estrai i file del jar che mancano - mai sovrascrivere i modificati
+        // Extract the jar files that are missing - never overwrite modified ones
         for (String name : BUNDLED) extractIfMissing(name);
-        // I vecchi backup .old diventano backup/<path>.v<quellaversione>
+        // Old .old backups become backup/<path>.v<thatversion>
         tidyOldBackups();
-        // Porta ogni file alla versione del plugin
+        // Bring every file to the plugin's version
         portAll();
-        // Indicizza
+        // Index
         for (String name : BUNDLED) {
             File file = new File(dataFolder, name);
             // A bundled file can still be absent if its extraction failed; it is skipped, and that
@@ -89,7 +89,7 @@ public final class ConfigService {
         loadFolder("lang");
         loadFolder("menus");
         loadFolder("presets");
-        // Raccoglie i problemi di ogni file
+        // Collect the problems of every file
         for (ConfigFile file : files.values()) problems.addAll(file.problems());
     }
 
@@ -125,10 +125,10 @@ public final class ConfigService {
         }
     }
 
-    // ---- Migrazione automatica tra versioni ----
-    /** Vecchio path punteggiato -> nuovo path punteggiato; al momento vuota. */
+    // ---- Automatic migration between versions ----
+    /** Old dotted path -> new dotted path; empty for now. */
     static final Map<String, String> RENAMES = Map.of();
-    /** Testo unico del motivo con cui vengono ritirati i nomi dei pulsanti dei menu. */
+    /** The one text giving the reason the menu button names are retired. */
     private static final String MENU_NAME_NOTE =
             "Since 1.0.3 the menus take their words from the language files, so every player reads "
             + "them in their own language (lang/<language>.yml, section menu.<this menu>). "
@@ -142,7 +142,7 @@ public final class ConfigService {
             + "the panel really has (create, regions, here, wand, global, guide, worlds, status, "
             + "close, import, reload) and their slot and material are read. Move your change onto "
             + "one of them if you still want it.";
-    /** Pulsanti dei menu fino alla 1.0.2: chiavi items.<id>. */
+    /** Menu buttons up to 1.0.2: keys items.<id>. */
     private static final String[] MENU_BUTTONS_1_0_2 = {
             "info", "name", "help", "mode", "north", "up", "step", "west", "area", "east",
             "vertical", "snap", "south", "down", "undo", "redo", "preview", "reset", "stats",
@@ -152,14 +152,14 @@ public final class ConfigService {
             "icon", "priority-up", "editor", "parent", "teleport", "conditions", "market",
             "show", "rename", "redefine", "delete", "sort", "filter", "create"
     };
-    /** Path di sezione -> motivo del ritiro. */
+    /** Section path -> reason for retiring it. */
     static final Map<String, String> RETIRED_NOTES = retiredNotes();
 
     private static Map<String, String> retiredNotes() {
         Map<String, String> notes = new LinkedHashMap<>();
         // Each pre-1.0.3 button id gets its note on the name key only, e.g. "items.close.name".
         for (String id : MENU_BUTTONS_1_0_2) notes.put("items." + id + ".name", MENU_NAME_NOTE);
-        // Pulsanti che il pannello principale non ha mai mostrato
+        // Buttons the main panel never showed
         notes.put("items.selection", MAIN_BUTTON_NOTE);
         notes.put("items.presets", MAIN_BUTTON_NOTE);
         // Map.copyOf gives an unmodifiable map and does not keep the insertion order of the
@@ -187,7 +187,7 @@ public final class ConfigService {
         }
     }
 
-    /** {@code config.yml} + versione -> {@code config.v1.yml}. */
+    /** {@code config.yml} + version -> {@code config.v1.yml}. */
     static String versionedName(String name, int version) {
         // Example: "lang/it_IT.yml" with version 2 gives "lang/it_IT.v2.yml"; a name with no dot,
         // "notes" with 2, gives "notes.v2".
@@ -198,8 +198,8 @@ public final class ConfigService {
     }
 
     /**
-     * Sposta i backup {@code <path>.old} lasciati dalle versioni precedenti in
-     * {@code backup/<path>.v<versione>}.
+     * Moves the {@code <path>.old} backups left by earlier versions to
+     * {@code backup/<path>.v<version>}.
      */
     private void tidyOldBackups() {
         // "" stands for the data folder itself. For .old files already under backup/, the
@@ -223,13 +223,13 @@ public final class ConfigService {
                     // An existing backup for the same path and version is overwritten.
                     Files.move(file.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException ignored) {
-                    // Un vecchio .old che non si riesce a spostare non ferma l'avvio
+                    // An old .old that cannot be moved does not stop the start
                 }
             }
         }
     }
 
-    /** Legge {@code config-version} da un file su disco; 0 se manca o e' illeggibile. */
+    /** Reads {@code config-version} from a file on disk; 0 when it is missing or unreadable. */
     private int versionOfFile(File file) {
         try {
             return versionOf(Files.readString(file.toPath(), StandardCharsets.UTF_8));
@@ -238,7 +238,7 @@ public final class ConfigService {
         }
     }
 
-    /** Legge {@code config-version} dall'inizio di qualunque file YAML. */
+    /** Reads {@code config-version} from the start of any YAML file. */
     static int versionOf(String text) {
         // With the limit of 60, the first 59 lines are checked one by one and the 60th element
         // holds the rest of the text. The first matching key wins, indented or not, and an
@@ -286,7 +286,7 @@ public final class ConfigService {
      */
     public ConfigFile menu(String name) { return files.get("menus/" + name + ".yml"); }
 
-    /** Tutti i file caricati il cui id inizia con {@code prefix}. */
+    /** Every loaded file whose id starts with {@code prefix}. */
     public List<ConfigFile> allIn(String prefix) {
         List<ConfigFile> result = new ArrayList<>();
         for (Map.Entry<String, ConfigFile> entry : files.entrySet()) {
@@ -302,14 +302,14 @@ public final class ConfigService {
      */
     public List<String> problems() { return problems; }
 
-    /** File bundled che iniziano con un prefisso di path (es. {@code menus/}). */
+    /** Bundled files that start with a path prefix (e.g. {@code menus/}). */
     public List<String> bundledIn(String prefix) {
         List<String> result = new ArrayList<>();
         for (String name : BUNDLED) if (name.startsWith(prefix)) result.add(name);
         return result;
     }
 
-    /** Stream del default nel jar. */
+    /** Stream of the default in the jar. */
     public InputStream resource(String name) { return plugin.getResource(name); }
 
     public File dataFolder() { return dataFolder; }
