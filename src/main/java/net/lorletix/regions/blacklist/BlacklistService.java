@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.lorletix.regions.Permissions;
 import net.lorletix.regions.RegionsCore;
 import net.lorletix.regions.core.config.ConfigFile;
 
@@ -165,7 +166,7 @@ public final class BlacklistService {
     public boolean check(Player player, Material material, BlacklistRule.Trigger trigger, Location location) {
         // Air is never blacklisted.
         if (!enabled || material == null || material == Material.AIR) return false;
-        if (player != null && player.hasPermission("shadowregions.blacklist.bypass")) return false;
+        if (player != null && player.hasPermission(Permissions.BLACKLIST_BYPASS)) return false;
 
         String name = material.name();
         boolean cancelled = false;
@@ -225,7 +226,7 @@ public final class BlacklistService {
         }
         if (rule.has(BlacklistRule.Action.NOTIFY)) {
             for (Player online : Bukkit.getOnlinePlayers()) {
-                if (!online.hasPermission("shadowregions.notify")) continue;
+                if (!online.hasPermission(Permissions.NOTIFY)) continue;
                 core.messages().send(online, "blacklist.notify",
                         "player", player == null ? "?" : player.getName(),
                         "item", name,

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.lorletix.regions.Permissions;
 import net.lorletix.regions.RegionsCore;
 import net.lorletix.regions.ShadowRegionsPlugin;
 import net.lorletix.regions.condition.ConditionRule;
@@ -74,7 +75,7 @@ public final class RegionCommand extends ShadowCommand {
     public RegionCommand(RegionsCore core) {
         super(core, "rg");
         aliases("region", "regions", "shadowregions", "sr");
-        permission("shadowregions.command");
+        permission(Permissions.COMMAND);
         description("ShadowRegions - region protection");
         register();
     }
@@ -86,29 +87,29 @@ public final class RegionCommand extends ShadowCommand {
 
     private void register() {
         add("help", null, "/rg help", "help.help", false, this::help);
-        add("gui", "shadowregions.gui", "/rg gui [region]", "help.gui", true, this::gui);
-        add("edit", "shadowregions.gui", "/rg edit <region>", "help.edit", true, this::edit);
-        add("wand", "shadowregions.wand", "/rg wand", "help.wand", true, this::wand);
-        add("pos1", "shadowregions.wand", "/rg pos1 [x y z]", "help.pos1", true,
+        add("gui", Permissions.GUI, "/rg gui [region]", "help.gui", true, this::gui);
+        add("edit", Permissions.GUI, "/rg edit <region>", "help.edit", true, this::edit);
+        add("wand", Permissions.WAND, "/rg wand", "help.wand", true, this::wand);
+        add("pos1", Permissions.WAND, "/rg pos1 [x y z]", "help.pos1", true,
                 ctx -> pos(ctx, true));
-        add("pos2", "shadowregions.wand", "/rg pos2 [x y z]", "help.pos2", true,
+        add("pos2", Permissions.WAND, "/rg pos2 [x y z]", "help.pos2", true,
                 ctx -> pos(ctx, false));
-        add("sel", "shadowregions.wand", "/rg sel [clear|gui|mode|poly|sphere|cylinder|we]", "help.sel", true, this::sel);
-        add("size", "shadowregions.wand", "/rg size", "help.size", true, this::size);
-        add("expand", "shadowregions.wand", "/rg expand <n|vert> [dir]", "help.expand", true,
+        add("sel", Permissions.WAND, "/rg sel [clear|gui|mode|poly|sphere|cylinder|we]", "help.sel", true, this::sel);
+        add("size", Permissions.WAND, "/rg size", "help.size", true, this::size);
+        add("expand", Permissions.WAND, "/rg expand <n|vert> [dir]", "help.expand", true,
                 ctx -> resize(ctx, 1));
-        add("contract", "shadowregions.wand", "/rg contract <n> [dir]", "help.contract", true,
+        add("contract", Permissions.WAND, "/rg contract <n> [dir]", "help.contract", true,
                 ctx -> resize(ctx, -1));
-        add("shift", "shadowregions.wand", "/rg shift <n> [dir]", "help.shift", true, this::shift);
-        add("select", "shadowregions.wand", "/rg select <region>", "help.select", true, this::select);
-        add("define", "shadowregions.define", "/rg define <name> [owner...]", "help.define", true,
+        add("shift", Permissions.WAND, "/rg shift <n> [dir]", "help.shift", true, this::shift);
+        add("select", Permissions.WAND, "/rg select <region>", "help.select", true, this::select);
+        add("define", Permissions.DEFINE, "/rg define <name> [owner...]", "help.define", true,
                 ctx -> define(ctx, false));
-        add("claim", "shadowregions.claim", "/rg claim <name>", "help.claim", true,
+        add("claim", Permissions.CLAIM, "/rg claim <name>", "help.claim", true,
                 ctx -> define(ctx, true));
         add("redefine", null, "/rg redefine <region>", "help.redefine", true, this::redefine);
         add("rename", null, "/rg rename <region> <new-name>", "help.rename", false, this::rename);
         add("remove", null, "/rg remove <region> [-f]", "help.remove", false, this::remove);
-        add("copy", "shadowregions.copy", "/rg copy <from> <to>", "help.copy", false, this::copy);
+        add("copy", Permissions.COPY, "/rg copy <from> <to>", "help.copy", false, this::copy);
         add("setpriority", null, "/rg setpriority <region> <n>", "help.setpriority", false, this::setPriority);
         add("setparent", null, "/rg setparent <region> [parent]", "help.setparent", false, this::setParent);
         add("addowner", null, "/rg addowner <region> <who...>", "help.addowner", false,
@@ -120,40 +121,40 @@ public final class RegionCommand extends ShadowCommand {
         add("removemember", null, "/rg removemember <region> <who...>", "help.removemember", false,
                 ctx -> membership(ctx, false, false));
         add("flag", null, "/rg flag <region> <flag> [value] [-g group]", "help.flag", false, this::flag);
-        add("flags", "shadowregions.gui", "/rg flags [region]", "help.flags", true, this::flags);
-        add("flaginfo", "shadowregions.info", "/rg flaginfo <flag>", "help.flaginfo", false, this::flagInfo);
-        add("preset", "shadowregions.preset", "/rg preset <region> <preset>", "help.preset", false, this::preset);
-        add("presets", "shadowregions.preset", "/rg presets", "help.presets", false, this::presets);
-        add("info", "shadowregions.info", "/rg info [region]", "help.info", false, this::info);
-        add("list", "shadowregions.info", "/rg list [world] [page]", "help.list", false, this::list);
-        add("here", "shadowregions.info", "/rg here", "help.here", true, this::here);
-        add("near", "shadowregions.info", "/rg near [radius]", "help.near", true, this::near);
-        add("count", "shadowregions.info", "/rg count [player]", "help.count", false, this::count);
-        add("overlap", "shadowregions.status", "/rg overlap [world]", "help.overlap", false, this::overlap);
-        add("tp", "shadowregions.teleport.own", "/rg tp <region>", "help.tp", true, this::teleport);
-        add("show", "shadowregions.show", "/rg show [region]", "help.show", true, this::show);
-        add("buy", "shadowregions.claim", "/rg buy [region]", "help.buy", true, this::buy);
-        add("rent", "shadowregions.claim", "/rg rent [region]", "help.rent", true, this::rent);
+        add("flags", Permissions.GUI, "/rg flags [region]", "help.flags", true, this::flags);
+        add("flaginfo", Permissions.INFO, "/rg flaginfo <flag>", "help.flaginfo", false, this::flagInfo);
+        add("preset", Permissions.PRESET, "/rg preset <region> <preset>", "help.preset", false, this::preset);
+        add("presets", Permissions.PRESET, "/rg presets", "help.presets", false, this::presets);
+        add("info", Permissions.INFO, "/rg info [region]", "help.info", false, this::info);
+        add("list", Permissions.INFO, "/rg list [world] [page]", "help.list", false, this::list);
+        add("here", Permissions.INFO, "/rg here", "help.here", true, this::here);
+        add("near", Permissions.INFO, "/rg near [radius]", "help.near", true, this::near);
+        add("count", Permissions.INFO, "/rg count [player]", "help.count", false, this::count);
+        add("overlap", Permissions.STATUS, "/rg overlap [world]", "help.overlap", false, this::overlap);
+        add("tp", Permissions.TELEPORT_OWN, "/rg tp <region>", "help.tp", true, this::teleport);
+        add("show", Permissions.SHOW, "/rg show [region]", "help.show", true, this::show);
+        add("buy", Permissions.CLAIM, "/rg buy [region]", "help.buy", true, this::buy);
+        add("rent", Permissions.CLAIM, "/rg rent [region]", "help.rent", true, this::rent);
         add("sell", null, "/rg sell <region> <price>", "help.sell", false, this::sell);
         add("unsell", null, "/rg unsell <region>", "help.unsell", false, this::unsell);
         add("setrent", null, "/rg setrent <region> <price> <period>", "help.setrent", false, this::setRent);
-        add("lease", "shadowregions.admin", "/rg lease <region> <duration|never>", "help.lease", false, this::lease);
+        add("lease", Permissions.ADMIN, "/rg lease <region> <duration|never>", "help.lease", false, this::lease);
         add("condition", null, "/rg condition <region> <add|list|remove|clear> ...",
                 "help.condition", false, this::condition);
-        add("stats", "shadowregions.info", "/rg stats [region]", "help.stats", false, this::stats);
-        add("rollback", "shadowregions.rollback", "/rg rollback <region> <duration> [player]",
+        add("stats", Permissions.INFO, "/rg stats [region]", "help.stats", false, this::stats);
+        add("rollback", Permissions.ROLLBACK, "/rg rollback <region> <duration> [player]",
                 "help.rollback", false, this::rollback);
-        add("inspect", "shadowregions.rollback", "/rg inspect [region]", "help.inspect", true, this::inspect);
-        add("bypass", "shadowregions.bypass.toggle", "/rg bypass [player]", "help.bypass", false, this::bypass);
+        add("inspect", Permissions.ROLLBACK, "/rg inspect [region]", "help.inspect", true, this::inspect);
+        add("bypass", Permissions.BYPASS_TOGGLE, "/rg bypass [player]", "help.bypass", false, this::bypass);
         add("undo", null, "/rg undo", "help.undo", true, this::undo);
-        add("history", "shadowregions.history", "/rg history <region>", "help.history", false, this::history);
-        add("reload", "shadowregions.reload", "/rg reload", "help.reload", false, this::reload);
-        add("save", "shadowregions.save", "/rg save", "help.save", false, this::save);
-        add("status", "shadowregions.status", "/rg status", "help.status", false, this::status);
-        add("storage", "shadowregions.storage", "/rg storage <status|migrate>", "help.storage", false, this::storage);
-        add("import", "shadowregions.import", "/rg import worldguard [world] [--dry-run]",
+        add("history", Permissions.HISTORY, "/rg history <region>", "help.history", false, this::history);
+        add("reload", Permissions.RELOAD, "/rg reload", "help.reload", false, this::reload);
+        add("save", Permissions.SAVE, "/rg save", "help.save", false, this::save);
+        add("status", Permissions.STATUS, "/rg status", "help.status", false, this::status);
+        add("storage", Permissions.STORAGE, "/rg storage <status|migrate>", "help.storage", false, this::storage);
+        add("import", Permissions.IMPORT, "/rg import worldguard [world] [--dry-run]",
                 "help.import", false, this::importCommand);
-        add("debug", "shadowregions.status", "/rg debug <flags|index>", "help.debug", false, this::debug);
+        add("debug", Permissions.STATUS, "/rg debug <flags|index>", "help.debug", false, this::debug);
     }
 
     // ------------------------------------------------------------------
@@ -164,7 +165,7 @@ public final class RegionCommand extends ShadowCommand {
         // With no arguments, players allowed to use the GUI get the main menu. Everyone else gets
         // help.
         if (!ctx.has(0)) {
-            if (ctx.isPlayer() && ctx.permission("shadowregions.gui")) {
+            if (ctx.isPlayer() && ctx.permission(Permissions.GUI)) {
                 gui(ctx);
             } else {
                 help(ctx);
@@ -323,7 +324,7 @@ public final class RegionCommand extends ShadowCommand {
             throw ctx.fail("selection.incomplete");
         }
         long max = core.selections().maxVolume();
-        if (max > 0 && area.volume() > max && !player.hasPermission("shadowregions.limits.bypass")) {
+        if (max > 0 && area.volume() > max && !player.hasPermission(Permissions.LIMITS_BYPASS)) {
             throw ctx.fail("selection.too-big",
                     "volume", TextUtil.number(area.volume()), "max", TextUtil.number(max));
         }
@@ -1048,9 +1049,9 @@ public final class RegionCommand extends ShadowCommand {
             throw ctx.fail("command.unknown-player", "name", ctx.str(1, "?"));
         }
         // Counting another player needs list.others, unless the named player is the sender.
-        if (ctx.has(1) && !ctx.permission("shadowregions.list.others")
+        if (ctx.has(1) && !ctx.permission(Permissions.LIST_OTHERS)
                 && (ctx.playerOrNull() == null || !target.getUniqueId().equals(ctx.player().getUniqueId()))) {
-            throw ctx.fail("command.no-permission", "perm", "shadowregions.list.others");
+            throw ctx.fail("command.no-permission", "perm", Permissions.LIST_OTHERS);
         }
         ctx.msg("region.count", "player", target.getName() == null ? ctx.str(1, "?") : target.getName(),
                 "regions", core.regions().ownedCount(target.getUniqueId()),
@@ -1110,9 +1111,9 @@ public final class RegionCommand extends ShadowCommand {
         Region region = region(ctx, 1);
         // Owners may teleport. Everyone else needs teleport.all or admin.
         if (!region.isOwner(player, core.groups())
-                && !ctx.permission("shadowregions.teleport.all")
-                && !ctx.permission("shadowregions.admin")) {
-            throw ctx.fail("command.no-permission", "perm", "shadowregions.teleport.all");
+                && !ctx.permission(Permissions.TELEPORT_ALL)
+                && !ctx.permission(Permissions.ADMIN)) {
+            throw ctx.fail("command.no-permission", "perm", Permissions.TELEPORT_ALL);
         }
         // A TELEPORT flag that parses to a location takes precedence. Otherwise the target is the
         // block above the highest block in the centre column, offset 0.5 to stand mid-block.
@@ -1627,8 +1628,8 @@ public final class RegionCommand extends ShadowCommand {
     private void bypass(CommandCtx ctx) {
         // Toggling another player also needs admin. That player is told of the new state too.
         if (ctx.has(1)) {
-            if (!ctx.permission("shadowregions.admin")) {
-                throw ctx.fail("command.no-permission", "perm", "shadowregions.admin");
+            if (!ctx.permission(Permissions.ADMIN)) {
+                throw ctx.fail("command.no-permission", "perm", Permissions.ADMIN);
             }
             Player target = ctx.onlinePlayer(1);
             boolean on = core.sessions().toggleBypass(target);

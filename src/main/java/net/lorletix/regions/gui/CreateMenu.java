@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
+import net.lorletix.regions.Permissions;
 import net.lorletix.regions.RegionsCore;
 import net.lorletix.regions.core.gui.ItemBuilder;
 import net.lorletix.regions.core.gui.Menu;
@@ -158,9 +159,9 @@ public final class CreateMenu extends Menu {
 
     private void create() {
         // Permission is checked at creation time, not when the menu opens.
-        if (!viewer.hasPermission("shadowregions.define")) {
+        if (!viewer.hasPermission(Permissions.DEFINE)) {
             error();
-            core.messages().send(viewer, "command.no-permission", "perm", "shadowregions.define");
+            core.messages().send(viewer, "command.no-permission", "perm", Permissions.DEFINE);
             return;
         }
         // Checked again, since the selection may have been lost after the button was drawn.

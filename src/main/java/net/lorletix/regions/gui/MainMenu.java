@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
+import net.lorletix.regions.Permissions;
 import net.lorletix.regions.RegionsCore;
 import net.lorletix.regions.core.gui.ConfirmMenu;
 import net.lorletix.regions.core.gui.ItemBuilder;
@@ -80,9 +81,9 @@ public final class MainMenu extends Menu {
                 event -> {
                     // The button is shown to everyone; the define permission is only checked on
                     // click, with an error sound and message instead of opening the submenu.
-                    if (!viewer.hasPermission("shadowregions.define")) {
+                    if (!viewer.hasPermission(Permissions.DEFINE)) {
                         error();
-                        messages.send(viewer, "command.no-permission", "perm", "shadowregions.define");
+                        messages.send(viewer, "command.no-permission", "perm", Permissions.DEFINE);
                         return;
                     }
                     click();
@@ -205,7 +206,7 @@ public final class MainMenu extends Menu {
                 });
 
         // Administration row -----------------------------------------------------------
-        if (viewer.hasPermission("shadowregions.admin") || viewer.hasPermission("shadowregions.status")) {
+        if (viewer.hasPermission(Permissions.ADMIN) || viewer.hasPermission(Permissions.STATUS)) {
             set(layout.slot("worlds", 38), ItemBuilder.of(layout.material("worlds", Material.GRASS_BLOCK))
                             .name(layout.name(viewer, "worlds", "menu.main.worlds.name"))
                             .lore(messages.lines(viewer, "menu.main.worlds.lore",
@@ -240,9 +241,9 @@ public final class MainMenu extends Menu {
                             .hideAll()
                             .build(),
                     event -> {
-                        if (!viewer.hasPermission("shadowregions.import")) {
+                        if (!viewer.hasPermission(Permissions.IMPORT)) {
                             error();
-                            messages.send(viewer, "command.no-permission", "perm", "shadowregions.import");
+                            messages.send(viewer, "command.no-permission", "perm", Permissions.IMPORT);
                             return;
                         }
                         // Left and shift-left clicks run a dry run. Any other click type runs the
@@ -259,9 +260,9 @@ public final class MainMenu extends Menu {
                             .hideAll()
                             .build(),
                     event -> {
-                        if (!viewer.hasPermission("shadowregions.reload")) {
+                        if (!viewer.hasPermission(Permissions.RELOAD)) {
                             error();
-                            messages.send(viewer, "command.no-permission", "perm", "shadowregions.reload");
+                            messages.send(viewer, "command.no-permission", "perm", Permissions.RELOAD);
                             return;
                         }
                         // Reload goes through a confirmation step. Cancelling reopens this menu;

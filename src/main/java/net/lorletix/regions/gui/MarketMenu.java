@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
+import net.lorletix.regions.Permissions;
 import net.lorletix.regions.RegionsCore;
 import net.lorletix.regions.core.gui.ItemBuilder;
 import net.lorletix.regions.core.gui.Menu;
@@ -150,9 +151,9 @@ public final class MarketMenu extends Menu {
                         .hideAll()
                         .build(),
                 event -> {
-                    if (!viewer.hasPermission("shadowregions.admin")) {
+                    if (!viewer.hasPermission(Permissions.ADMIN)) {
                         error();
-                        messages.send(viewer, "command.no-permission", "perm", "shadowregions.admin");
+                        messages.send(viewer, "command.no-permission", "perm", Permissions.ADMIN);
                         return;
                     }
                     if (event.isRightClick()) {

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.kyori.adventure.text.Component;
+import net.lorletix.regions.Permissions;
 import net.lorletix.regions.RegionsCore;
 import net.lorletix.regions.core.gui.ConfirmMenu;
 import net.lorletix.regions.core.gui.ItemBuilder;
@@ -97,7 +98,7 @@ public final class PresetMenu extends Menu {
     private void apply(PresetService.Preset preset) {
         // Needs both the shadowregions.preset node and the right to manage "flag" on this region.
         // Otherwise it plays the error sound and opens no confirm menu.
-        if (!viewer.hasPermission("shadowregions.preset") || !core.regions().requireManage(viewer, region, "flag")) {
+        if (!viewer.hasPermission(Permissions.PRESET) || !core.regions().requireManage(viewer, region, "flag")) {
             error();
             return;
         }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.kyori.adventure.text.Component;
+import net.lorletix.regions.Permissions;
 import net.lorletix.regions.RegionsCore;
 import net.lorletix.regions.core.gui.ItemBuilder;
 import net.lorletix.regions.core.gui.Menu;
@@ -146,7 +147,7 @@ public final class RegionListMenu extends Menu {
                 .name(layout.name(viewer, "create", "menu.regions.create.name"))
                 .lore(messages.lines(viewer, "menu.regions.create.lore"))
                 .hideAll().build(), ctx -> {
-            if (!viewer.hasPermission("shadowregions.define")) { error(); messages.send(viewer, "command.no-permission", "perm", "shadowregions.define"); return; }
+            if (!viewer.hasPermission(Permissions.DEFINE)) { error(); messages.send(viewer, "command.no-permission", "perm", Permissions.DEFINE); return; }
             click(); new CreateMenu(core, viewer).parent(this).open();
         });
         // Arrows only appear when a page exists in that direction.

@@ -1,5 +1,6 @@
 package net.lorletix.regions.select;
 
+import net.lorletix.regions.Permissions;
 import net.lorletix.regions.RegionsCore;
 import net.lorletix.regions.core.util.TextUtil;
 import net.lorletix.regions.region.Area;
@@ -36,7 +37,7 @@ public final class WandListener implements Listener {
         if (!core.selections().isWand(player.getInventory().getItemInMainHand())) {
             return;
         }
-        if (!player.hasPermission("shadowregions.wand")) {
+        if (!player.hasPermission(Permissions.WAND)) {
             return;
         }
         // Cancelled at LOWEST priority so later handlers already see the break as cancelled.
@@ -51,7 +52,7 @@ public final class WandListener implements Listener {
 
         Player player = event.getPlayer();
         if (!core.selections().isWand(event.getItem())) return;
-        if (!player.hasPermission("shadowregions.wand")) return;
+        if (!player.hasPermission(Permissions.WAND)) return;
 
         Action action = event.getAction();
         boolean left = action == Action.LEFT_CLICK_BLOCK || action == Action.LEFT_CLICK_AIR;

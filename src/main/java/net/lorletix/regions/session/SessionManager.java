@@ -107,7 +107,7 @@ public final class SessionManager {
     private boolean autoBypassFor(Player player) {
         if (!autoBypass) return false;
         if (opBypass && player.isOp()) return true;
-        return player.hasPermission("shadowregions.bypass");
+        return player.hasPermission(Permissions.BYPASS);
     }
 
     /**
@@ -121,7 +121,7 @@ public final class SessionManager {
         // live.
         if (!s.bypass()) return false;
         if (opBypass && player.isOp()) return true;
-        return player.hasPermission("shadowregions.bypass")
+        return player.hasPermission(Permissions.BYPASS)
                 || player.hasPermission(Permissions.bypassIn(player.getWorld().getName()));
     }
 
@@ -474,7 +474,7 @@ public final class SessionManager {
         // were crossed.
         String region = gained.get(0).id();
         for (Player staff : Bukkit.getOnlinePlayers()) {
-            if (staff.hasPermission("shadowregions.notify")) {
+            if (staff.hasPermission(Permissions.NOTIFY)) {
                 core.messages().send(staff, entering ? "protection.notify-enter" : "protection.notify-exit",
                         "player", player.getName(), "region", region);
             }
